@@ -38,7 +38,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 
 	ProgressDialog pDlg;
 
-	AlertDialog ad;
+	public AlertDialog ad;
 
 	DB mDb ;
 

@@ -153,7 +153,7 @@ public class ChemistLostOrderAct extends Activity {
 			String sql = "select n_qty,0 from tbl_order_items where n_temp_orderNo = "+itemList.get(position)[7]+" and c_code = "+DatabaseUtils.sqlEscapeString(String.valueOf(itemList.get(position)[0]))+" and "+firmCondn;	
 			try {
 				mDb.open();
-				ArrayList<String[]> alItem = mDb.getUserData(sql);
+				List<String[]> alItem = mDb.getUserData(sql);
 				tvOrdQty.setText(alItem.get(0)[0]);
 			}
 			catch (Exception e) {
