@@ -20,8 +20,9 @@ for scope in main test; do
     unzip -q -o "$a" -d "$d"
     out=$t/classes; [ "$scope" = test ] && out=$t/test-classes
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -e "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/MANIFEST.MF'
+      [ -e "$j" ] && unzip -q -o "$j" -d "$out"
     done
+    rm -f "$out/META-INF/MANIFEST.MF"
     [ -d "$d/res" ] || continue
     # aapt 1 rejects <id name="x"/> in values
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

@@ -20,9 +20,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.alrotia.engine.App;
+import com.alrotia.engine.Compress;
 import com.alrotia.engine.DB;
 import com.alrotia.engine.EmailAttachmentSender;
-import com.alrotia.engine.FileZip;
 import com.alrotia.engine.ToolBox;
 
 import java.io.File;
@@ -180,8 +180,7 @@ public class DevAct extends Activity {
 			Uri path = Uri.parse("file://" + filelocation.getAbsolutePath());
 			String[] filesToZip = { filelocation.getAbsolutePath() };
 			String destno = "/sdcard/LiveOrderDB.zip";
-			FileZip zip = new FileZip(filesToZip, destno);
-			zip.zip();
+			new Compress(filesToZip, destno).zip(false);
 		}
 
 		catch (Exception e) {

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' LocationSettingsResult.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult {
+    Status status;
+
+    LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return new LocationSettingsStates();
+    }
+}
