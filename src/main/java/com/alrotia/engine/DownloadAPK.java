@@ -129,7 +129,7 @@ public class DownloadAPK extends AsyncTask<Void, Integer, String> {
 
 		try {
 
-			URL url = new URL(URL);
+			URL url = new URL(ToolBox.serverUrl(URL));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 

@@ -1,5 +1,7 @@
 package com.alrotia.engine;
 
+import android.preference.PreferenceManager;
+
 import java.io.File;
 import java.util.Date;
 import java.util.Properties;
@@ -15,8 +17,14 @@ import javax.mail.internet.MimeMultipart;
 public class EmailAttachmentSender {
 
     // Sends one mail with one attachment by authenticated SMTP, using STARTTLS when offered; throws on failure.
+    // The MailServer setting (host:port), when set, replaces host and port.
     public static void sendEmailWithAttachments(String host, String port, String user, String password,
             String to, String subject, String body, File attachment) throws Exception {
+        String server = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(STR.MAIL_SERVER, "").trim();
+        if (!server.equals("")) {
+            host = server.split(":")[0];
+            port = server.split(":")[1];
+        }
         Properties props = new Properties();
         props.put("mail.smtp.host", host);
         props.put("mail.smtp.port", port);

@@ -7,8 +7,8 @@ import java.io.File;
  */
 public class GMailSender {
 
-    public static String SMTP_HOST = "smtp.gmail.com";
-    public static String SMTP_PORT = "587";
+    private static final String SMTP_HOST = "smtp.gmail.com";
+    private static final String SMTP_PORT = "587";
 
     private String to;
     private String subject;

@@ -45,4 +45,6 @@ public class STR {
     public static final String NEW_FIRM_REG = "NewFirmReg";
     public static final String SHOW_TOTAL_OUTSTANDING = "ShowTotalOutstanding";
     public static final String SHOW_BILL_DISC_AMT = "ShowBillDiscAmt";
+    public static final String SERVER_ADDRESS = "ServerAddress";
+    public static final String MAIL_SERVER = "MailServer";
 }

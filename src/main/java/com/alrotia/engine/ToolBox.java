@@ -236,6 +236,15 @@ public class ToolBox {
 		}
 	}
 
+	/**
+	 * With the ServerAddress setting (e.g. http://127.0.0.1:8085) a request goes to that
+	 * scheme://host:port with the url's own path and query; blank keeps the url as it is.
+	 */
+	public static String serverUrl(String url) {
+		String server = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(STR.SERVER_ADDRESS, "").trim();
+		return server.equals("") ? url : server.replaceAll("/+$", "") + url.replaceFirst("^[A-Za-z]+://[^/]*", "");
+	}
+
 	// Follows any redirection and returns the final URL.
 	public static String checkRedirection(String imgUrl) {
 		URLConnection c;

@@ -179,7 +179,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 		boolean result = true;
 
 		try {
-			URL url = new URL("http://www.orderhost.example/");
+			URL url = new URL(ToolBox.serverUrl("http://www.orderhost.example/"));
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(1500);
 			conn.connect();

@@ -299,7 +299,7 @@ public class WS {
 				&& retryCount < 4) {
 			Log.e("callService " + method, paramSent);
 			try {
-				androidHttpTransport = new HttpTransportSE(url, timeOutInSec
+				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec
 						* 5000);
 				androidHttpTransport.call(NAMESPACE + method, envelope);
 				rslt = "";
@@ -364,10 +364,17 @@ public class WS {
 		envelope.bodyOut = request;
 		envelope.setAddAdornments(false);
 
-		// the request is prepared but never sent; an empty result is returned
 		int retryCount = 0;
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
+			try {
+				new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000).call(SOAP_ACTION_PHP, envelope);
+				rslt = envelope.getResponse().toString();
+				if (rslt.equalsIgnoreCase("")) rslt = "serverError";
+			} catch (Exception e) {
+				Log.w("callServiceUpdate", e.toString());
+				rslt = "serverError";
+			}
 			retryCount += 1;
 		}
 
@@ -417,7 +424,7 @@ public class WS {
 			Log.e("callService1 " + method, paramSent + " " + retryCount);
 			int i = timeOutInSec * 5000;
 			try {
-				androidHttpTransport = new HttpTransportSE(url, i);
+				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), i);
 				androidHttpTransport.call(SOAP_ACTION_PHP, envelope);
 				rslt = "";
 			} catch (Exception e) {

@@ -833,7 +833,7 @@ public class AddCustomerRequest extends Activity {
 		final String finalRequestBody = queryObj.toString();
 		Log.e("queryString url", url);
 		Log.e("queryString for url", mode+"\n"+finalRequestBody);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, ToolBox.serverUrl(url), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(final String response) {

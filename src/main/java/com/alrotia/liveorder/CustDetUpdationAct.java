@@ -714,7 +714,7 @@ public class CustDetUpdationAct extends Activity {
 
                 // Creating volley request obj
                 RequestQueue queue = Volley.newRequestQueue(CustDetUpdationAct.this);
-                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,null,
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, ToolBox.serverUrl(url),null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

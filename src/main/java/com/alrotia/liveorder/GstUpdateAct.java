@@ -194,7 +194,7 @@ public class GstUpdateAct extends Activity {
         Log.e("queryString for url", url);
         RequestQueue reqQueue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest objectRequest = new JsonObjectRequest(  Request.Method.GET, url, null,
+        JsonObjectRequest objectRequest = new JsonObjectRequest(  Request.Method.GET, ToolBox.serverUrl(url), null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

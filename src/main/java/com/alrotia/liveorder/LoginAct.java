@@ -617,7 +617,7 @@ public class LoginAct extends Activity
 
         try
         {
-            URL url = new URL("http://www.orderportal.example/");
+            URL url = new URL(ToolBox.serverUrl("http://www.orderportal.example/"));
             URLConnection con = url.openConnection();
 
             con.setConnectTimeout(2000);

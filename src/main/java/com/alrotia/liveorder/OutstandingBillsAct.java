@@ -528,7 +528,7 @@ public class OutstandingBillsAct extends Activity
 		// A new Volley queue is created for each tap on a bill number. The error listener is
 		// empty, so a failed request shows nothing.
 		RequestQueue queue = Volley.newRequestQueue(this);
-		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, ToolBox.serverUrl(url), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				final Dialog dialog = new Dialog(OutstandingBillsAct.this, android.R.style.Theme_Light);

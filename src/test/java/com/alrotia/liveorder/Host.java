@@ -13,14 +13,50 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+
+import com.alrotia.engine.STR;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.BackendServer;
 
 /** The host side of a run: what Android and the user do around the app under Robolectric. */
 public class Host {
+
+    public static BackendServer server;
+    public static GreenMail mail;
+
+    /** Starts the backend stand-in and the mail server on free local ports and points the app's settings at them. */
+    public static void startServers() throws Exception {
+        server = new BackendServer();
+        server.start(0);
+        mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        mail.start();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(STR.SERVER_ADDRESS, "http://127.0.0.1:" + server.port())
+                .putString(STR.MAIL_SERVER, "127.0.0.1:" + mail.getSmtp().getPort()).commit();
+    }
+
+    public static void stopServers() throws Exception {
+        if (server != null) server.stop();
+        if (mail != null) mail.stop();
+    }
+
+    /** The message of the dialog shown last, or "". */
+    public static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
