@@ -12,7 +12,7 @@ public abstract class AppTest {
     @Before
     public void startServers() throws Exception {
         Host.startServers();
-        Host.grantPermissions();
+        Host.prepareDevice();
     }
 
     @After

@@ -8,9 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -27,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.BackendServer;
 
@@ -52,18 +56,57 @@ public class Host {
         if (mail != null) mail.stop();
     }
 
+    /** Clicks a button of the dialog shown last. */
+    public static void clickDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
     /** The message of the dialog shown last, or "". */
     public static String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
     }
 
+    /** Registers the demo firm 000000 through RegistrationAct, as a salesman does on first start; returns the LoginAct it opens. */
+    public static Activity registerDemo() {
+        Activity reg = follow(launch());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Sales Man"
+        ((EditText) reg.findViewById(R.id.txt_user_code)).setText("demo");
+        ((EditText) reg.findViewById(R.id.txt_c2code)).setText("000000");
+        ((EditText) reg.findViewById(R.id.txt_user_name)).setText("Demo");
+        ((EditText) reg.findViewById(R.id.txt_psw)).setText("demo");
+        reg.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> dialogMessage().equals("Authentication Successful !"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        return follow(reg);
+    }
+
+    /** Types the password on LoginAct and logs in; returns the HomeAct that opens. */
+    public static Activity login(Activity login, String password) {
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
+    }
+
+    /** Registers the demo firm, logs in and imports the masters from the stand-in; returns HomeAct. */
+    public static Activity homeWithMasters() {
+        Activity home = login(registerDemo(), "demo");
+        home.findViewById(R.id.btn_import_data).performClick();
+        waitFor(() -> dialogMessage().startsWith("Data downloaded"));
+        return home;
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The user grants the permissions LoginAct asks for in the system settings. */
-    public static void grantPermissions() {
+    /** The device: the user has granted the permissions LoginAct asks for; storage has room. */
+    public static void prepareDevice() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }

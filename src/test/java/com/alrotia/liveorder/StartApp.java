@@ -20,7 +20,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.startServers();
         try {
-            Host.grantPermissions();
+            Host.prepareDevice();
             Activity a = Host.launch();
             for (Activity next = Host.follow(a); next != null; next = Host.follow(a)) a = next;
             System.out.println("== " + a.getClass().getSimpleName() + " ==");

@@ -18,7 +18,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsRegistrationWhenNoFirm() {
-        Host.grantPermissions();
+        Host.prepareDevice();
         Activity login = Host.launch();
         assertTrue(login instanceof LoginAct);
         assertNotNull(App.db);
