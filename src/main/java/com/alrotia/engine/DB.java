@@ -902,8 +902,8 @@ public class DB{
 		else return 1;
 	}
 	
-	public void execSQL(String qry){
-		mdb.execSQL(qry);
+	public void execSQL(String qry, Object... args){
+		mdb.execSQL(qry, args);
 	}
 	
 	public void deleteRows(String table, String whereCondn){
@@ -946,9 +946,9 @@ public class DB{
 	return resultlist;
 	}
 
-	public List<String[]> getUserData(String qry) throws SQLException {
+	public List<String[]> getUserData(String qry, String... args) throws SQLException {
 		Log.v("GetUserData","qry : "+ qry);
-		Cursor c = mdb.rawQuery(qry, null);
+		Cursor c = mdb.rawQuery(qry, args);
 		c.moveToFirst();
 
 		List<String[]> resultlist = new ArrayList<String[]>();
