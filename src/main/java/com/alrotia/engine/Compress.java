@@ -9,7 +9,8 @@ import java.util.zip.ZipOutputStream;
 
 /*
  * Zips files under their base names. zip(true) deletes each source file once it is stored
- * (temporary order files); zip(false) keeps them (the database).
+ * (temporary order files); zip(false) keeps them (the database). A failure is thrown on,
+ * unchecked, as DevAct.pullDB expects.
  */
 public class Compress {
 
@@ -37,7 +38,7 @@ public class Compress {
             }
             out.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
