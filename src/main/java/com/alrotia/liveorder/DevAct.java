@@ -277,7 +277,7 @@ public class DevAct extends Activity {
 						"LiveOrderDB.db");
 				File zipfile = new File(
 						Environment.getExternalStorageDirectory(),
-						"DB-LiveOrderDB.zip");
+						"LiveOrderDB.zip");
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this, "Mail sent successfully", 0).show();
@@ -288,7 +288,7 @@ public class DevAct extends Activity {
 						"LiveOrderDB.db");
 				File zipfile = new File(
 						Environment.getExternalStorageDirectory(),
-						"DB-LiveOrderDB.zip");
+						"LiveOrderDB.zip");
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
@@ -300,7 +300,7 @@ public class DevAct extends Activity {
 						"LiveOrderDB.db");
 				File zipfile = new File(
 						Environment.getExternalStorageDirectory(),
-						"DB-LiveOrderDB.zip");
+						"LiveOrderDB.zip");
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
