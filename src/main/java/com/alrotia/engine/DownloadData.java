@@ -474,13 +474,13 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				downloadThreads[18].start();
 			}
 
-			// wait for the first 12 download threads and the progress thread
+			// wait for every download thread started and the progress thread
 			boolean flag = false;
 			int i = 0;
 			while(flag == false){
 
 				flag = true;
-				for(i = 0; i < 12;i++){
+				for(i = 0; i < downloadThreads.length;i++){
 					if(downloadThreads[i] != null){
 						if(downloadThreads[i].getState() != Thread.State.TERMINATED){
 							flag = false;
@@ -496,6 +496,8 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 					}
 				}
 			}
+			// the server's deletions (index 5000, thread 17) are applied once every download has finished
+			deleteData();
 		}
 		else if(refreshStockOnly){
 			// This branch runs whenever refreshStockOnly is set, whatever authResult holds. It
