@@ -1670,7 +1670,7 @@ public class ToolBox {
 				String p_ALLOW_SCHEME = retAttrMap.get("n_allow_scheme").trim();
 				String p_WIPE_DATA_DAYS = retAttrMap.get("n_delete_data_days").trim();
 				String p_MULTI_REG = retAttrMap.get("n_multi_reg").trim();
-				retAttrMap.get("n_sale_return").trim();
+				String p_SALE_RETURN = retAttrMap.get("n_sale_return").trim(); // stored as n_show_credit, as for a salesman
 				String p_NEW_ITEM_DAYS = retAttrMap.get("n_new_item_days").trim();
 				String p_SALES_RETURN_SUMMARY = retAttrMap.get("n_sale_return_summary").trim();
 				String p_MAX_BILL_CHECK = retAttrMap.get("n_max_bill_check").trim();
@@ -1700,7 +1700,7 @@ public class ToolBox {
 
 				db.insertRow(new String[] { "c_login_id", "c_firm_code", "c_admin_psw", "c_user_name", "c_service_id", "c_imei", "d_date", "c_email", "c_firm_name", "d_last_sync" }, new String[] { "" + chemCode, p_FIRM_CODE, passw, "", "", "", formattedDate, "", p_FNAME, formattedDate }, "tbl_firm_mst");
 				db.insertRow(new String[] { "c_code", "c_name", "c_sman_code", "n_lock", "c_firm_code", "c_visit_order", "n_target", "n_disc_perc", "n_credit_days" }, new String[] { p_USER_CODE, c_NAME, p_USER_CODE, "0", p_FIRM_CODE, "0", "0", "0", "0" }, "tbl_chem_mst");
-				db.insertRow(new String[] { "c_code", "c_name", "c_login_id", "c_password", "c_firm_code", "c_firm_name", "n_stock_visibility", "n_sman_selection", "n_lock_days", "n_wipe_days", "n_show_scheme_mst", "n_multi_reg", "n_show_credit", "n_sale_return_summary", "n_allow_scheme", "n_new_item_days", "n_order_expiry", "n_max_bill_check", "n_disc_edit", "n_sch_edit", "n_rate_edit", "n_rate_edit_per", "n_geo_prompt", "n_geo_prefrd_src", "n_item_disc_color_flag", "n_min_disc", "n_show_margin", "n_show_order_value", "n_allow_crnt_download", "n_allow_crnt_settle", "n_allow_rec", "n_allow_disc", "n_allow_rev_disc", "n_rec_sms", "n_allow_advance", "n_print_rec", "n_allow_zero_amt_rec" }, new String[] { chemCode, c_NAME, "", passw, p_FIRM_CODE, p_FNAME, p_VISIBLE_STATUS , p_SMAN_SELECTION, p_LOCK_DAYS, p_WIPE_DAYS, p_SHOW_SCHEME, p_MULTI_REG, p_ALLOW_CRNT_SETTLE, p_SALES_RETURN_SUMMARY, p_ALLOW_SCHEME,
+				db.insertRow(new String[] { "c_code", "c_name", "c_login_id", "c_password", "c_firm_code", "c_firm_name", "n_stock_visibility", "n_sman_selection", "n_lock_days", "n_wipe_days", "n_show_scheme_mst", "n_multi_reg", "n_show_credit", "n_sale_return_summary", "n_allow_scheme", "n_new_item_days", "n_order_expiry", "n_max_bill_check", "n_disc_edit", "n_sch_edit", "n_rate_edit", "n_rate_edit_per", "n_geo_prompt", "n_geo_prefrd_src", "n_item_disc_color_flag", "n_min_disc", "n_show_margin", "n_show_order_value", "n_allow_crnt_download", "n_allow_crnt_settle", "n_allow_rec", "n_allow_disc", "n_allow_rev_disc", "n_rec_sms", "n_allow_advance", "n_print_rec", "n_allow_zero_amt_rec" }, new String[] { chemCode, c_NAME, "", passw, p_FIRM_CODE, p_FNAME, p_VISIBLE_STATUS , p_SMAN_SELECTION, p_LOCK_DAYS, p_WIPE_DAYS, p_SHOW_SCHEME, p_MULTI_REG, p_SALE_RETURN, p_SALES_RETURN_SUMMARY, p_ALLOW_SCHEME,
 							p_NEW_ITEM_DAYS, p_WIPE_DATA_DAYS, p_MAX_BILL_CHECK, p_DISC_EDIT, p_SCHEME_EDIT, p_RATE_EDIT, p_RATE_EDIT_PER, p_GEO_PROMPT, p_GEO_PREFRD_SRC, p_ITEM_DISC_COLOR_FLAG, p_MIN_DISC, p_SHOW_MARGIN, p_SHOW_ORDER_VALUE,
 							p_ALLOW_CRNT_DOWNLOAD, p_ALLOW_CRNT_SETTLE, p_ALLOW_REC, p_ALLOW_DISC, p_ALLOW_REV_DISC, p_REC_SMS, p_ALLOW_ADVANCE, p_PRINT_REC, p_ALLOW_ZERO_AMT_REC }, "tbl_user_info");	// USER INFO table.
 				returnResult = true;
