@@ -160,8 +160,8 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 		if (authResult.equalsIgnoreCase("true")) {
 
 			if (isRecSend) {
-				String sqlQ = " select chemdet.n_temp_srno from tbl_chem_rec_det chemdet left join tbl_chem_rec chem on (chemdet.n_temp_srno = chem.n_temp_srno) where chem.n_status = -1 and chem."
-						+ firmCondn + " ";
+				// each pending receipt once, whether it settles several bills or none
+				String sqlQ = " select n_temp_srno from tbl_chem_rec where n_status = -1 and " + firmCondn + " ";
 
 				mDb.open();
 				List<String[]> CRCount = mDb.getUserData(sqlQ);
@@ -225,6 +225,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 							if (App.isPhpServer) {
 								mDb.updateData("tbl_orders", new String[] { "n_server_status" }, new String[] { "0" },
 										"n_temp_orderNo = " + newOrders.get(i)[0]);
+								updateFavItems(newOrders.get(i)[0]); // verifyAllOrders skips it now, so its items feed "Favourite Item Help" here
 							}
 
 							sent_count++;
