@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alrotia.engine.App;
-import com.alrotia.engine.DB;
 import com.alrotia.engine.ToolBox;
 import com.alrotia.engine.WS;
 import com.alrotia.engine.XMLfunctions;
@@ -26,7 +23,7 @@ import java.util.Calendar;
 
 public class ExpiryConfAct extends Activity {
     String chemCode, validTill;
-    String[] cust = new String[12];
+    String[] cust;
     Calendar validTillCal = Calendar.getInstance();
     TextView tvValidTill;
 
@@ -44,16 +41,11 @@ public class ExpiryConfAct extends Activity {
         chemCode = getIntent().getStringExtra("chemCode");
 
         // the CASE is OrderEntryAct.liscenceDateCheck's rule: 1 = valid, 0 = expired
-        SQLiteDatabase sdb = new DB.DatabaseHelper(this).getReadableDatabase();
-        Cursor c = sdb.rawQuery("select c_name, ifnull(c_phone,''), ifnull(c_phone_2,''), ifnull(c_mobile,''), ifnull(c_mob_used_by,''), "
+        cust = App.db.getUserData("select c_name, ifnull(c_phone,''), ifnull(c_phone_2,''), ifnull(c_mobile,''), ifnull(c_mob_used_by,''), "
                 + "ifnull(c_email_id,''), ifnull(c_dl_no_1,''), ifnull(c_dl_no_2,''), ifnull(date(d_dl_date),''), ifnull(c_st_no,''), "
                 + "ifnull(strftime('%d-%m-%Y', d_dl_date),''), "
                 + "CASE WHEN ((d_dl_date = '') or (d_dl_date > date('now')) or (d_dl_date is null)) THEN 1 ELSE 0 END "
-                + "from tbl_chem_mst where c_code = ? and " + firmCondn, new String[]{chemCode});
-        c.moveToFirst();
-        for (int i = 0; i < cust.length; i++) cust[i] = c.getString(i);
-        c.close();
-        sdb.close();
+                + "from tbl_chem_mst where c_code = ? and " + firmCondn, chemCode).get(0);
         validTill = cust[8];
         if (!validTill.equals("")) {
             try {
