@@ -114,7 +114,6 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
             tvLatitude.setText(String.valueOf(latLng.latitude) + ", ");
             tvLongitude.setText(String.valueOf(latLng.longitude));
         }
-        LocationUtils.getLocationUpdates(CustomerLocationActivity.this, locationCallBack, enabledCallBack);
 
         // In onCreate the map is not ready yet, so setMarker only logs; the marker is placed from
         // onMapReady.
@@ -151,6 +150,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
                 LocationUtils.getLocationUpdates(CustomerLocationActivity.this, locationCallBack, enabledCallBack);
             }
         };
+        LocationUtils.getLocationUpdates(CustomerLocationActivity.this, locationCallBack, enabledCallBack);
         /**
          * OnClick of btnSet returns the chosen coordinates to the caller
          * */
