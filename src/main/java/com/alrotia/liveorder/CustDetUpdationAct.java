@@ -623,9 +623,6 @@ public class CustDetUpdationAct extends Activity {
             this.gst="";
             // get customer detail
             String whrClause = "c_code = " + DatabaseUtils.sqlEscapeString(code) + " ";
-            if (shipCode != null && !shipCode.equals("")) {
-                whrClause = whrClause + " and c_ship_code = " + DatabaseUtils.sqlEscapeString(shipCode);
-            }
             this.name = (App.db.getUserData("tbl_chem_mst", new String[]{"c_name"}, whrClause + " and " + firmCondn, null)).get(0)[0];
         }
 
