@@ -121,6 +121,7 @@ public class BackendServer {
             #CSCH
             c_item_code|c_scheme|c_cust_cat_code|c_firm_code
             I002|10+2|CAT1|000000
+            S002|12+3|CAT1|000001
             #SPR
             custCode|itemCode|splRate|tillDate|firmCode
             C001|I001|18.50|2099-12-31|000000

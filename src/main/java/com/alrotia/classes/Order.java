@@ -120,7 +120,7 @@ public class Order {
 		this.cust = chmlst.get(0);
 		// The ship code comes from the order, not the customer master.
 		this.cust.shipCode = recSet1.get(0)[2];
-		this.cust.custCatCode = recSet1.get(0)[16];
+		// The customer category stays as getCustList loaded it (column 16 here is the order number).
 
 		this.smanCode = recSet1.get(0)[4];
 		this.firmCode = recSet1.get(0)[3];

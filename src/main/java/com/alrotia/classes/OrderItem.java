@@ -25,8 +25,8 @@ public class OrderItem {
 	}
 
 	/**
-	 * Same column layout as CreditNoteItems: 6 is the quantity, 14 is the original rate, 12 is the
-	 * scheme quantity.
+	 * Same column layout as CreditNoteItems: 6 is the quantity, 14 is the original rate, 3 is the
+	 * scheme flag ("0" when the scheme applies, as DB.insertOrder stores it).
 	 */
 	public OrderItem(Integer rowNo, String[] trow) {
 		this.item = new Item(trow, Item.FROM_ORDER_DET);
@@ -36,7 +36,7 @@ public class OrderItem {
 
 		this.sRate = ToolBox.parseDouble(trow[14]);
 		this.calcAmt();
-		this.schFlag = ToolBox.parseInt(trow[12]) == 0;
+		this.schFlag = ToolBox.parseInt(trow[3]) == 0;
 	}
 
 	/**

@@ -105,6 +105,7 @@ public class CustomerAct extends Activity implements
 		lytFrame = (RelativeLayout) findViewById(R.id.lytCustList);
 		lvCustList = (ListView) findViewById(R.id.lv_cust_list);
 		ibBack = (ImageButton) findViewById(R.id.ib_back);
+		ibBack.setOnClickListener(v -> onBackPressed()); // back, as on the other list screens
 		// This stops one gesture from being split across two rows, so two rows cannot be tapped
 		// together.
 		lvCustList.setMotionEventSplittingEnabled(false);

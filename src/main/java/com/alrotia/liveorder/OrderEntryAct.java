@@ -656,6 +656,7 @@ public class OrderEntryAct extends Activity {
                                     if (intentAction == 0) {
                                         fillChemList();
                                         ORD = new Order();
+                                        chemChange = false; // a customer change of the last order must not keep the next one from its own number
                                         openORD();
                                         openCustDrawer();
                                     } else {
@@ -2862,6 +2863,7 @@ public class OrderEntryAct extends Activity {
             if (intentAction == 0) {
                 fillChemList();
                 ORD = new Order();
+                chemChange = false; // a customer change of the last order must not keep the next one from its own number
                 openORD();
                 openCustDrawer();
             } else {
