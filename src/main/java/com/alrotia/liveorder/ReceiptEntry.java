@@ -5,15 +5,14 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,19 +28,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alrotia.engine.App;
-import com.alrotia.engine.DB;
 import com.alrotia.engine.ToolBox;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 public class ReceiptEntry extends Activity {
     static final int REQ_CUST = 1, REQ_CRNT = 2;
 
-    SQLiteDatabase sdb;
     String firmCondn, chemCode = "", firm, crNtNo = "", entryDate, recDate;
     long crNtAmt;
     int recNo;
@@ -84,7 +82,6 @@ public class ReceiptEntry extends Activity {
         getActionBar().setTitle("Receipt Entry");
         getActionBar().setDisplayHomeAsUpEnabled(true);
         firmCondn = ToolBox.getFirmCondn(App.db, false);
-        sdb = new DB.DatabaseHelper(this).getWritableDatabase();
         recNo = getIntent().getIntExtra("recNo", 0);
         editable = getIntent().getIntExtra("recStatus", -1) == -1;
 
@@ -180,12 +177,6 @@ public class ReceiptEntry extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (sdb != null) sdb.close();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
@@ -211,15 +202,15 @@ public class ReceiptEntry extends Activity {
     }
 
     List<String[]> rows(String sql, String... args) {
-        Cursor c = sdb.rawQuery(sql, args);
-        List<String[]> res = new ArrayList<>();
-        while (c.moveToNext()) {
-            String[] r = new String[c.getColumnCount()];
-            for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
-            res.add(r);
-        }
-        c.close();
-        return res;
+        return App.db.getUserData(sql, args);
+    }
+
+    void insert(String table, ContentValues cv) {
+        List<String> cols = new ArrayList<>(cv.keySet());
+        Object[] args = new Object[cols.size()];
+        for (int i = 0; i < args.length; i++) args[i] = cv.get(cols.get(i));
+        App.db.execSQL("insert into " + table + " (" + TextUtils.join(", ", cols) + ") values ("
+                + TextUtils.join(", ", Collections.nCopies(args.length, "?")) + ")", args);
     }
 
     void pickCustomer() {
@@ -379,12 +370,11 @@ public class ReceiptEntry extends Activity {
             cv.put("n_geo_src", loc.getProvider().equals(LocationManager.GPS_PROVIDER) ? 1 : 0);
         }
 
-        String[] args = {"" + no};
-        sdb.beginTransaction();
+        App.db.beginTransact();
         try {
-            sdb.delete("tbl_chem_rec", "n_temp_srno = ?", args);
-            sdb.delete("tbl_chem_rec_det", "n_temp_srno = ?", args);
-            sdb.insertOrThrow("tbl_chem_rec", null, cv);
+            App.db.execSQL("delete from tbl_chem_rec where n_temp_srno = ?", no);
+            App.db.execSQL("delete from tbl_chem_rec_det where n_temp_srno = ?", no);
+            insert("tbl_chem_rec", cv);
             for (int i = 0; i < bills.size(); i++) {
                 if (num(amts.get(i)) == 0) continue;
                 ContentValues dv = new ContentValues();
@@ -394,16 +384,15 @@ public class ReceiptEntry extends Activity {
                 dv.put("n_os", bills.get(i)[3]);
                 dv.put("n_amount", num(amts.get(i)));
                 dv.put("d_inv_date", bills.get(i)[2]);
-                sdb.insertOrThrow("tbl_chem_rec_det", null, dv);
+                insert("tbl_chem_rec_det", dv);
             }
-            sdb.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
+            App.db.execSQL("ROLLBACK");
             Toast.makeText(this, "Receipt not saved", Toast.LENGTH_SHORT).show();
             return;
-        } finally {
-            sdb.endTransaction();
         }
+        App.db.endTransact();
         Toast.makeText(this, "Receipt saved", Toast.LENGTH_SHORT).show();
         finish();
     }
