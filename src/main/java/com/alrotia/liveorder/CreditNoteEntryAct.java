@@ -127,6 +127,9 @@ public class CreditNoteEntryAct extends Activity {
 		fillItemList();
 		fillCustomerDatas();
 		crNote = new CreditNote();
+		// The customer comes from the chemCode extra; left empty, the favourite and neighbourhood
+		// item help looked up customer '' and always came back empty.
+		crNote.cust.code = getIntent().getStringExtra("chemCode");
 		crNote.tempOrderNo = GetTempCreditNum();
 
 		sPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1009,10 +1012,11 @@ public class CreditNoteEntryAct extends Activity {
 			// read once and kept in baseItemList. Later refreshes in this state reuse them without
 			// a query.
 			if (baseItemList.size() == 0) {
-				// Every item query returns the same 22 columns in this order. The last two are
-				// n_count and n_qty in favourite mode and '' placeholders elsewhere, so all
+				// Every item query returns the same 23 columns in this order. Columns 20 and 21 are
+				// n_count and n_qty in favourite mode and '' placeholders elsewhere; the last is
+				// n_DPCO, which Item reads as column 22 (without it every item row failed), so all
 				// queries share one reader.
-				String qry = "select c_name, c_code, c_pack, c_mfac_name, c_mfac_code, n_sale_rate, n_mrp, n_ret_margin, c_scheme, n_qty, n_min_stock,n_tax, c_item_content, c_firm_code, n_qty_per_box, c_image_link, n_disc_rate, n_max_disc,n_min_sale_qty,n_max_sale_qty,'',''"
+				String qry = "select c_name, c_code, c_pack, c_mfac_name, c_mfac_code, n_sale_rate, n_mrp, n_ret_margin, c_scheme, n_qty, n_min_stock,n_tax, c_item_content, c_firm_code, n_qty_per_box, c_image_link, n_disc_rate, n_max_disc,n_min_sale_qty,n_max_sale_qty,'','', n_DPCO "
 						+ "from tbl_item_mst where "
 						+ firmCondn
 						+ " limit "
@@ -1075,7 +1079,7 @@ public class CreditNoteEntryAct extends Activity {
 				condition += " and (julianday('now') - julianday(d_date)) < " + newItemDays;
 			}
 			Log.i("fillItemList", "whereCondn :" + condition);
-			String qry = "SELECT c_name, c_code, c_pack, c_mfac_name, c_mfac_code, n_sale_rate, n_mrp, n_ret_margin, c_scheme, n_qty, n_min_stock,n_tax, c_item_content, c_firm_code, n_qty_per_box, c_image_link, n_disc_rate, n_max_disc,n_min_sale_qty,n_max_sale_qty,'',''"
+			String qry = "SELECT c_name, c_code, c_pack, c_mfac_name, c_mfac_code, n_sale_rate, n_mrp, n_ret_margin, c_scheme, n_qty, n_min_stock,n_tax, c_item_content, c_firm_code, n_qty_per_box, c_image_link, n_disc_rate, n_max_disc,n_min_sale_qty,n_max_sale_qty,'','', n_DPCO"
 					+ " FROM tbl_item_mst "
 					+ "WHERE "
 					+ condition
@@ -1119,7 +1123,7 @@ public class CreditNoteEntryAct extends Activity {
 			String qry = "SELECT itm_mst.c_name, itm_mst.c_code, itm_mst.c_pack, itm_mst.c_mfac_name, itm_mst.c_mfac_code, itm_mst.n_sale_rate,"
 					+ "itm_mst. n_mrp, itm_mst.n_ret_margin, itm_mst.c_scheme, itm_mst.n_qty, itm_mst.n_min_stock,itm_mst.n_tax,"
 					+ " itm_mst.c_item_content, itm_mst.c_firm_code, itm_mst.n_qty_per_box, itm_mst.c_image_link,"
-					+ " itm_mst.n_disc_rate, itm_mst.n_max_disc,itm_mst.n_min_sale_qty,itm_mst.n_max_sale_qty,'',''"
+					+ " itm_mst.n_disc_rate, itm_mst.n_max_disc,itm_mst.n_min_sale_qty,itm_mst.n_max_sale_qty,'','', itm_mst.n_DPCO"
 					+ " FROM tbl_item_mst itm_mst JOIN tbl_order_items ord_itm on ord_itm.c_code = itm_mst.c_code"
 					+ " JOIN tbl_orders CRD on CRD.n_temp_orderNo = ord_itm.n_temp_orderNo JOIN tbl_nh_map nh on nh.c_nh_code ="
 					+ " CRD.c_chem_code WHERE nh.c_cust_code = '"
@@ -1181,7 +1185,7 @@ public class CreditNoteEntryAct extends Activity {
 					+ "itm_mst. n_mrp, itm_mst.n_ret_margin, itm_mst.c_scheme, itm_mst.n_qty, itm_mst.n_min_stock,itm_mst.n_tax,"
 					+ " itm_mst.c_item_content, itm_mst.c_firm_code, itm_mst.n_qty_per_box, itm_mst.c_image_link,"
 					+ " itm_mst.n_disc_rate, itm_mst.n_max_disc,itm_mst.n_min_sale_qty,itm_mst.n_max_sale_qty,"
-					+ " fav_itm.n_count, fav_itm.n_qty from tbl_item_mst itm_mst join tbl_fav_item fav_itm on itm_mst.c_code = fav_itm.c_code"
+					+ " fav_itm.n_count, fav_itm.n_qty, itm_mst.n_DPCO from tbl_item_mst itm_mst join tbl_fav_item fav_itm on itm_mst.c_code = fav_itm.c_code"
 					+ " where fav_itm.c_cust_code = '"
 					+ crNote.cust.code + "' AND ";
 
@@ -1232,8 +1236,9 @@ public class CreditNoteEntryAct extends Activity {
 
 	private void fillCustomerDatas() {
 		// String.valueOf turns a missing extra into the text "null", which then matches no
-		// customer. Columns are chemist name, salesman name, ship code, salesman code.
-		String query = "select chem.c_name,sman.c_name,chem.ship.c_ship_code,sman.c_sman_code  from tbl_chem_mst chem left join  tbl_sman_map sman on (chem.c_sman_code=sman.c_sman_code) left join  tbl_ship_det ship on (chem.c_code=ship.c_code) where chem.c_code = "
+		// customer. Columns are chemist name, salesman name, ship code, salesman code. The ship code
+		// is ship.c_ship_code; "chem.ship.c_ship_code" is no column, and SQLite refused the query.
+		String query = "select chem.c_name,sman.c_name,ship.c_ship_code,sman.c_sman_code  from tbl_chem_mst chem left join  tbl_sman_map sman on (chem.c_sman_code=sman.c_sman_code) left join  tbl_ship_det ship on (chem.c_code=ship.c_code) where chem.c_code = "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(getIntent().getStringExtra("chemCode")));
 		db.open();
 		chemDetList = db.getUserData(query);

@@ -788,10 +788,9 @@ public class OutstandingBillsAct extends Activity
 				{
 					public void onClick(View v)
 					{
-						if (chk.isChecked())
-							chk.setChecked(false);
-						else
-							chk.setChecked(true);
+						// performClick toggles the box and runs its listener, which keeps
+						// checkedAreas; setChecked alone ticked it without loading the area.
+						chk.performClick();
 					}
 				});
 				return view;
@@ -860,7 +859,9 @@ public class OutstandingBillsAct extends Activity
 	 */
 	public class fillTable extends AsyncTask<String, String, Void> 
 	{
-		String filter;
+		// An empty days box means no minimum age; left null, the SQL compared ">= null" and listed
+		// nothing.
+		String filter = "0";
 		String[] inflateData;
 		
 		protected void onPreExecute() 
