@@ -1,0 +1,40 @@
+package com.alrotia.liveorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alrotia.classes.C;
+
+import java.util.Arrays;
+
+/** What the user does on the screens of the chemist-menu and receipt tests. */
+class ReceiptSteps {
+
+    /** Picks a title in HomeAct's navigation drawer; returns the screen it opens. */
+    static Activity drawer(Activity home, String title) {
+        ListView lv = home.findViewById(R.id.navigation_drawer); // the fragment's list takes the fragment's id
+        int pos = Arrays.asList(C.menus.get(0)).indexOf(title);
+        lv.performItemClick(null, pos, pos);
+        Host.idle();
+        return Host.follow(home);
+    }
+
+    /** The row of a list that shows the text, as the list's adapter builds it (with its listeners). */
+    static View row(ListView lv, String text) {
+        Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (v != null && Host.screenText(v).contains(text)) return v;
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** Android hands the result of a finished screen back to the one that started it for a result. */
+    static void returnResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        Host.idle();
+    }
+}
