@@ -3,11 +3,13 @@ package com.alrotia.liveorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.alrotia.classes.C;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** What the user does on the screens of the chemist-menu and receipt tests. */
@@ -20,6 +22,11 @@ class ReceiptSteps {
         lv.performItemClick(null, pos, pos);
         Host.idle();
         return Host.follow(home);
+    }
+
+    /** Lets time pass on the main thread (animations such as a SlidingDrawer's run on it). */
+    static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The row of a list that shows the text, as the list's adapter builds it (with its listeners). */
