@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,18 +32,6 @@ public class ChemistMenuTest extends AppTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(entry)) items.performItemClick(null, i, i);
         return Host.follow(cust);
-    }
-
-    /** The texts of every row of a list. */
-    static String rows(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        ListAdapter a = lv.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) sb.append(Host.screenText(a.getView(i, null, lv)));
-        return sb.toString();
-    }
-
-    static String screen(Activity a) {
-        return Host.screenText(a.getWindow().getDecorView());
     }
 
     /** OUTSTANDING LIST with a bill of today for C003 (area NORTH ZONE, as C001). */

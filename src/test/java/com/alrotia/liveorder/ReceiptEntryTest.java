@@ -4,8 +4,6 @@ import static com.alrotia.liveorder.ReceiptSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.alrotia.engine.App;
@@ -15,22 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J29 receipt entry (ReceiptEntry) with its customer and credit-note pickers. */
 public class ReceiptEntryTest extends AppTest {
-
-    /** HomeAct's "RECEIPT ENTRY" opens the entry, which asks for the customer first. */
-    static Activity newReceipt(Activity home, String cust) {
-        Activity entry = drawer(home, "RECEIPT ENTRY");
-        Activity pick = Host.follow(entry);
-        assertTrue(pick instanceof CustomerAct);
-        if (cust != null) row(pick.findViewById(R.id.lv_cust_list), cust).performClick();
-        else pick.finish();
-        returnResult(entry, pick);
-        return entry;
-    }
-
-    static void amounts(Activity entry, String... a) {
-        LinearLayout bills = entry.findViewById(R.id.lyt_bills);
-        for (int i = 0; i < a.length; i++) ((EditText) ((LinearLayout) bills.getChildAt(i)).getChildAt(1)).setText(a[i]);
-    }
 
     @Test
     public void receiptIsSavedListedAndEdited() {
