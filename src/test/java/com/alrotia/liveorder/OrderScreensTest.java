@@ -117,8 +117,10 @@ public class OrderScreensTest extends AppTest {
         assertEquals("C003", text(row(ca, R.id.lv_cust_list, 0), R.id.tv_code));
         ca.getActionBar().setSelectedNavigationItem(0);
         ((EditText) ca.findViewById(R.id.txt_cust_search)).setText("CITY");
-        assertTrue(Host.waitFor(() -> screen(ca, R.id.tv_count).equals("1 customers")));
-        settle();
+        assertTrue(Host.waitFor(() -> {
+            settle();
+            return screen(ca, R.id.tv_count).equals("1 customers") && row(ca, R.id.lv_cust_list, 0) != null;
+        }));
         View c001 = row(ca, R.id.lv_cust_list, 0);
         assertEquals("C001 5450(3)", text(c001, R.id.tv_code) + " " + text(c001, R.id.tv_route_code)); // outstanding bills
         assertEquals(ca.getColor(R.color.red), ((TextView) c001.findViewById(R.id.tv_name)).getCurrentTextColor());
