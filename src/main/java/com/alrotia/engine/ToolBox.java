@@ -364,7 +364,6 @@ public class ToolBox {
 							Intent i1 = new Intent(ctx, CreditNoteEntryAct.class);
 							i1.putExtra("chemCode", chemCode);
 							i1.putExtra("shipCode", shipCode);
-							// The intent was built but never started, so the menu entry opened nothing.
 							ctx.startActivity(i1);
 						} else if( temp[position].equalsIgnoreCase("Expiry Confirmation") ) {
 							Intent i1 = new Intent(ctx, ExpiryConfAct.class);

@@ -127,8 +127,7 @@ public class CreditNoteEntryAct extends Activity {
 		fillItemList();
 		fillCustomerDatas();
 		crNote = new CreditNote();
-		// The customer comes from the chemCode extra; left empty, the favourite and neighbourhood
-		// item help looked up customer '' and always came back empty.
+		// The customer comes from the chemCode extra; the favourite and neighbourhood item help use it.
 		crNote.cust.code = getIntent().getStringExtra("chemCode");
 		crNote.tempOrderNo = GetTempCreditNum();
 
@@ -1014,7 +1013,7 @@ public class CreditNoteEntryAct extends Activity {
 			if (baseItemList.size() == 0) {
 				// Every item query returns the same 23 columns in this order. Columns 20 and 21 are
 				// n_count and n_qty in favourite mode and '' placeholders elsewhere; the last is
-				// n_DPCO, which Item reads as column 22 (without it every item row failed), so all
+				// n_DPCO, which Item reads as column 22, so all
 				// queries share one reader.
 				String qry = "select c_name, c_code, c_pack, c_mfac_name, c_mfac_code, n_sale_rate, n_mrp, n_ret_margin, c_scheme, n_qty, n_min_stock,n_tax, c_item_content, c_firm_code, n_qty_per_box, c_image_link, n_disc_rate, n_max_disc,n_min_sale_qty,n_max_sale_qty,'','', n_DPCO "
 						+ "from tbl_item_mst where "
@@ -1236,8 +1235,7 @@ public class CreditNoteEntryAct extends Activity {
 
 	private void fillCustomerDatas() {
 		// String.valueOf turns a missing extra into the text "null", which then matches no
-		// customer. Columns are chemist name, salesman name, ship code, salesman code. The ship code
-		// is ship.c_ship_code; "chem.ship.c_ship_code" is no column, and SQLite refused the query.
+		// customer. Columns are chemist name, salesman name, ship code, salesman code.
 		String query = "select chem.c_name,sman.c_name,ship.c_ship_code,sman.c_sman_code  from tbl_chem_mst chem left join  tbl_sman_map sman on (chem.c_sman_code=sman.c_sman_code) left join  tbl_ship_det ship on (chem.c_code=ship.c_code) where chem.c_code = "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(getIntent().getStringExtra("chemCode")));
 		db.open();

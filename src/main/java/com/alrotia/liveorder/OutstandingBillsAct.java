@@ -789,7 +789,7 @@ public class OutstandingBillsAct extends Activity
 					public void onClick(View v)
 					{
 						// performClick toggles the box and runs its listener, which keeps
-						// checkedAreas; setChecked alone ticked it without loading the area.
+						// checkedAreas.
 						chk.performClick();
 					}
 				});
@@ -859,8 +859,7 @@ public class OutstandingBillsAct extends Activity
 	 */
 	public class fillTable extends AsyncTask<String, String, Void> 
 	{
-		// An empty days box means no minimum age; left null, the SQL compared ">= null" and listed
-		// nothing.
+		// An empty days box means no minimum age.
 		String filter = "0";
 		String[] inflateData;
 		
