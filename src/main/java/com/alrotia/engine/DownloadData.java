@@ -634,7 +634,8 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 	 * seconds.
 	 */
 	public void publishProg(final int newProg){
-		progThread = new Thread(){
+		// download threads call this at once: start the thread made here, not what progThread holds by then
+		Thread thread = new Thread(){
 			@Override
 			public void run() {
 				for(int i = 0;i < newProg;i++){
@@ -651,7 +652,8 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 					}}
 			}
 		};
-		progThread.start();
+		progThread = thread;
+		thread.start();
 
 	}
 
