@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.alrotia.engine.ToolBox;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -104,13 +102,13 @@ public class ReceiptEntry extends Activity {
         btnSave = (Button) findViewById(R.id.btn_save);
 
         List<String> bankNames = new ArrayList<>();
-        for (String[] r : rows("select distinct c_code, c_name from tbl_bank_mst where " + firmCondn + " order by c_name")) {
+        for (String[] r : App.db.getUserData("select distinct c_code, c_name from tbl_bank_mst where " + firmCondn + " order by c_name")) {
             bankCodes.add(r[0]);
             bankNames.add(r[1]);
         }
         spBank.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, bankNames));
         if (ToolBox.getUserFlag(App.db, "n_ref_flag") == 1) {
-            for (String[] r : rows("select c_ref_no from tbl_ref_det where c_ref_no not in (select n_ref_no from tbl_chem_rec where n_temp_srno <> ?) order by c_ref_no", "" + recNo))
+            for (String[] r : App.db.getUserData("select c_ref_no from tbl_ref_det where c_ref_no not in (select n_ref_no from tbl_chem_rec where n_temp_srno <> ?) order by c_ref_no", "" + recNo))
                 refNos.add(r[0]);
             spRef.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, refNos));
         } else lytRef.setVisibility(View.GONE);
@@ -201,16 +199,11 @@ public class ReceiptEntry extends Activity {
         }
     }
 
-    List<String[]> rows(String sql, String... args) {
-        return App.db.getUserData(sql, args);
-    }
-
     void insert(String table, ContentValues cv) {
-        List<String> cols = new ArrayList<>(cv.keySet());
-        Object[] args = new Object[cols.size()];
-        for (int i = 0; i < args.length; i++) args[i] = cv.get(cols.get(i));
-        App.db.execSQL("insert into " + table + " (" + TextUtils.join(", ", cols) + ") values ("
-                + TextUtils.join(", ", Collections.nCopies(args.length, "?")) + ")", args);
+        String[] cols = cv.keySet().toArray(new String[0]);
+        String[] vals = new String[cols.length];
+        for (int i = 0; i < cols.length; i++) vals[i] = cv.getAsString(cols[i]);
+        if (App.db.insertRow(cols, vals, table) < 0) throw new SQLException("insert into " + table + " failed");
     }
 
     void pickCustomer() {
@@ -218,7 +211,7 @@ public class ReceiptEntry extends Activity {
     }
 
     void setCustomer(String code) {
-        List<String[]> r = rows("select c_name, c_firm_code from tbl_chem_mst where c_code = ? and " + firmCondn, code);
+        List<String[]> r = App.db.getUserData("select c_name, c_firm_code from tbl_chem_mst where c_code = ? and " + firmCondn, code);
         if (r.size() == 0) {
             Toast.makeText(this, "Customer not found", Toast.LENGTH_SHORT).show();
             return;
@@ -230,7 +223,7 @@ public class ReceiptEntry extends Activity {
     }
 
     void loadReceipt() {
-        String[] r = rows("select c_chem_code, c_firm_code, c_debit_act_code, ifnull(c_chq_no,''), ifnull(d_chq_dt,''), ifnull(c_bank_no_cust,''), "
+        String[] r = App.db.getUserData("select c_chem_code, c_firm_code, c_debit_act_code, ifnull(c_chq_no,''), ifnull(d_chq_dt,''), ifnull(c_bank_no_cust,''), "
                 + "ifnull(c_bank_branch,''), ifnull(c_micr_code,''), ifnull(n_advance,0), ifnull(c_remark,''), ifnull(n_crnt_no,''), ifnull(n_crnt_amt,0), "
                 + "ifnull(n_ref_no,0), d_entryDate, d_rec_date from tbl_chem_rec where n_temp_srno = ?", "" + recNo).get(0);
         getActionBar().setTitle("Receipt No: " + recNo);
@@ -260,9 +253,9 @@ public class ReceiptEntry extends Activity {
     }
 
     void fillBills() {
-        bills = rows("select ifnull(c_prefix,''), n_bill_no, date(d_date), n_bal, '', strftime('%d-%m-%Y', d_date) from tbl_pending_bills "
+        bills = App.db.getUserData("select ifnull(c_prefix,''), n_bill_no, date(d_date), n_bal, '', strftime('%d-%m-%Y', d_date) from tbl_pending_bills "
                 + "where c_cust_code = ? and c_firm_code = ? and n_bal > 0 order by d_date", chemCode, firm);
-        for (String[] d : rows("select c_inv_prefix, n_invoice_no, d_inv_date, n_os, n_amount, strftime('%d-%m-%Y', d_inv_date) "
+        for (String[] d : App.db.getUserData("select c_inv_prefix, n_invoice_no, d_inv_date, n_os, n_amount, strftime('%d-%m-%Y', d_inv_date) "
                 + "from tbl_chem_rec_det where n_temp_srno = ?", "" + recNo)) {
             boolean found = false;
             for (String[] b : bills) {
@@ -331,7 +324,7 @@ public class ReceiptEntry extends Activity {
             return;
         }
 
-        int no = recNo != 0 ? recNo : Integer.parseInt(rows("select ifnull(max(n_temp_srno),0)+1 from tbl_chem_rec").get(0)[0]);
+        int no = recNo != 0 ? recNo : Integer.parseInt(App.db.getUserData("select ifnull(max(n_temp_srno),0)+1 from tbl_chem_rec").get(0)[0]);
         if (entryDate == null) {
             Date now = new Date();
             entryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(now);
