@@ -862,6 +862,10 @@ public class OutstandingBillsAct extends Activity
 		// An empty days box means no minimum age.
 		String filter = "0";
 		String[] inflateData;
+		// The rows are built here off the UI thread and handed to the adapter in onPostExecute,
+		// so the list never sees its content change between notifications.
+		List<Integer> typeList = new ArrayList<Integer>();
+		List<String[]> dataList = new ArrayList<String[]>();
 		
 		protected void onPreExecute() 
 		{
@@ -876,8 +880,8 @@ public class OutstandingBillsAct extends Activity
 
 			// The lists are cleared and redrawn before the background work starts, so the previous
 			// result disappears while loading.
-			dataList.clear();
-			typeList.clear();
+			OutstandingBillsAct.this.dataList.clear();
+			OutstandingBillsAct.this.typeList.clear();
 			outBillAdap.notifyDataSetChanged();
 			Log.i("fillTable checkedAreas.size() :", ""+ checkedAreas.size());
 		}
@@ -986,6 +990,8 @@ public class OutstandingBillsAct extends Activity
 		{
 			super.onPostExecute(result);
 			Log.i("TEST","typleList size :"+ typeList.size());
+			OutstandingBillsAct.this.typeList.addAll(typeList);
+			OutstandingBillsAct.this.dataList.addAll(dataList);
 			
 			if(dataList.size() == 0)
 				tvNoRecord.setVisibility(View.VISIBLE);
