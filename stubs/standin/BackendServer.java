@@ -539,7 +539,7 @@ public class BackendServer {
             case "110V7":
             case "110V6": {
                 String[] part = data.split("\\|", 2), h = part[0].split("~", -1);
-                boolean ok = h.length >= 12 && part.length == 2 && fs.contains(h[2]) && cust(Arrays.asList(h[2]), h[1]) != null;
+                boolean ok = h.length >= 12 && part.length == 2 && fs.contains(h[2]) && cust(fs, h[1]) != null;
                 try {
                     for (String det : ok ? part[1].split("\\*") : new String[0]) {
                         String[] d = det.split("~", -1);
@@ -548,7 +548,7 @@ public class BackendServer {
                 } catch (NumberFormatException e) {
                     ok = false;
                 }
-                rows.add(new String[]{"" + (ok ? keep(orders, "O" + h[0] + "~" + h[2] + "~" + h[3] + "~" + h[4] + "~" + h[5], data, 1000, "0") : 0)});
+                rows.add(new String[]{"" + (ok ? keep(orders, "O" + h[0] + "~" + h[2] + "~" + h[3] + "~" + h[4] + "~" + h[5], data, 1000, "4") : 0)});
                 return xml(new String[]{"orderNo"}, rows, false);
             }
             case "113V1": {

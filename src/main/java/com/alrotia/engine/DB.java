@@ -1076,7 +1076,7 @@ public class DB{
 					ord.getItemAt(i).qty + "",  ord.getItemAt(i).schFlag ? "0" : "1" ,  ord.getItemAt(i).item.firmCode
 					,  0 + "", 0 + "", ord.getItemAt(i).item.sRate+"", ord.getItemAt(i).sRate+""
 					,"0"
-					,	(ord.getItemAt(i).sRate == ord.getItemAt(i).item.sRate)? "0" : "1"
+					,	ord.getItemAt(i).sRate.equals(ord.getItemAt(i).item.sRate)? "0" : "1"
 			}, TBL_ORDER_ITEMS);
 		}
 		endTransact();

@@ -1218,6 +1218,7 @@ public class OrderEntryAct extends Activity {
                         ORD.tempOrderNo = GetTempOrderNum();
                     }
                     ORD.cust = chem_temp.get(position);
+                    baseItemList.clear(); // the untyped list carries this customer's rates
 
                     fillItemList();
                     db.open();

@@ -903,9 +903,6 @@ public class OrderListAct extends Activity {
                         currentOrder.serverStatus = -1;
                         currentOrder.tempOrderNo = orderList.get(j).tempOrderNo;
                         currentOrder.loc = getBestLocation();
-                        // Takes the first customer row matching the order's customer code. An
-                        // order whose customer is missing throws here.
-                        currentOrder.cust = (Customer) App.db.getCustList("c_code = '" + orderList.get(j).custCode + "'", 0, 0).get(0);
                         Log.e("OrderListSrnooooooooo", currentOrder.tempOrderNo + "-" + String.valueOf(checkedOrders.get(i)));
                         ToolBox.splitAndConfirm(currentOrder, mDb);
                     }

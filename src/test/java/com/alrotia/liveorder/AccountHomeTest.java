@@ -317,7 +317,7 @@ public class AccountHomeTest extends AppTest {
         assertTrue(msg, msg.contains("1/1 orders exported") && msg.contains("2/2 Receipt exported"));
         assertEquals(1, server.orders().size());
         assertEquals(2, server.receipts().size());
-        assertEquals(server.orders().keySet().iterator().next() + "|SNT|0",
+        assertEquals(server.orders().keySet().iterator().next() + "|SNT|2", // ORDER UPLOADED
                 one("select n_orderNo || '|' || c_status || '|' || n_server_status from tbl_orders"));
         assertEquals("0", one("select count(*) from tbl_chem_rec where n_status <> 1"));
         assertEquals(TODAY, one("select d_last_sync from tbl_firm_mst"));
@@ -331,13 +331,13 @@ public class AccountHomeTest extends AppTest {
         home.findViewById(R.id.btn_export_data).performClick();
         Host.clickDialog(BUTTON_NEGATIVE); // orders only
         assertTrue(Host.waitFor(() -> Host.dialogMessage().startsWith("Orders Synchronization complete")));
-        server.setOrderStatus(server.orders().keySet().iterator().next(), "4");
+        server.setOrderStatus(server.orders().keySet().iterator().next(), "12"); // ORDER DOWNLOADED
         Host.clickDialog(BUTTON_POSITIVE);
         home = Host.follow(home);
         assertTrue(home.findViewById(R.id.btn_update_order_stats).isEnabled());
         home.findViewById(R.id.btn_update_order_stats).performClick();
         assertTrue(Host.waitFor(() -> Host.dialogMessage().equals("Status updated successfully!")));
-        assertEquals("2", one("select n_server_status from tbl_orders"));
+        assertEquals("3", one("select n_server_status from tbl_orders"));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class OrderEntryTest extends AppTest {
         assertTrue(Host.waitFor(() -> shown().startsWith("Success")));
         assertEquals("Success|Orders Synchronization complete.\n\n1/1 orders exported.", shown());
         assertTrue(Host.server.orders().get(1001L)[0].startsWith("1~C003~000000~S02~"));
+        assertTrue(Host.server.orders().get(1001L)[0].endsWith("~0")); // rate flag: the rate was never edited
         assertEquals("SNT,1001;", db("select c_status, n_orderNo from tbl_orders"));
         click(OK);
 
@@ -155,6 +156,23 @@ public class OrderEntryTest extends AppTest {
         settle();
         assertTrue(shown().startsWith("LiveOrder|Order split and confirmed as Order no 1 & 2"));
         assertEquals("1,000000,CNF,I001;2,000001,CNF,S001;", db("select o.n_temp_orderNo, o.c_firm_code, c_status, c_code from tbl_orders o join tbl_order_items i on i.n_temp_orderNo = o.n_temp_orderNo order by 1"));
+        click(AlertDialog.BUTTON_NEUTRAL); // SEND: C003 of firm 000000 orders firm 000001's item too
+        assertTrue(Host.waitFor(() -> shown().startsWith("Success")));
+        assertEquals("Success|Orders Synchronization complete.\n\n2/2 orders exported.", shown());
+    }
+
+    @Test
+    public void untypedItemListShowsAndAddsThePickedCustomersRate() {
+        Activity oe = menu(home(), "ORDER");
+        type(oe, R.id.txtChemistSearch, "CITY"); // C001: special rate 18.50 for I001 (master 20.00)
+        click(OK);
+        choose(0); // ship code SH01; the item drawer opens with nothing typed
+        View i001 = row(oe, R.id.itemList, 0);
+        assertEquals("I001 18.5", text(i001, R.id.listrow_item_tv_Code) + " " + text(i001, R.id.listrow_item_tv_Rate));
+        i001.performClick();
+        settle();
+        qty(oe, 0, "2");
+        assertEquals("37", screen(oe, R.id.txtTotalAmount));
     }
 
     @Test

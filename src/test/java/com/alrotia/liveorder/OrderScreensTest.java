@@ -78,6 +78,29 @@ public class OrderScreensTest extends AppTest {
     }
 
     @Test
+    public void shipCodeOrderConfirmedFromTheListKeepsItsShipCodeAndRateAndStaysListed() {
+        Activity home = home();
+        Activity oe = menu(home, "ORDER");
+        type(oe, R.id.txtChemistSearch, "CITY"); // C001
+        click(OK);
+        choose(0); // ship code SH01
+        save(item(oe, "AMOX", "2"), ""); // I002 at its rate, 48
+        Activity ol = menu(home, "ORDER LIST");
+        assertTrue(Host.waitFor(() -> rows(ol, R.id.lvOrderList) == 1));
+        row(ol, R.id.lvOrderList, 0).findViewById(R.id.listrow_orderlist_chk).performClick();
+        ol.findViewById(R.id.btn_confirm).performClick();
+        click(OK);
+        assertTrue(Host.waitFor(() -> shown().startsWith("Success")));
+        assertEquals("SH01,48,0;", db("select c_ship_code, n_rate, n_rate_flag from tbl_orders o join tbl_order_items i on i.n_temp_orderNo = o.n_temp_orderNo"));
+        String[] sent = Host.server.orders().get(1001L)[0].split("~", -1);
+        assertEquals("SH01 0", sent[6] + " " + sent[sent.length - 1]); // ship code, rate flag
+        click(OK);
+        Activity again = started(ol); // every filter ticked
+        assertTrue(Host.waitFor(() -> rows(again, R.id.lvOrderList) == 1));
+        assertEquals("4- ORDER UPLOADED", text(row(again, R.id.lvOrderList, 0), R.id.listrow_orderlist_status));
+    }
+
+    @Test
     public void inventoryListsAllSchemeAndNewItemsAndFindsOne() {
         Activity inv = menu(home(), "INVENTORY");
         assertEquals("7 items", screen(inv, R.id.tv_count));
