@@ -25,7 +25,7 @@ public class OrderItem {
 	}
 
 	/**
-	 * Same column layout as CreditNoteItems: 6 is the quantity, 14 is the original rate, 3 is the
+	 * Same column layout as CreditNoteItems: 6 is the quantity, 15 is the row's rate, 3 is the
 	 * scheme flag ("0" when the scheme applies, as DB.insertOrder stores it).
 	 */
 	public OrderItem(Integer rowNo, String[] trow) {
@@ -34,7 +34,7 @@ public class OrderItem {
 		this.rowNo = rowNo;
 		this.qty = ToolBox.parseInt(trow[6]);
 
-		this.sRate = ToolBox.parseDouble(trow[14]);
+		this.sRate = ToolBox.parseDouble(trow[15]);
 		this.calcAmt();
 		this.schFlag = ToolBox.parseInt(trow[3]) == 0;
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** J16 to J19: the order list, inventory, sales summary and customer list against the stand-in. */
 public class OrderScreensTest extends AppTest {
@@ -78,22 +79,31 @@ public class OrderScreensTest extends AppTest {
     }
 
     @Test
-    public void shipCodeOrderConfirmedFromTheListKeepsItsShipCodeAndRateAndStaysListed() {
+    @Config(qualifiers = "w800dp-h480dp-land") // a tablet held sideways: the rate column shows
+    public void shipCodeOrderConfirmedFromTheListKeepsItsShipCodeAndRatesAndStaysListed() {
         Activity home = home();
         Activity oe = menu(home, "ORDER");
         type(oe, R.id.txtChemistSearch, "CITY"); // C001
         click(OK);
         choose(0); // ship code SH01
-        save(item(oe, "AMOX", "2"), ""); // I002 at its rate, 48
+        item(oe, "AMOX", "2"); // I002 at its rate, 48
+        item(oe, "VIT", "5"); // I005, 36
+        ((EditText) row(oe, R.id.lv_order, 1).findViewById(R.id.txt_rate)).setText("34");
+        save(oe, "");
         Activity ol = menu(home, "ORDER LIST");
         assertTrue(Host.waitFor(() -> rows(ol, R.id.lvOrderList) == 1));
+        row(ol, R.id.lvOrderList, 0).performClick();
+        choose(0); // View/Edit Order
+        Activity edit = started(ol);
+        assertEquals("34.0 266", ((EditText) row(edit, R.id.lv_order, 1).findViewById(R.id.txt_rate)).getText() + " " + screen(edit, R.id.txtTotalAmount)); // 2 x 48 + 5 x 34
+
         row(ol, R.id.lvOrderList, 0).findViewById(R.id.listrow_orderlist_chk).performClick();
         ol.findViewById(R.id.btn_confirm).performClick();
         click(OK);
         assertTrue(Host.waitFor(() -> shown().startsWith("Success")));
-        assertEquals("SH01,48,0;", db("select c_ship_code, n_rate, n_rate_flag from tbl_orders o join tbl_order_items i on i.n_temp_orderNo = o.n_temp_orderNo"));
-        String[] sent = Host.server.orders().get(1001L)[0].split("~", -1);
-        assertEquals("SH01 0", sent[6] + " " + sent[sent.length - 1]); // ship code, rate flag
+        assertEquals("SH01,48,0;SH01,34,1;", db("select c_ship_code, n_rate, n_rate_flag from tbl_orders o join tbl_order_items i on i.n_temp_orderNo = o.n_temp_orderNo order by n_item_row"));
+        String[] sent = Host.server.orders().get(1001L)[0].split("\\|");
+        assertEquals("SH01 1~I002~2~0~0~0~48~0~0*2~I005~5~0~0~0~34~0~1", sent[0].split("~", -1)[6] + " " + sent[1]); // ship code, rows: rate, rate flag last
         click(OK);
         Activity again = started(ol); // every filter ticked
         assertTrue(Host.waitFor(() -> rows(again, R.id.lvOrderList) == 1));
