@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.alrotia.classes.Customer;
 import com.alrotia.classes.Order;
 import com.alrotia.engine.App;
 import com.alrotia.engine.DB;
