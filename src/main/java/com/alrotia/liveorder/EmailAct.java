@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alrotia.engine.App;
 import com.alrotia.engine.DB;
@@ -69,9 +70,8 @@ public class EmailAct extends Activity {
 
 		boolean synced = chkSendSynced.isChecked();
 		String days = txtSendDays.getText().toString();
-		int id = getCurrentFocus().getId();
-		int start = ((EditText) findViewById(getCurrentFocus().getId()))
-				.getSelectionStart();
+		int id = getCurrentFocus() instanceof EditText ? getCurrentFocus().getId() : View.NO_ID;
+		int start = id == View.NO_ID ? 0 : ((EditText) findViewById(id)).getSelectionStart();
 
 		setContentView(R.layout.act_email);
 
@@ -82,8 +82,10 @@ public class EmailAct extends Activity {
 		txtSendDays.setText(days);
 
 		EditText etFocus = (EditText) findViewById(id);
-		etFocus.requestFocus();
-		etFocus.setSelection(start);
+		if (etFocus != null) {
+			etFocus.requestFocus();
+			etFocus.setSelection(start);
+		}
 	}
 
 	private void initializeViews() {
@@ -136,7 +138,12 @@ public class EmailAct extends Activity {
 				: "c_status = 'CNF'";
 		where_cond += " and ";
 		where_cond += "(julianday('now') - julianday(d_orderDate)) <= ";
-		where_cond += Double.parseDouble(txtSendDays.getText().toString().trim());
+		try {
+			where_cond += Double.parseDouble(txtSendDays.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			Toast.makeText(EmailAct.this, "Please enter the number of days", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		mDb.open();
 		List<String[]> orders = mDb.getUserData("tbl_orders",

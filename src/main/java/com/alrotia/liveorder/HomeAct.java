@@ -402,7 +402,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
       if (companies!=null)
          tvFirmName.setText(companies.get(0)[1] + " (" + companies.get(0)[0] + ")");
-      if (users!=null) {
+      if (users!=null && users.size() > 0) {
          if (!App.isChemist) tvSmanName.setText("Salesman : " + users.get(0)[1] + " (" + users.get(0)[0] + ")");
          else tvSmanName.setText("Chemist : " + users.get(0)[1] + " (" + users.get(0)[0] + ")");
       }

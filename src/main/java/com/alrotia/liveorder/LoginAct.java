@@ -101,7 +101,7 @@ public class LoginAct extends Activity
         db.sherikkumOpen();
         db.open();
         firmList = db.getUserData("select c_firm_code, c_firm_name from tbl_firm_mst");
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             String wipeData=sPref.getString("WipeData", "");
             String wipeDaysDB=db.getUserData("select n_wipe_days from tbl_user_info ").get(0)[0];
@@ -110,17 +110,17 @@ public class LoginAct extends Activity
             String formatedDate = sdf.format(nowDate.getTime());
             Log.e("wipedaysssssssss",formatedDate+"~~~~"+wipeDaysDB+"+++"+wipeData);
 
-            db.execSQL("DELETE FROM tbl_order_items where n_temp_orderNo in   ( select d_orderDate from tbl_orders a INNER JOIN tbl_order_items  b on (a.n_temp_orderNo = b.n_temp_orderNo) " +
-                    "WHERE a.d_orderDate <= "+formatedDate+" and a.n_server_status >= 0 )");
-            db.execSQL("DELETE FROM tbl_orders where d_orderDate <="+formatedDate+" and n_server_status >= 0 ");
-            db.execSQL("DELETE FROM tbl_order_items_temp where n_temp_orderNo in   ( select d_orderDate from tbl_orders_temp a INNER JOIN tbl_order_items_temp  b on (a.n_temp_orderNo = b.n_temp_orderNo) " +
-                    "WHERE a.d_orderDate <= "+formatedDate+" and a.n_server_status >= 0 )");
-            db.execSQL("DELETE FROM tbl_orders_temp where d_orderDate <="+formatedDate+"  and n_server_status >= 0 ");
+            db.execSQL("DELETE FROM tbl_order_items where n_temp_orderNo in   ( select a.n_temp_orderNo from tbl_orders a INNER JOIN tbl_order_items  b on (a.n_temp_orderNo = b.n_temp_orderNo) " +
+                    "WHERE a.d_orderDate <= ? and a.n_server_status >= 0 )", formatedDate);
+            db.execSQL("DELETE FROM tbl_orders where d_orderDate <= ? and n_server_status >= 0 ", formatedDate);
+            db.execSQL("DELETE FROM tbl_order_items_temp where n_temp_orderNo in   ( select a.n_temp_orderNo from tbl_orders_temp a INNER JOIN tbl_order_items_temp  b on (a.n_temp_orderNo = b.n_temp_orderNo) " +
+                    "WHERE a.d_orderDate <= ? and a.n_server_status >= 0 )", formatedDate);
+            db.execSQL("DELETE FROM tbl_orders_temp where d_orderDate <= ?  and n_server_status >= 0 ", formatedDate);
 
 
-            db.execSQL("DELETE FROM tbl_chem_rec where n_temp_srno in   ( select d_rec_date from tbl_chem_rec a INNER JOIN tbl_chem_rec_det  b on (a.n_temp_srno = b.n_temp_srno) " +
-                    "WHERE a.d_rec_date <= "+formatedDate+" )");
-            db.execSQL("DELETE FROM tbl_chem_rec where d_rec_date <="+formatedDate+" ");
+            db.execSQL("DELETE FROM tbl_chem_rec_det where n_temp_srno in   ( select a.n_temp_srno from tbl_chem_rec a INNER JOIN tbl_chem_rec_det  b on (a.n_temp_srno = b.n_temp_srno) " +
+                    "WHERE a.d_rec_date <= ? )", formatedDate);
+            db.execSQL("DELETE FROM tbl_chem_rec where d_rec_date <= ? ", formatedDate);
         }catch (Exception e){
             Log.e("wipedaysssssssssErrorrr",e.toString()+"~~~~");
             e.printStackTrace();
@@ -307,7 +307,7 @@ public class LoginAct extends Activity
                     {
                         isEmpty("Please enter the User ID", v.getId());
                     }
-                    else if(txtUserCode.getText().toString().contains("admin") && txtPassword.getText().toString().contains("csq"))
+                    else if(txtUserCode.getText().toString().equals("admin") && txtPassword.getText().toString().equals("csq"))
                     {
                         Intent intent = new Intent(LoginAct.this, DevAct.class);
                         startActivity(intent);
@@ -334,7 +334,7 @@ public class LoginAct extends Activity
                 {
                     isEmpty("Please enter the User ID", v.getId());
                 }
-                else if(txtUserCode.getText().toString().contains("admin") && txtPassword.getText().toString().contains("csq"))
+                else if(txtUserCode.getText().toString().equals("admin") && txtPassword.getText().toString().equals("csq"))
                 {
                     Intent intent = new Intent(LoginAct.this, DevAct.class);
                     startActivity(intent);
@@ -498,7 +498,7 @@ public class LoginAct extends Activity
                 /*Delete masters and orders of the firm*/
                 db.open();
                 db.deleteMasters(firmCondn);
-                String cond = "n_temp_orderNo = (select n_temp_orderNo from tbl_orders where " + firmCondn + ")";
+                String cond = "n_temp_orderNo in (select n_temp_orderNo from tbl_orders where " + firmCondn + ")";
                 db.deleteRows("tbl_order_items", cond);
                 db.deleteRows("tbl_orders", firmCondn);
                 db.close();

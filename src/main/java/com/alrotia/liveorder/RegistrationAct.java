@@ -183,7 +183,7 @@ public class RegistrationAct extends Activity {
 		String c2Code = txtC2Code.getText().toString();
 		String user_name = txtUserName.getText().toString();
 		String txtp = txtPwd.getText().toString();
-		int focus = getCurrentFocus().getId();
+		int focus = getCurrentFocus() instanceof EditText ? getCurrentFocus().getId() : View.NO_ID;
 		
 		setContentView(R.layout.act_registration);
 		initializeViews();
@@ -195,11 +195,12 @@ public class RegistrationAct extends Activity {
 		txtUserName.setText(user_name);
 		txtC2Code.setText(c2Code);
 		txtPwd.setText(txtp);
-		// The focused view is looked up by id and cast to EditText, so focus must have been on one
-		// of the edit fields.
+		// The focused edit field, if one had focus, gets it back.
 		EditText editText = (EditText) findViewById(focus);
-		editText.requestFocus();
-		editText.setSelection(editText.getText().length());
+		if (editText != null) {
+			editText.requestFocus();
+			editText.setSelection(editText.getText().length());
+		}
 		
 		//Register key 
 		try {

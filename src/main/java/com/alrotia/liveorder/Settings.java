@@ -306,9 +306,8 @@ public class Settings extends PreferenceActivity implements
 		for (int i = 0; i < printerList.size(); i++) {
 			list[i] = printerList.get(i);
 		}
+		printer_type = 0;
 		if (printerList.size() > 0) {
-			// printer_type is a field that is never reset to 0. Once any AEM printer has been
-			// listed, later calls return 1 even when none are paired.
 			printer_type = 1;
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -355,7 +354,7 @@ public class Settings extends PreferenceActivity implements
 					.getBondedDevices();
 			int m = 0;
 			for (BluetoothDevice device : btDevices) {
-				Log.e("devices", device.getName());
+				Log.e("devices", "" + device.getName());
 				
 				list[m] = device.getName();
 				m++;

@@ -140,6 +140,12 @@ public class AccountHomeTest extends AppTest {
         assertEquals("DEMO PHARMA DISTRIBUTORS (000000)", text(home, R.id.tv_stockist));
         // n_show_credit (pending credit notes) comes from the server's n_sale_return, not n_allow_crnt_settle (0)
         assertEquals("1", one("select n_show_credit from tbl_user_info where c_code = 'CH001'"));
+
+        // before the masters are imported the chemist has no customer row: the dashboard still opens
+        App.db.execSQL("delete from tbl_chem_mst");
+        home = Host.login(Host.launch(), "1234");
+        assertTrue(home instanceof HomeAct);
+        assertEquals("DEMO PHARMA DISTRIBUTORS (000000)", text(home, R.id.tv_stockist));
     }
 
     @Test
@@ -173,12 +179,31 @@ public class AccountHomeTest extends AppTest {
 
         App.db.execSQL("update tbl_firm_mst set d_last_sync = date('now', '-61 day')"); // n_wipe_days 60
         order("1", "I001");
+        order("2", "I002");
         login = Host.launch();
         tapLogin(login, null, "demo");
         assertEquals("Your account is locked and database has been deleted. ", Host.dialogMessage());
         assertEquals("0", one("select count(*) from tbl_item_mst where c_firm_code = '000000'"));
         assertEquals("0", one("select count(*) from tbl_chem_mst where c_firm_code = '000000'"));
         assertEquals("0", one("select count(*) from tbl_orders"));
+        assertEquals("0", one("select count(*) from tbl_order_items"));
+    }
+
+    @Test
+    public void sentOrdersAndReceiptsOlderThanTheWipeDaysAreDeletedOnStart() {
+        Host.homeWithMasters();
+        order("1", "I001", "I002");
+        order("2", "I001");
+        receipt(1, "300", "A", "11", "300");
+        receipt(2, "100", "A", "12", "100");
+        App.db.execSQL("update tbl_orders set n_server_status = 0"); // sent
+        App.db.execSQL("update tbl_orders set d_orderDate = date('now', '-61 day') where n_temp_orderNo = 1"); // n_wipe_days 60
+        App.db.execSQL("update tbl_chem_rec set d_rec_date = date('now', '-61 day') where n_temp_srno = 1");
+        Host.launch();
+        assertEquals("2", one("select group_concat(n_temp_orderNo) from tbl_orders"));
+        assertEquals("2", one("select group_concat(n_temp_orderNo) from tbl_order_items"));
+        assertEquals("2", one("select group_concat(n_temp_srno) from tbl_chem_rec"));
+        assertEquals("2", one("select group_concat(n_temp_srno) from tbl_chem_rec_det"));
     }
 
     @Test
@@ -222,6 +247,9 @@ public class AccountHomeTest extends AppTest {
     @Test
     public void devScreenCopiesPushesAndResets() {
         Activity login = Host.registerDemo();
+        tapLogin(login, "admin1", "csq1");
+        assertEquals("Invalid login details", Host.dialogMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
         tapLogin(login, "admin", "csq");
         Activity dev = Host.follow(login);
         assertTrue(dev instanceof DevAct);

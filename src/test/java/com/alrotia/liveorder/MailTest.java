@@ -126,6 +126,17 @@ public class MailTest extends AppTest {
         email = emailAct(home);
         email.findViewById(R.id.btn_send).performClick();
         assertEquals("No orders to send.", Host.dialogMessage());
+        EditText days = email.findViewById(R.id.txt_days);
+        days.setText("");
+        email.findViewById(R.id.btn_send).performClick();
+        assertEquals("Please enter the number of days", ShadowToast.getTextOfLatestToast());
+        // turned while the check box holds the focus, the screen keeps what was typed
+        days.setText("7");
+        CheckBox synced = email.findViewById(R.id.chk_send_synced);
+        synced.setFocusableInTouchMode(true);
+        synced.requestFocus();
+        email.onConfigurationChanged(email.getResources().getConfiguration());
+        assertEquals("7", ((EditText) email.findViewById(R.id.txt_days)).getText().toString());
 
         order("1001", "CNF", 0);
         Host.mail.stop();
