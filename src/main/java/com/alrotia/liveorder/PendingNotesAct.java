@@ -132,7 +132,7 @@ public class PendingNotesAct extends Activity{
 				    " tb1.n_disc_perc, abs(tb1.n_total_amt), tb1.c_firm_code from tbl_pending_bills as tb1 "+
 					" left JOIN tbl_chem_rec as tb2 on ( tb1.n_bill_no=tb2.n_crnt_no ) "+
 					" where tb2.n_crnt_no is null and tb1.c_cust_code = "+sqlLiteral(chemCode)+" and tb1.n_total_amt < 0 "+firmClause+
-					" and tb1.n_adj_type in (0,2,'',null) and date(tb1.d_date,'+'||tb1.n_adj_after||' days') < 'now' "
+					" and (tb1.n_adj_type in (0,2,'') or tb1.n_adj_type is null) and date(tb1.d_date,'+'||tb1.n_adj_after||' days') < date('now') "
 				);
 		// The sum keeps its sign, while rows show abs(). For rows of -50 and -30 the list shows
 		// 50.00 and 30.00, and the total reads -80. With no rows, ifnull gives 0, so get(0) still
@@ -141,7 +141,7 @@ public class PendingNotesAct extends Activity{
 					"select ifnull(sum(tb1.n_total_amt),0)  from tbl_pending_bills as tb1 "+
 					" left JOIN tbl_chem_rec as tb2  on ( tb1.n_bill_no=tb2.n_crnt_no ) "+
 					" where tb2.n_crnt_no is null and tb1.c_cust_code = "+sqlLiteral(chemCode)+" and tb1.n_total_amt < 0 "+firmClause+
-					" and tb1.n_adj_type in (0,2,'',null) and date(tb1.d_date,'+'||tb1.n_adj_after||' days') < 'now' "
+					" and (tb1.n_adj_type in (0,2,'') or tb1.n_adj_type is null) and date(tb1.d_date,'+'||tb1.n_adj_after||' days') < date('now') "
 				).get(0);
 		mDb.close();
 		

@@ -100,6 +100,16 @@ public class ChemistMenuTest extends AppTest {
                 && s.contains("tv_tot_count: 1\ntv_tot_amt: -750"));
     }
 
+    /** A credit note of no adjust type is listed; one whose adjust-after days have not passed is not yet. */
+    @Test
+    public void pendingCreditNotesByAdjustTypeAndPeriod() {
+        Activity home = Host.homeWithMasters();
+        App.db.execSQL("insert into tbl_pending_bills (c_prefix, n_bill_no, c_cust_code, n_total_amt, n_bal, d_date, c_year, c_firm_code, n_adj_type, n_adj_after) "
+                + "values ('CN', 202, 'C001', -100, -100, '2024-02-01', '2024', '000000', null, 0), ('CN', 203, 'C001', -200, -200, date('now'), '2024', '000000', 0, 30)");
+        String s = screen(menu(home, "C001", "Pending Credit Notes"));
+        assertTrue(s, s.contains("tv_crnt_no: 202") && !s.contains("tv_crnt_no: 203") && s.contains("tv_tot_count: 2\ntv_tot_amt: -850"));
+    }
+
     @Test
     public void salesAndReturnDetails() {
         String s = screen(menu(Host.homeWithMasters(), "C001", "Sales/Rtn Details"));
