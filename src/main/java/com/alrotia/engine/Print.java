@@ -65,7 +65,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
     SimpleDateFormat currentDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     SimpleDateFormat newDateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
-    SimpleDateFormat currentTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+    SimpleDateFormat currentTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
     SimpleDateFormat newTimeFormat = new SimpleDateFormat("hh:mm");
     Date date = null;
 
@@ -280,7 +280,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
             // Each write sends all three bytes, so the text that follows prints in whatever mode
             // format[2] holds at that write. Each style value is the zero base with a single bit
-            // set.
+            // set; styles used together are or-ed into one value.
             byte[] format = {27, 33, 0};
             byte style = (byte) (format[2]|0x08);
             byte esc_h = (byte) (format[2]|0x10);
@@ -288,9 +288,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             byte esc_u = (byte) (format[2]|0x80);
             byte esc_reset = (byte) (format[2]|0x01);
 
-            format[2] = style;
-            format[2] = esc_w;
-            format[2] = esc_h;
+            format[2] = (byte) (style | esc_w | esc_h);
             mmOutputStream.write(format);
 
 
@@ -315,9 +313,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
             fname = "\n";
             mmOutputStream.write(fname.getBytes());
-            format[2] = 0x00;
-            format[2] = esc_u;
-            format[2] = style;
+            format[2] = (byte) (esc_u | style);
             mmOutputStream.write(format);
 
             // REcipt No And Date
@@ -371,18 +367,15 @@ public class Print implements IAemCardScanner, IAemScrybe{
             fname = "Received by: " + printdata.get(0)[11] + "\n";
             mmOutputStream.write(fname.getBytes());
 
-            format[2] = style;
-            format[2] = esc_h;
-            format[2] = esc_w;
+            format[2] = (byte) (style | esc_h | esc_w);
             mmOutputStream.write(format);
             fname = "\nRs." + printdata.get(0)[4] + "\n";
             mmOutputStream.write(fname.getBytes());
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            // The total must parse as a whole int. A value with a decimal point throws, and the
-            // catch below closes the connection after the amount line has already printed.
-            fname = "Rupees " + convert(Integer.parseInt(printdata.get(0)[4])) + modOfPayment +"\n";
+            // The words spell the whole rupees of the total; a decimal part is left out.
+            fname = "Rupees " + convert((int) Double.parseDouble(printdata.get(0)[4])) + modOfPayment +"\n";
             mmOutputStream.write(fname.getBytes());
 
             format[2] = 0x00;
@@ -446,15 +439,15 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     private String getTime(String t) {
         try {
-            // The timestamp must match yyyy-MM-dd hh:mm:ss:SSS, with a colon before the
-            // milliseconds.
+            // The timestamp must match yyyy-MM-dd HH:mm:ss:SSS (24-hour clock), with a colon
+            // before the milliseconds.
             date = currentTimeFormat.parse(t);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         String newDate = newTimeFormat.format(date);
 
-        if (t.contains(newDate)) {
+        if (date.getHours() < 12) {
             String newDate1 = newDate + " AM";
             return newDate1;
         } else {
@@ -509,6 +502,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             m = BluetoothAdapter.class.getDeclaredMethod("getUuids", null);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
