@@ -38,12 +38,13 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
     private List<String[]> printdata = new ArrayList<>();
     private List<String[]> printdataDetails = new ArrayList<>();
     /**
-     * In these patterns "hh" is the 12-hour clock field. The instances are shared, and
+     * The stored time is read with "HH", the 24-hour clock field, and printed with "hh", the
+     * 12-hour one. The instances are shared, and
      * SimpleDateFormat holds parse state, so use them from one thread only.
      */
     SimpleDateFormat currentDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     SimpleDateFormat newDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-    SimpleDateFormat currentTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+    SimpleDateFormat currentTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
     SimpleDateFormat newTimeFormat = new SimpleDateFormat("hh:mm");
     /**
      * Working value shared by getTime and getDate. Each of them resets it before parsing.
@@ -121,14 +122,15 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
     }
 
     /**
-     * Disconnect failures are only logged. The printer and card reader handles are left as they
-     * were.
+     * Disconnect failures are only logged. The printer handle is dropped, so the next print
+     * connects again.
      */
     private void disconnectDevice() {
         if (m_AemScrybeDevice != null) {
             try {
                 {
                     m_AemScrybeDevice.disConnectPrinter();
+                    m_AemPrinter = null;
                     Toast.makeText(actCtx, "disconnected", Toast.LENGTH_SHORT).show();
                 }
             } catch (IOException e) {
@@ -430,10 +432,10 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
                 "  <p>Received with Thanks from</p>\n" +
                 "    <span><p><b>"+printdata.get(0)[6]+", "+printdata.get(0)[7]+"</b><p></span>\n" +
                 "</div>\n";
-        // The total must be a whole-number string for Integer.parseInt. A value such as "1250.50"
-        // throws NumberFormatException. This part ends with the bills table still open.
+        // The words spell the whole rupees of the total, so "1250.50" gives "One Thousand Two
+        // Hundred Fifty". This part ends with the bills table still open.
         middleContent="<div style=\"font-size: 8px\">\n" +
-                "        <p><b>Rupees "+convert(Integer.parseInt(printdata.get(0)[4]))+modOfPayment+"<b></p>\n" +
+                "        <p><b>Rupees "+convert((int) Double.parseDouble(printdata.get(0)[4]))+modOfPayment+"<b></p>\n" +
                 "   </div>\n" +
                 "<!---Invoice Detail--->\n" +
                 "<div class=\"billingSection\">\n" +
@@ -506,7 +508,7 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
     }
 
     /**
-     * Expects the "yyyy-MM-dd hh:mm:ss:SSS" text and returns a 12-hour "hh:mm" with a suffix.
+     * Expects the "yyyy-MM-dd HH:mm:ss:SSS" text and returns a 12-hour "hh:mm" with a suffix.
      */
     private String getTime(String oldTime){
         try {
@@ -518,9 +520,8 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
             e.printStackTrace();
         }
         String time = newTimeFormat.format(date);
-        // The suffix is inferred from the stored text. A stored 14:30 parses leniently and formats
-        // as "02:30", which the original does not contain, so the result is "02:30 PM".
-        return oldTime.contains(time) ? time + " AM" : time + " PM";
+        // The suffix comes from the hour of the day, so 12:30 is "12:30 PM" and 00:30 "12:30 AM".
+        return date.getHours() < 12 ? time + " AM" : time + " PM";
     }
 
     /**
@@ -559,7 +560,8 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
         // A fixed 200-pixel width, matching the page body, sets the captured bitmap's width.
         dialog.addContentView(webView, new LinearLayout.LayoutParams(200, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        webView.loadData(html, "text/html", "UTF-8");
+        // Loaded with a base URL, so a '#' in the page (as in its style colours) is no URL fragment.
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         // Give the WebView time to render before capturing it as a bitmap
         Handler handler = new Handler();
         // The Handler is bound to the calling thread's Looper. This must be the UI thread, because
