@@ -553,6 +553,8 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             tvCashorCheque.setText("" + cashOrCheque);
 
             String status = "";
+            // A recycled row may still hold the print listener of a sent receipt.
+            convertView.setOnClickListener(null);
             if (filterData.get(position)[2].equalsIgnoreCase("-1")) {
                 status = "Saved";
             } else if (filterData.get(position)[2].equalsIgnoreCase("1")) {
@@ -568,8 +570,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             } else if (filterData.get(position)[2].equalsIgnoreCase("0")) {
                 status = "Confirmed";
             } else if (filterData.get(position)[2].equalsIgnoreCase("2")) {
-                status = "Approved";
+                status = "Download";
             } else if (filterData.get(position)[2].equalsIgnoreCase("3")) {
+                status = "Accepted";
+            } else if (filterData.get(position)[2].equalsIgnoreCase("4")) {
                 status = "Rejected";
             }
 
