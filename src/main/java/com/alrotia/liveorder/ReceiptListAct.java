@@ -2,8 +2,11 @@ package com.alrotia.liveorder;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -72,6 +75,8 @@ public class ReceiptListAct extends PosPrinterActivity {
 	ImageButton ibback;
 
 	BluetoothAdapter mBluetoothAdapter;
+	// Waits for Bluetooth, switched on from a print dialog, to be on; see printWhenBluetoothOn.
+	BroadcastReceiver btOnReceiver;
 	List<Integer> checkedOrders = new ArrayList<Integer>();
 
 	@Override
@@ -348,7 +353,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 																	mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 																	mBluetoothAdapter.enable();
 																	Log.e("setOnLongClickListener", "111111111");
-																	receiptPrint(position);
+																	printWhenBluetoothOn(position);
 
 																}
 															})
@@ -451,7 +456,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 																						mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 																						mBluetoothAdapter.enable();
 																						Log.e("setOnLongClickListener", "111111111");
-																						receiptPrint(position);
+																						printWhenBluetoothOn(position);
 
 																					}
 																				})
@@ -493,7 +498,8 @@ public class ReceiptListAct extends PosPrinterActivity {
 							dialog.getWindow().setAttributes(wmd);
 							dialog.show();
 						}
-						return false;
+						// Consumed, so the row's click (which opens the receipt) does not follow.
+						return true;
 					}
 				});
 				// Rows are inflated after changeFonts has run, so each one gets the current size
@@ -723,6 +729,30 @@ public class ReceiptListAct extends PosPrinterActivity {
 		// previous screen.
 		startActivity(new Intent(ReceiptListAct.this, HomeAct.class));
 		finish();
+	}
+
+	/**
+	 * BluetoothAdapter.enable() only starts switching Bluetooth on, so the receipt is printed
+	 * once the adapter reports that it is on.
+	 */
+	void printWhenBluetoothOn(final int position) {
+		btOnReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+					unregisterReceiver(this);
+					btOnReceiver = null;
+					receiptPrint(position);
+				}
+			}
+		};
+		registerReceiver(btOnReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (btOnReceiver != null) unregisterReceiver(btOnReceiver);
+		super.onDestroy();
 	}
 
 	public void receiptPrint(int position) {
