@@ -537,10 +537,10 @@ public class OutstandingBillsAct extends Activity
 				WebView webView = (WebView) dialog.findViewById(R.id.webview);
 				TextView tvGstClose = (TextView) dialog.findViewById(R.id.tvClose);
 				// Extract the preview url from the response
-				if(!(response.toString().split(">")[3].replace("</url","").equalsIgnoreCase(""))){
+				if(response.toString().split(">").length > 3 && !(response.toString().split(">")[3].replace("</url","").equalsIgnoreCase(""))){
 					// The preview URL is the fourth '>'-separated piece with "</url" removed. For
 					// example, "<a><b><url>X</url>" splits into "<a", "<b", "<url", "X</url" and
-					// yields X. The response must hold at least three '>' before the URL.
+					// yields X. A response with fewer than three '>' has no preview.
 					webView.loadUrl(response.toString().split(">")[3].replace("</url",""));
 					webView.setWebViewClient(new WebViewClient() {
 						@Override
