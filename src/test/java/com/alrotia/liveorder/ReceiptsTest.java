@@ -11,9 +11,14 @@ import android.app.Activity;
 import android.bluetooth.*;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.preference.*;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -24,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -114,15 +120,19 @@ public class ReceiptsTest extends AppTest {
         choosePrinter(2);
         Activity home = Host.homeWithMasters();
         saveReceipt(home, "C001", "3000", "1200");
+        App.db.execSQL("update tbl_chem_rec set d_entryDate = d_rec_date || ' 12:15:00:000'"); // entered at noon
         Activity list = drawer(home, "RECEIPT LIST");
         longPress(list.findViewById(R.id.lvOrderList), "CITY MEDICALS", "Print");
         Host.clickDialog(BUTTON_POSITIVE);
         String out = printed.toString("US-ASCII");
-        assertTrue(out, out.contains("CITY MEDICALS, 1 Main Street") && out.contains("Rs.4200\n")
+        assertTrue(out, out.contains("CITY MEDICALS, 1 Main Street") && out.contains("Rs.4200\n") && out.contains(" 12:15 PM")
                 && out.contains("Rupees Four Thousand Two Hundred") && out.contains("SB101 / Rs.3000.00"));
     }
 
-    /** Robolectric's WebView has no page engine; this one takes a page's size (200 px wide, as the receipt page). */
+    /**
+     * Robolectric's WebView has no page engine; this one takes a page's size (200 px wide, as the receipt page) and
+     * its text. A page given to loadData becomes a data: URL, where a '#' starts the fragment and ends the page.
+     */
     @Implements(WebView.class)
     public static class RenderingWebView extends ShadowWebView {
         static String page;
@@ -131,7 +141,7 @@ public class ReceiptsTest extends AppTest {
 
         @Implementation
         protected void onMeasure(int w, int h) {
-            page = getLastLoadData().data;
+            page = getLastLoadData() != null ? getLastLoadData().data.split("#", 2)[0] : getLastLoadDataWithBaseURL().data;
             reflector(ViewSize.class, view).setMeasuredDimension(200, 400);
         }
 
@@ -156,6 +166,7 @@ public class ReceiptsTest extends AppTest {
         pairedPrinter();
         Activity home = Host.homeWithMasters();
         saveReceipt(home, "C001", "3000");
+        App.db.execSQL("update tbl_chem_rec set d_entryDate = d_rec_date || ' 00:40:00:000'"); // entered just after midnight
         Activity list = drawer(home, "RECEIPT LIST");
         ListView lv = list.findViewById(R.id.lvOrderList);
         longPress(lv, "CITY MEDICALS", "Sync with Server");
@@ -178,7 +189,8 @@ public class ReceiptsTest extends AppTest {
         Host.clickDialog(BUTTON_POSITIVE);
         pass(2500); // PrintAem renders the receipt, then prints its image
         assertEquals(200, AEMPrinter.lastImage.getWidth());
-        assertTrue(RenderingWebView.page, RenderingWebView.page.contains("CITY MEDICALS") && RenderingWebView.page.contains("3000"));
+        assertTrue(RenderingWebView.page, RenderingWebView.page.contains("CITY MEDICALS") && RenderingWebView.page.contains("3000")
+                && RenderingWebView.page.contains("12:40 AM"));
     }
 
     @Test
@@ -218,5 +230,91 @@ public class ReceiptsTest extends AppTest {
         Host.clickDialog(BUTTON_POSITIVE);
         String out = printed.toString("US-ASCII");
         assertTrue(out, out.contains("CITY MEDICALS") && out.contains("Rs.3000\n"));
+    }
+
+    /** A finger held on a receipt's row until its menu shows, then lifted: only the menu, no receipt opens. */
+    @Test
+    public void longPressShowsTheMenuWithoutOpeningTheReceipt() {
+        Activity home = Host.homeWithMasters();
+        saveReceipt(home, "C001", "3000");
+        Activity list = drawer(home, "RECEIPT LIST");
+        ListView lv = list.findViewById(R.id.lvOrderList);
+        pass(100);
+        View row = lv.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pass(ViewConfiguration.getLongPressTimeout() + 200);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** Switching Bluetooth on takes a while: enable() only starts it, and paired devices show once it is on. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            if (isEnabled()) return true;
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                setState(BluetoothAdapter.STATE_ON);
+                Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            }, 1000);
+            return true;
+        }
+
+        @Implementation
+        protected Set<BluetoothDevice> getBondedDevices() {
+            return isEnabled() ? super.getBondedDevices() : new HashSet<>();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowBluetoothAdapter.class)
+    public void printerSwitchedOnFromThePrintDialogPrints() throws Exception {
+        ByteArrayOutputStream printed = pairedPrinter();
+        pass(1500);
+        choosePrinter(2);
+        Activity home = Host.homeWithMasters();
+        saveReceipt(home, "C001", "3000");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        Activity list = drawer(home, "RECEIPT LIST");
+        longPress(list.findViewById(R.id.lvOrderList), "CITY MEDICALS", "Print");
+        Host.clickDialog(BUTTON_POSITIVE);
+        assertEquals("Are you sure you want to on bluetooth?", Host.dialogMessage());
+        Host.clickDialog(BUTTON_POSITIVE);
+        pass(1500);
+        String out = printed.toString("US-ASCII");
+        assertTrue(out, out.contains("CITY MEDICALS") && out.contains("Rs.3000\n"));
+    }
+
+    /** The report names a status as its filter does, and a row that showed a sent receipt offers no print for another. */
+    @Test
+    public void receiptReportStatusesAndPrintOnlyOnSentRows() {
+        Activity home = Host.homeWithMasters();
+        saveReceipt(home, "C001", "3000");
+        saveReceipt(home, "C002", "2000");
+        Activity list = drawer(home, "RECEIPT LIST");
+        longPress(list.findViewById(R.id.lvOrderList), "CITY MEDICALS", "Sync with Server");
+        assertTrue(Host.waitFor(() -> Host.dialogMessage().startsWith("Receipt Synchronization complete")));
+        Host.clickDialog(BUTTON_POSITIVE);
+
+        ListView lv = drawer(home, "RECEIPT REPORT").findViewById(R.id.lvContentDetailsHome);
+        View sent = row(lv, "Sent");
+        View reused = lv.getAdapter().getView(1, sent, lv); // the list scrolls and gives the row to the saved receipt
+        assertTrue(Host.screenText(reused).contains("tvStatusDetails: Saved"));
+        reused.performClick();
+        Host.idle();
+        assertNotEquals("Are you want to Print?", Host.dialogMessage());
+
+        Host.server.setReceiptStatus(Host.server.receipts().keySet().iterator().next(), "3"); // the office accepts it
+        home.findViewById(R.id.btn_import_data).performClick();
+        Host.idle();
+        Host.clickDialog(BUTTON_POSITIVE); // "Import Masters"
+        assertTrue(Host.waitFor(() -> Host.dialogMessage().startsWith("Data downloaded")));
+        Activity report = drawer(home, "RECEIPT REPORT");
+        String s = rows(report.findViewById(R.id.lvContentDetailsHome));
+        assertTrue(s, s.contains("tvStatusDetails: Accepted") && !s.contains("Rejected") && screen(report).contains("tvAcceptedDetails: 3000"));
     }
 }
