@@ -753,6 +753,8 @@ public class DB{
 				
 				oldVersion = 16;
 			}
+			// the receipt tables made again at 17 already have the columns that 20, 23 and 24 add
+			boolean recTablesRecreated = oldVersion < 17;
 			if(oldVersion < 17){ 
 				Log.v("LocalDatabase onUpgrade()", " oldVersion < 17 ");
 				
@@ -781,7 +783,7 @@ public class DB{
 				
 				oldVersion = 19;
 			}
-			if(oldVersion < 20){ 
+			if(oldVersion < 20 && !recTablesRecreated){ 
 				db.execSQL("ALTER TABLE " + TBL_CHEM_REC + " ADD COLUMN " + N_DOWNLOAD_STATUS	+ " INTEGER DEFAULT 0 " );
 				oldVersion = 20;
 			}
@@ -803,7 +805,7 @@ public class DB{
 				oldVersion = 22;
 			}
 			
-			if(oldVersion < 23){ 
+			if(oldVersion < 23 && !recTablesRecreated){ 
 				db.execSQL("ALTER TABLE " + TBL_CHEM_REC_DET + " ADD COLUMN " +  REC_INV_DATE + " DATE " );
 				db.execSQL("ALTER TABLE " + TBL_CHEM_REC_DET + " ADD COLUMN " +  REC_DISC_ON + " INTEGER " );
 				db.execSQL("ALTER TABLE " + TBL_CHEM_REC_DET + " ADD COLUMN " +  SETTLE_AMOUNT + " INTEGER " );
@@ -813,7 +815,7 @@ public class DB{
 				
 				oldVersion = 23;
 			}
-			if(oldVersion < 24){ 
+			if(oldVersion < 24 && !recTablesRecreated){ 
 				db.execSQL("ALTER TABLE " + TBL_CHEM_REC_DET + " ADD COLUMN " +  REC_DET_TOTAL + " INTEGER " );
 				
 				oldVersion = 24;
@@ -1069,15 +1071,16 @@ public class DB{
 		beginTransact();
 		deleteRows(TBL_ORDERS, TEMP_ORDER_NO + " = "+ ord.tempOrderNo);
 		deleteRows(TBL_ORDER_ITEMS, TEMP_ORDER_NO + " = "+ ord.tempOrderNo);
-		insertRow(hdrCols, hdrValues, TBL_ORDERS);
+		// a row not written ends in the catch, which rolls the deletes back
+		if(insertRow(hdrCols, hdrValues, TBL_ORDERS) < 0) throw new SQLException("order header not saved");
 		
 		for (int i = 0; i < ord.getSize(); i++){
-			insertRow(orderDetColumns, new String[]{ 	ord.tempOrderNo, 			ord.getItemAt(i).rowNo+"", ord.getItemAt(i).item.code, 
+			if(insertRow(orderDetColumns, new String[]{ 	ord.tempOrderNo, 			ord.getItemAt(i).rowNo+"", ord.getItemAt(i).item.code, 
 					ord.getItemAt(i).qty + "",  ord.getItemAt(i).schFlag ? "0" : "1" ,  ord.getItemAt(i).item.firmCode
 					,  0 + "", 0 + "", ord.getItemAt(i).item.sRate+"", ord.getItemAt(i).sRate+""
 					,"0"
 					,	ord.getItemAt(i).sRate.equals(ord.getItemAt(i).item.sRate)? "0" : "1"
-			}, TBL_ORDER_ITEMS);
+			}, TBL_ORDER_ITEMS) < 0) throw new SQLException("order item not saved");
 		}
 		endTransact();
 		try{
@@ -1091,7 +1094,7 @@ public class DB{
 
 		return ord.tempOrderNo;
 
-	}catch(Exception e){Log.e("insertOrder error","order no "+ord.tempOrderNo);e.printStackTrace();return"erR";}
+	}catch(Exception e){Log.e("insertOrder error","order no "+ord.tempOrderNo);e.printStackTrace();if(mdb.inTransaction()) execSQL("ROLLBACK");return"erR";}
 	}
 	
 	public String insertOrder(String[] orderDesc, List<String[]> orderDet){
@@ -1106,10 +1109,11 @@ public class DB{
 		beginTransact();
 		deleteRows(TBL_ORDERS, TEMP_ORDER_NO + " = "+ orderDesc[0]);
 		deleteRows(TBL_ORDER_ITEMS, TEMP_ORDER_NO + " = "+ orderDesc[0]);
-		insertRow(orderColumns, orderDesc, TBL_ORDERS);
+		// a row not written ends in the catch, which rolls the deletes back
+		if(insertRow(orderColumns, orderDesc, TBL_ORDERS) < 0) throw new SQLException("order header not saved");
 		
 		for (int i = 0; i < orderDet.size(); i++) {
-			insertRow(orderDetColumns, orderDet.get(i), TBL_ORDER_ITEMS);
+			if(insertRow(orderDetColumns, orderDet.get(i), TBL_ORDER_ITEMS) < 0) throw new SQLException("order item not saved");
 		}
 		
 		endTransact();
@@ -1124,7 +1128,7 @@ public class DB{
 		}
 
 		return orderDesc[0];
-	}catch(Exception e){Log.e("insertOrder error","order no "+ orderDesc[0]);e.printStackTrace();return"erR";}
+	}catch(Exception e){Log.e("insertOrder error","order no "+ orderDesc[0]);e.printStackTrace();if(mdb.inTransaction()) execSQL("ROLLBACK");return"erR";}
 		finally{orderDesc = null; orderDet = null;}
 
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 
 import com.alrotia.classes.CustomACTV;
+import com.alrotia.classes.Order;
 import com.alrotia.engine.App;
 
 import org.junit.After;
@@ -221,5 +223,23 @@ public class OrderEntryTest extends AppTest {
         oe.findViewById(R.id.ib_help_mode).performClick();
         choose(2); // Neighborhood Item Help
         assertEquals("I001", items(oe));
+    }
+
+    @Test
+    public void orderNotSavedAgainKeepsItsRowsAndLaterSavesAreCommitted() {
+        Host.homeWithMasters();
+        AccountHomeTest.order("1", "I001", "I002");
+        Order ord = new Order("1", false);
+        ord.getItemAt(1).item.code = null; // the second row cannot be written
+        assertEquals("erR", App.db.insertOrder(ord));
+        assertEquals("I001,I002", AccountHomeTest.one("select group_concat(c_code) from (select c_code from tbl_order_items where n_temp_orderNo = 1 order by n_item_row)"));
+        AccountHomeTest.order("2", "I003");
+        // another connection sees only committed rows
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("LiveOrderDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(3, other.rawQuery("select * from tbl_order_items", null).getCount());
+        } finally {
+            other.close();
+        }
     }
 }
