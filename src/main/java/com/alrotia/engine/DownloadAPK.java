@@ -227,8 +227,8 @@ public class DownloadAPK extends AsyncTask<Void, Integer, String> {
 			resultTitle = "Success";
 		}
 
-		// throw alert based on result
-		showAlert();
+		// throw alert based on result; while detached, attach throws it
+		if (ctx != null) showAlert();
 	}
 
 	private void showAlert() {

@@ -316,8 +316,9 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				@Override
 				public void run() {
 					downloadTasks(3);
-					ToolBox.updateReceiptStatus(ctx);
-					ToolBox.updateReceiptDownloadStatus(ctx);
+					// the application context: ctx is null once the activity detaches mid-import
+					ToolBox.updateReceiptStatus(App.getInstance());
+					ToolBox.updateReceiptDownloadStatus(App.getInstance());
 				}
 			};
 			downloadThreads[3].setPriority(Thread.MAX_PRIORITY);
@@ -563,7 +564,8 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 		// The database is closed before the result is shown. It is reopened only briefly, to store
 		// d_last_import.
 		mDb.close();
-		ToolBox.setMobileDataEnabled(ctx, false, true);
+		// the application context: ctx is null while the activity is detached
+		ToolBox.setMobileDataEnabled(App.getInstance(), false, true);
 
 		//Enable import button
 		btnImport.setEnabled(true);
@@ -579,10 +581,10 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 		// The success sound needs all three: authentication passed, no XML error, and no server
 		// error from any download thread.
 		if(authResult.equalsIgnoreCase("true") && !XMLError && processResult.equalsIgnoreCase("success")){
-			ToolBox.playSound(ctx, "syncFinish");
+			ToolBox.playSound(App.getInstance(), "syncFinish");
 		}
 		else{
-			ToolBox.playSound(ctx, "error");
+			ToolBox.playSound(App.getInstance(), "error");
 		}
 
 
@@ -621,9 +623,9 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 			resultMsg = "Network Unavailable, Please try again.";
 			resultTitle = pageTitle;
 		}
-		showAlert();
+		if(ctx != null) showAlert(); // else attach shows it
 		if(App.isDevVersion){
-			ToolBox.pullDB(ctx);
+			ToolBox.pullDB(App.getInstance());
 		}
 		Log.v("onPostExecute", "OVER XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 	}
@@ -951,7 +953,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 			String result;
 
 			if(mDb.getUserData("select c_code from tbl_ship_det where "  + firmCondn).size() > 0){
-				shipLDate = ((String[])mDb.getUserData("select max(d_ldate) from tbl_ship_det where "  + firmCondn).get(0))[0];
+				shipLDate = ((String[])mDb.getUserData("select ifnull(max(d_ldate), '') from tbl_ship_det where "  + firmCondn).get(0))[0];
 			}
 			else{
 				shipLDate = "";

@@ -45,6 +45,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	}
 
 	SyncOrders(HomeAct activity) {
+		this(activity, App.db, false);
 		attach(activity);
 	}
 
@@ -61,7 +62,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 			pDlg.setCanceledOnTouchOutside(false);
 			pDlg.setIcon(R.drawable.app_icon);
 			pDlg.show();
-		} else {
+		} else if (this.getStatus() != Status.PENDING) { // a pending task has no result to show yet
 			DlgDispose();
 			showAlert();
 		}
@@ -208,10 +209,12 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 					}
 
 					if (!result.equalsIgnoreCase("serverError")) {
-						String newSrNo = XMLfunctions.ParseData(result, "orderNo", "Mastersrow")[0].trim();
+						String[] srNos = XMLfunctions.ParseData(result, "orderNo", "Mastersrow");
+						String newSrNo = srNos.length > 0 ? srNos[0].trim() : "";
 						Log.i("SendData TEST srNo :", newSrNo);
 
-						if (Integer.parseInt(newSrNo) != 0) {
+						// a positive order number; 0, none or a non-number leaves the order unsent
+						if (newSrNo.matches("0*[1-9][0-9]*")) {
 							// update orders table and order item table as per the server
 							// codes and
 							// change status to 'SNT' which means sent
@@ -334,12 +337,13 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		pDlg.dismiss();
 
-		ToolBox.setMobileDataEnabled(ctx, false, true);
+		// the application context: ctx is null while the activity is detached
+		ToolBox.setMobileDataEnabled(App.getInstance(), false, true);
 
 		if (authResult.equalsIgnoreCase("true") && result == 1) {
-			ToolBox.playSound(ctx, "syncFinish");
+			ToolBox.playSound(App.getInstance(), "syncFinish");
 		} else {
-			ToolBox.playSound(ctx, "error");
+			ToolBox.playSound(App.getInstance(), "error");
 		}
 
 		if (authResult.equalsIgnoreCase("true")) {
@@ -371,7 +375,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 			resultTitle = "LiveOrder";
 		}
 
-		showAlert();
+		if (ctx != null) showAlert(); // else attach shows it
 		Log.i("SendData", "OVERRR!!!");
 	}
 
@@ -474,7 +478,8 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public boolean checkNetwork() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// the application context: ctx is null once the activity detaches mid-export
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null, otherwise check if we are connected
 		if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {

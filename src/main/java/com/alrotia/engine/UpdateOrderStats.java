@@ -39,6 +39,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	}
 
 	UpdateOrderStats(HomeAct activity) {
+		this(activity, App.db);
 		attach(activity);
 	}
 
@@ -53,7 +54,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 			pDlg.setCancelable(false);
 			pDlg.setIcon(R.drawable.app_icon);
 			pDlg.show();
-		} else {
+		} else if (this.getStatus() != Status.PENDING) { // a pending task has no result to show yet
 			DlgDispose();
 			showAlert();
 		}
@@ -113,18 +114,19 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 
 		mDb.close();
 
-		ToolBox.setMobileDataEnabled(ctx, false, true);
+		// the application context: ctx is null while the activity is detached
+		ToolBox.setMobileDataEnabled(App.getInstance(), false, true);
 
 		pDlg.dismiss();
 
 		resultTitleUpdate = "LiveOrder";
 
 		if (flg.equalsIgnoreCase("success")) {
-			ToolBox.playSound(ctx, "syncFinish");
+			ToolBox.playSound(App.getInstance(), "syncFinish");
 
 			resultMsgUpdate = "Status updated successfully!";
 		} else {
-			ToolBox.playSound(ctx, "error");
+			ToolBox.playSound(App.getInstance(), "error");
 
 			if (flg.equalsIgnoreCase("networkError")) {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
@@ -133,7 +135,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
 			}
 		}
-		showAlert();
+		if (ctx != null) showAlert(); // else attach shows it
 
 		Log.i("UpdateOrderStats", "OVERRR!!!");
 	}

@@ -37,6 +37,8 @@ import java.util.zip.ZipFile;
 import org.acra.ACRA;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -323,6 +325,59 @@ public class AccountHomeTest extends AppTest {
         assertEquals(TODAY, one("select d_last_sync from tbl_firm_mst"));
         // Favourite Item Help learns the exported order's items
         assertEquals("I001,I002", one("select group_concat(c_code) from (select c_code from tbl_fav_item where c_cust_code = 'C001' and n_count = 1 order by c_code)"));
+    }
+
+    /** The screen turns while the task waits for the server, and the task ends before the turned screen is there. */
+    static Activity turnedBeforeTheEnd(Activity home, java.util.function.BooleanSupplier served) {
+        Object kept = ((HomeAct) home).onRetainNonConfigurationInstance(); // the tasks let go of the old screen
+        assertTrue(Host.waitFor(() -> served.getAsBoolean() && !appThreadRunning()));
+        Host.idle(); // the task's end
+        ActivityController<HomeAct> turned = Robolectric.buildActivity(HomeAct.class, home.getIntent());
+        shadowOf(turned.get()).setLastNonConfigurationInstance(kept);
+        return turned.setup().get();
+    }
+
+    @Test
+    public void exportAndStatusUpdateEndingWhileTheScreenTurnsShowTheirResultOnTheTurnedScreen() {
+        Activity home = home(() -> order("1", "I001"));
+        server.hold = ">110v7<";
+        server.holdMs = 1500;
+        home.findViewById(R.id.btn_export_data).performClick();
+        Host.clickDialog(BUTTON_NEGATIVE); // orders only
+        home = turnedBeforeTheEnd(home, () -> server.orders().size() == 1);
+        assertTrue(Host.dialogMessage().startsWith("Orders Synchronization complete"));
+        server.setOrderStatus(server.orders().keySet().iterator().next(), "12");
+        server.hold = ">112v2<";
+        Host.clickDialog(BUTTON_POSITIVE);
+        home = Host.follow(home);
+        home.findViewById(R.id.btn_update_order_stats).performClick();
+        home = turnedBeforeTheEnd(home, () -> one("select n_server_status from tbl_orders").equals("3"));
+        assertEquals("Status updated successfully!", Host.dialogMessage());
+    }
+
+    @Test
+    public void importAgainWithShipRowsWithoutDate() {
+        Activity home = Host.homeWithMasters();
+        AlertDialog imported = dialog();
+        App.db.execSQL("update tbl_ship_det set d_ldate = null");
+        home.findViewById(R.id.btn_import_data).performClick();
+        Host.clickDialog(BUTTON_POSITIVE); // Import Masters
+        awaitDialog(imported, "Data downloaded successfully");
+        assertEquals("SH01", one("select c_ship_code from tbl_ship_det where c_code = 'C001'"));
+    }
+
+    @Test
+    public void receiptTheServerRefusesStaysPending() {
+        Activity home = home(() -> {
+            receipt(1, "500");
+            receipt(2, "300");
+            App.db.execSQL("update tbl_chem_rec set c_chem_code = 'C009' where n_temp_srno = 2"); // a customer the server no longer has
+        });
+        home.findViewById(R.id.btn_export_data).performClick();
+        Host.clickDialog(BUTTON_POSITIVE); // with receipts
+        assertTrue(Host.waitFor(() -> Host.dialogMessage().startsWith("Orders Synchronization complete")));
+        assertTrue(Host.dialogMessage(), Host.dialogMessage().contains("1/2 Receipt exported"));
+        assertEquals("-1", one("select n_status from tbl_chem_rec where n_temp_srno = 2"));
     }
 
     @Test
