@@ -1335,8 +1335,10 @@ public class ToolBox {
 			for (int i = 0; i < recSrNos.length; i++) {
 				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i].toString());
 				String result = ws.callService(new String[]{App.firmCode, App.userCode, App.password, "113v1", dataString, ""});
-				if (!result.equalsIgnoreCase("serverError")) {
-					String resultVal = XMLfunctions.ParseData(result, "n_srno", "Mastersrow")[0];
+				// sent only when the server gives the receipt a number; an error reply or 0 leaves it pending
+				String[] resultVals = result.equalsIgnoreCase("serverError") ? new String[0] : XMLfunctions.ParseData(result, "n_srno", "Mastersrow");
+				if (resultVals.length > 0 && resultVals[0].trim().matches("0*[1-9][0-9]*")) {
+					String resultVal = resultVals[0].trim();
 					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i].toString());
 					successfulCount++;
 				}

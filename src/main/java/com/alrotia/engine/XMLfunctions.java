@@ -96,6 +96,7 @@ public class XMLfunctions {
 	public static String[] ParseData(String xmlStr,String tag, String subTag){
 				
 		Document doc = XMLfromString(xmlStr);
+		if (doc == null) return new String[0]; // not XML (e.g. an error reply): no rows
 				
 		NodeList nodes = doc.getElementsByTagName(subTag);
 	/*	
@@ -121,6 +122,7 @@ public class XMLfunctions {
 		
 		int noTags=tag.length;		
 		ArrayList<HashMap<String, String>> data=new ArrayList<HashMap<String,String>>();
+		if (doc == null) return data; // not XML (e.g. an error reply): no rows
 		
 		NodeList nodes = doc.getElementsByTagName(subTag);
 		
