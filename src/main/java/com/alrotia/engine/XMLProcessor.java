@@ -96,7 +96,7 @@ public class XMLProcessor {
         InputStreamReader isr;
         BufferedInputStream bis;
         InputSource isrc;
-        FileInputStream fil;
+        FileInputStream fil = null;
 
         try {
             Log.v("processItemMst", "START" + " plainInsertMode:" + PLAIN_INSERT_MODE);
@@ -209,8 +209,7 @@ public class XMLProcessor {
             isrc.setEncoding("UTF-8");
             Log.e("isrcisrc", isrc.toString());
             parser.parse(isrc, handler);
-            // Closed only on the success path. On an exception the stream is left for the garbage
-            // collector.
+            // Closed here on success, and in the finally block when parsing fails.
             fil.close();
             Log.e("processItemMst", "END");
             return 1;
@@ -226,6 +225,7 @@ public class XMLProcessor {
             // Runs on success, on a caught exception, and on an escaping error alike. Its
             // condition is the same one startTrans uses, so the two calls stay paired.
             endTrans();
+            try { if (fil != null) fil.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
 
@@ -1604,8 +1604,8 @@ public class XMLProcessor {
     }
 
     /**
-     * Parses the accDet feed inside one transaction and writes through the same tbl_user_info
-     * update as processRefMst.
+     * Parses the accDet feed inside one transaction and writes each row's address, PIN, phone and
+     * GST number to tbl_firm_mst.
      */
     public int processAdditionalFirmMst(String base64) {
         final String[] dataColumns = new String[]{"c_firm_address", "n_firm_pin", "c_firm_phone", "c_firm_gst_no"};
@@ -1654,7 +1654,7 @@ public class XMLProcessor {
                 public void endElement(String uri, String localName,
                                        String qName) {
                     if (qName.equalsIgnoreCase("Mastersrow")) {
-                        mDb.updateData("tbl_user_info", new String[]{"n_ref_flag"}, new String[]{dataRow[0]}, firmCondn);
+                        mDb.updateData("tbl_firm_mst", dataColumns, dataRow, firmCondn);
                         for (int i = 0; i < dataRow.length; i++) {
                             dataRow[i] = "";
                         }
