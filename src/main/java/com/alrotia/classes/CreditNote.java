@@ -49,6 +49,20 @@ public class CreditNote {
 
 	// copy constructor
 	public CreditNote(CreditNote CRD) {
+		// Shallow copy, as Order's: cust, date and the item objects are shared with the source.
+		this.cust = CRD.cust;
+		this.smanCode = CRD.smanCode;
+		this.firmCode = CRD.firmCode;
+		this.chemBalAmt = CRD.chemBalAmt;
+		this.date = CRD.date;
+		this.orderQty = CRD.orderQty;
+		this.orderValue = CRD.orderValue;
+		this.status = CRD.status;
+		this.remark = CRD.remark;
+		this.orderNo = CRD.orderNo;
+		this.tempOrderNo = CRD.tempOrderNo;
+		this.shipId = CRD.shipId;
+		this.serverStatus = CRD.serverStatus;
 		// copy orderItems
 		for (int i = 0; i < CRD.getSize(); i++)
 			this.itemList.add(CRD.getItemAt(i));
