@@ -30,6 +30,9 @@ public class LocationUtils {
 	public static final int REQUEST_CHECK_SETTINGS = 43;
 	public static final int LOCATION_SERVICES_DISABLED = 1;
 	public static final int ENABLE_GPS_REQUEST = 3;
+
+	// the listener getLocationUpdates registered last, kept so that it can be removed
+	private static DTLocationListener updatesListener;
 	
 	public static boolean isGPSProviderEnabled(Context context){
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -96,7 +99,8 @@ public class LocationUtils {
 		}
 		else{
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			DTLocationListener locationListener = new DTLocationListener(locationCallBack);
+			removeLocationUpdates(context); // one listener at a time
+			DTLocationListener locationListener = updatesListener = new DTLocationListener(locationCallBack);
 			// Updates come at most every 1000 ms and after at least 1 m of movement, through the
 			// same provider order as above.
 			if(isNetworkProviderEnabled(context))
@@ -108,6 +112,16 @@ public class LocationUtils {
 		}
 	}
 	
+	/**
+	 * Stops the updates getLocationUpdates asked for, if any.
+	 */
+	public static void removeLocationUpdates(Context context) {
+		if (updatesListener != null) {
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updatesListener);
+			updatesListener = null;
+		}
+	}
+
 	/**
 	 * If location is already usable, the callback fires at once. Otherwise it fires only if the
 	 * settings check below reports success.
@@ -150,6 +164,7 @@ public class LocationUtils {
 		result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
 		    public void onResult(LocationSettingsResult result) {
+		        mGoogleApiClient.disconnect(); // this check is done with it
 
 		        final Status status = result.getStatus();
 		        final LocationSettingsStates state = result.getLocationSettingsStates();

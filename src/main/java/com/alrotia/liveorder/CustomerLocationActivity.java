@@ -77,6 +77,13 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the location updates asked for in initViews and onMapReady end with the screen
+        LocationUtils.removeLocationUpdates(this);
+    }
     /**
      * OnCreate of CustomerLocationActivity
      * @param savedInstanceState - BundlePassing Attribute
