@@ -59,7 +59,10 @@ public class CheckForUpdates extends AsyncTask<Void, Void, String> {
 		super.onPostExecute(result);
 		pDlg.dismiss();
 		ToolBox.setMobileDataEnabled(ctx, false,true);
-		if (result == null) return ;
+		if (result == null) {
+			if (toast_flg.equals("nonetwork") && !autoCheck) Toast.makeText(ctx, "Network Unavailable, Please try again.", Toast.LENGTH_SHORT).show();
+			return ;
+		}
 			int show_notif = Integer.parseInt(XMLfunctions.ParseData(result,
 					"n_show_notif", "Mastersrow")[0]);
 
@@ -87,7 +90,7 @@ public class CheckForUpdates extends AsyncTask<Void, Void, String> {
 				if (show_notif == 0) ad.setNegativeButton("Cancel", null);
 				ad.show();
 
-			} else Toast.makeText(ctx, "You are using latest version of LiveOrder!!", Toast.LENGTH_SHORT).show();
+			} else if (!autoCheck) Toast.makeText(ctx, "You are using latest version of LiveOrder!!", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -67,6 +67,7 @@ public class EmailDB extends AsyncTask<Void, String, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("ATTACHMENT OF FILE :  LiveOrderDB.zip", "ERRORR!!! ");
+			new File(ctx.getCacheDir(),"LiveOrderDB.zip").delete();
 			return "attachmentError";
 		}
 
