@@ -175,12 +175,13 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 	protected Void doInBackground(Void... voids) {
 		Log.e("doInBackground", "STARTED");
 		// Mobile data is switched on here and switched off again in onPostExecute.
-		ToolBox.setMobileDataEnabled(ctx, true, true);
+		// the application context throughout: ctx is null once the activity detaches mid-import
+		ToolBox.setMobileDataEnabled(App.getInstance(), true, true);
 		List<String[]> fDet = mDb.getUserData(
 				"tbl_firm_mst",
 				new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name", "c_admin_psw" },
 				firmCondn, null);
-		if(ToolBox.checkNetwork(ctx)){
+		if(ToolBox.checkNetwork(App.getInstance())){
 			int count = 0;
 			// Authentication is tried at most four times, and it repeats only while the result is
 			// null or "serverError". Any other answer ends the loop at once.
@@ -206,7 +207,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				mDb.deleteRows("tbl_firm_mst", null);
 				mDb.deleteRows("tbl_chem_mst", null);
 				mDb.deleteRows("tbl_user_info", null);
-				if(ToolBox.saveChemistInfo(App.userCode, App.password, ctx)){
+				if(ToolBox.saveChemistInfo(App.userCode, App.password, App.getInstance())){
 					authResult =  "true";
 				}
 				else{
@@ -214,7 +215,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				}
 			}
 			else{
-				String result = ws.callService(new String[]{App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(ctx), ""});
+				String result = ws.callService(new String[]{App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(App.getInstance()), ""});
 				if(!result.equals("serverError")){
 					String[] ids = XMLfunctions.ParseData(result, "LoginID","Mastersrow");
 					// Without a LoginID row in the response, the user counts as not authenticated.
@@ -316,7 +317,6 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				@Override
 				public void run() {
 					downloadTasks(3);
-					// the application context: ctx is null once the activity detaches mid-import
 					ToolBox.updateReceiptStatus(App.getInstance());
 					ToolBox.updateReceiptDownloadStatus(App.getInstance());
 				}

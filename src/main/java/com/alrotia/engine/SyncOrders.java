@@ -93,7 +93,8 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		ToolBox.setMobileDataEnabled(ctx, true, true);
+		// the application context throughout: ctx is null once the activity detaches
+		ToolBox.setMobileDataEnabled(App.getInstance(), true, true);
 
 		List<String[]> userInfo = mDb.getUserData("tbl_firm_mst", new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name",
 				"c_admin_psw" }, firmCondn, null);
@@ -114,7 +115,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		if (authResult.equalsIgnoreCase("true")) {
 			if (!App.isChemist) {
-				String userInfoData = ws.callService(new String[] { App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(ctx), "" });
+				String userInfoData = ws.callService(new String[] { App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(App.getInstance()), "" });
 
 				if (userInfoData != "serverError") {
 					if (XMLfunctions.ParseData(userInfoData, "LoginID", "Mastersrow").length > 0) {
@@ -132,7 +133,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				mDb.deleteRows("tbl_chem_mst", null);
 				mDb.deleteRows("tbl_user_info", null);
 
-				if (!ToolBox.saveChemistInfo(App.userCode, App.password, ctx)) {
+				if (!ToolBox.saveChemistInfo(App.userCode, App.password, App.getInstance())) {
 					authResult = "false";
 				}
 			}
@@ -478,7 +479,6 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public boolean checkNetwork() {
-		// the application context: ctx is null once the activity detaches mid-export
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null, otherwise check if we are connected

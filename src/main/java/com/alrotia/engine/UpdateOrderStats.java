@@ -101,7 +101,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	@Override
 	public Integer doInBackground(Void... params) {
 
-		flg = ToolBox.updateOrderStatus(ctx);
+		flg = ToolBox.updateOrderStatus(App.getInstance()); // ctx is null once the activity detaches
 
 		return 0;
 
