@@ -45,6 +45,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	}
 
 	SyncOrders(HomeAct activity) {
+		this(activity, App.db, false);
 		attach(activity);
 	}
 
@@ -61,7 +62,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 			pDlg.setCanceledOnTouchOutside(false);
 			pDlg.setIcon(R.drawable.app_icon);
 			pDlg.show();
-		} else {
+		} else if (this.getStatus() != Status.PENDING) { // a pending task has no result to show yet
 			DlgDispose();
 			showAlert();
 		}
@@ -92,7 +93,8 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		ToolBox.setMobileDataEnabled(ctx, true, true);
+		// the application context throughout: ctx is null once the activity detaches
+		ToolBox.setMobileDataEnabled(App.getInstance(), true, true);
 
 		List<String[]> userInfo = mDb.getUserData("tbl_firm_mst", new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name",
 				"c_admin_psw" }, firmCondn, null);
@@ -113,7 +115,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		if (authResult.equalsIgnoreCase("true")) {
 			if (!App.isChemist) {
-				String userInfoData = ws.callService(new String[] { App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(ctx), "" });
+				String userInfoData = ws.callService(new String[] { App.firmCode, App.userCode, "", "100v2", ToolBox.getTabDet(App.getInstance()), "" });
 
 				if (userInfoData != "serverError") {
 					if (XMLfunctions.ParseData(userInfoData, "LoginID", "Mastersrow").length > 0) {
@@ -131,7 +133,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				mDb.deleteRows("tbl_chem_mst", null);
 				mDb.deleteRows("tbl_user_info", null);
 
-				if (!ToolBox.saveChemistInfo(App.userCode, App.password, ctx)) {
+				if (!ToolBox.saveChemistInfo(App.userCode, App.password, App.getInstance())) {
 					authResult = "false";
 				}
 			}
@@ -208,10 +210,12 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 					}
 
 					if (!result.equalsIgnoreCase("serverError")) {
-						String newSrNo = XMLfunctions.ParseData(result, "orderNo", "Mastersrow")[0].trim();
+						String[] srNos = XMLfunctions.ParseData(result, "orderNo", "Mastersrow");
+						String newSrNo = srNos.length > 0 ? srNos[0].trim() : "";
 						Log.i("SendData TEST srNo :", newSrNo);
 
-						if (Integer.parseInt(newSrNo) != 0) {
+						// a positive order number; 0, none or a non-number leaves the order unsent
+						if (newSrNo.matches("0*[1-9][0-9]*")) {
 							// update orders table and order item table as per the server
 							// codes and
 							// change status to 'SNT' which means sent
@@ -334,12 +338,13 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		pDlg.dismiss();
 
-		ToolBox.setMobileDataEnabled(ctx, false, true);
+		// the application context: ctx is null while the activity is detached
+		ToolBox.setMobileDataEnabled(App.getInstance(), false, true);
 
 		if (authResult.equalsIgnoreCase("true") && result == 1) {
-			ToolBox.playSound(ctx, "syncFinish");
+			ToolBox.playSound(App.getInstance(), "syncFinish");
 		} else {
-			ToolBox.playSound(ctx, "error");
+			ToolBox.playSound(App.getInstance(), "error");
 		}
 
 		if (authResult.equalsIgnoreCase("true")) {
@@ -371,7 +376,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 			resultTitle = "LiveOrder";
 		}
 
-		showAlert();
+		if (ctx != null) showAlert(); // else attach shows it
 		Log.i("SendData", "OVERRR!!!");
 	}
 
@@ -474,7 +479,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public boolean checkNetwork() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null, otherwise check if we are connected
 		if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
