@@ -106,10 +106,11 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 				String data = ToolBox.generateReceiptString(db, recNos[i]);
 				String[] param = new String[]{App.firmCode, App.userCode, App.password, "113v1", data, ""};
 				String response = ws.callService(param);
-				// Any response other than "serverError" counts as sent. The server's n_srno
-				// replaces the temporary number, and the status becomes 1.
-				if(!response.equalsIgnoreCase("serverError")) {
-					String orderNo = XMLfunctions.ParseData(response, "n_srno", "Mastersrow")[0];
+				// Sent only when the server gives the receipt a number: its n_srno replaces the
+				// temporary number, and the status becomes 1. An error reply or 0 leaves it pending.
+				String[] srNos = response.equalsIgnoreCase("serverError") ? new String[0] : XMLfunctions.ParseData(response, "n_srno", "Mastersrow");
+				if(srNos.length > 0 && srNos[0].trim().matches("0*[1-9][0-9]*")) {
+					String orderNo = srNos[0].trim();
 					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{orderNo,"1"}, "n_temp_srno = "+recNos[i]);
 					Log.e("RECSENDDDDDDDD", ""+res+"   ~~~~~");
 					sent_count++;

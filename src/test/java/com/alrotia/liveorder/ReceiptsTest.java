@@ -115,6 +115,19 @@ public class ReceiptsTest extends AppTest {
     }
 
     @Test
+    public void receiptTheServerRefusesStaysPendingInTheList() {
+        Activity home = Host.homeWithMasters();
+        saveReceipt(home, "C001", "3000");
+        Activity list = drawer(home, "RECEIPT LIST");
+        row(list.findViewById(R.id.lvOrderList), "CITY MEDICALS").findViewById(R.id.listrow_orderlist_chk).performClick();
+        App.db.execSQL("update tbl_chem_rec set c_chem_code = 'C009'"); // a customer the server no longer has
+        list.findViewById(R.id.btn_confirm).performClick();
+        Host.clickDialog(BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> Host.dialogMessage().startsWith("Order Sync Incomplete. Please try again.\n\n0/1")));
+        assertEquals("-1", App.db.getUserData("select n_status from tbl_chem_rec").get(0)[0]);
+    }
+
+    @Test
     public void bluetoothPrinterPrintsTheReceipt() throws Exception {
         ByteArrayOutputStream printed = pairedPrinter();
         choosePrinter(2);
