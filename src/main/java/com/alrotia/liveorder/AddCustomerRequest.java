@@ -103,6 +103,12 @@ public class AddCustomerRequest extends Activity {
 		if (!ToolBox.environmentCheck(this))
 			return;
 		setContentView(R.layout.act_add_new_request);
+		if (savedInstanceState != null) { // recreated while the camera app was open
+			scanUri = savedInstanceState.getParcelable("scanUri");
+			mPicNo = savedInstanceState.getInt("picNo");
+			type = savedInstanceState.getString("type");
+			id = savedInstanceState.getString("id");
+		}
 		firmCondn = ToolBox.getFirmCondn(mDb, false);
 		initViews();
 		setListeners();
@@ -134,6 +140,15 @@ public class AddCustomerRequest extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("scanUri", scanUri);
+		outState.putInt("picNo", mPicNo);
+		outState.putString("type", type);
+		outState.putString("id", id);
+	}
+
+	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -152,7 +167,10 @@ public class AddCustomerRequest extends Activity {
 				Bitmap tempImg = img[requestCode];
 
 				ImageView imgView = ivPic[requestCode];
-				Bitmap resizedbitmap = Bitmap.createScaledBitmap(tempImg, imgView.getWidth(), imgView.getHeight(), false);
+				// a screen recreated while the camera was open is not laid out yet: its views' set size is used
+				int w = imgView.getWidth() > 0 ? imgView.getWidth() : imgView.getLayoutParams().width;
+				int h = imgView.getHeight() > 0 ? imgView.getHeight() : imgView.getLayoutParams().height;
+				Bitmap resizedbitmap = Bitmap.createScaledBitmap(tempImg, w, h, false);
 				try {
 					pDlg = ProgressDialog.show(this, "Please Wait", "Uploading Image", false, false);
 				} catch (Exception e) {
@@ -497,7 +515,7 @@ public class AddCustomerRequest extends Activity {
 									isSend = false;
 
 									if (pDlg != null && pDlg.isShowing())
-										pDlg.show();
+										pDlg.dismiss();
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
@@ -622,7 +640,7 @@ public class AddCustomerRequest extends Activity {
 									if (isSend) {
 										isSend = false;
 										if (pDlg != null && pDlg.isShowing())
-											pDlg.show();
+											pDlg.dismiss();
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
@@ -667,7 +685,7 @@ public class AddCustomerRequest extends Activity {
 									if (isSend) {
 										isSend = false;
 										if (pDlg != null && pDlg.isShowing())
-											pDlg.show();
+											pDlg.dismiss();
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
@@ -734,7 +752,7 @@ public class AddCustomerRequest extends Activity {
 				e.printStackTrace();
 			}
 
-			url = "http://203.0.113.10/lcapi/backend/web/chemistrequestlist/save-chemist-mst-apk";
+			url = "https://203.0.113.10/lcapi/backend/web/chemistrequestlist/save-chemist-mst-apk";
 
 		} else if (where == 2) {
 			mode = 2;
@@ -787,7 +805,7 @@ public class AddCustomerRequest extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			url = "http://api.service.example/backend/web/chemistrequestlist/chemist-register";
+			url = "https://api.service.example/backend/web/chemistrequestlist/chemist-register";
 
 
 		} else if(where == 3){
@@ -862,7 +880,7 @@ public class AddCustomerRequest extends Activity {
 								if (isSend) {
 									isSend = false;
 									if (pDlg != null && pDlg.isShowing())
-										pDlg.show();
+										pDlg.dismiss();
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
@@ -1222,25 +1240,25 @@ public class AddCustomerRequest extends Activity {
 			if (txtPh1.getText().toString().length() > 0 && txtPh1.getText().toString().length() < 6) {
 				txtPh1.setError("Enter a valid number!");
 				valid = false;
-			} else
+			} else if (txtPh1.getText().length() > 0)
 				txtPh1.setError(null);
 
 			if (txtPh2.getText().toString().length() > 0 && txtPh2.getText().toString().length() < 6) {
 				txtPh2.setError("Enter a valid number!");
 				valid = false;
-			} else
+			} else if (txtPh2.getText().length() > 0)
 				txtPh2.setError(null);
 
 			if (txtMobile.getText().toString().length() > 0 && txtMobile.getText().toString().length() < 10) {
 				txtMobile.setError("Enter a valid number!");
 				valid = false;
-			} else
+			} else if (txtMobile.getText().length() > 0)
 				txtMobile.setError(null);
 
 			if (txtEmail.getText().toString().length() > 0 && !ToolBox.isEmailValid(txtEmail.getText().toString())) {
 				txtEmail.setError("Enter a valid e-mail address!!");
 				valid = false;
-			} else
+			} else if (txtEmail.getText().length() > 0)
 				txtEmail.setError(null);
 
 			if(txt_pincode.getText().toString().length() != 6 ){
