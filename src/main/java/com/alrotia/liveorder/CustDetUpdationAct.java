@@ -43,9 +43,12 @@ import com.alrotia.engine.WS;
 import com.alrotia.engine.XMLfunctions;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -132,7 +135,8 @@ public class CustDetUpdationAct extends Activity {
     protected void onDestroy() {
         Log.e("CustDetUpdationAct", "onDestroy()");
         super.onDestroy();
-        lMan.removeUpdates(lListener);
+        if (lMan != null)
+            lMan.removeUpdates(lListener);
     }
 
     private final LocationListener lListener = new LocationListener() {
@@ -269,7 +273,7 @@ public class CustDetUpdationAct extends Activity {
     }
 
     private void sendDetails() {
-        if(CUST.getLoc()==null && CUST.img==null &&  CUST.contactPerson.equals("") && CUST.ph1.equals("") && CUST.ph2.equals("") && CUST.mobile.equals("") && CUST.mobUsedBy.equals("") && CUST.email.equals("") && CUST.dlNo1.equals("")  &&  CUST.dlNo2.equals("") && CUST.tinNo.equals("") && CUST.dlValidTill==null){
+        if(CUST.getLoc()==null && Collections.frequency(Arrays.asList(CUST.img), null)==CUST.img.length &&  CUST.contactPerson.equals("") && CUST.ph1.equals("") && CUST.ph2.equals("") && CUST.mobile.equals("") && CUST.mobUsedBy.equals("") && CUST.email.equals("") && CUST.dlNo1.equals("")  &&  CUST.dlNo2.equals("") && CUST.gst.equals("") && CUST.dlValidTill==null){
             Toast.makeText(CustDetUpdationAct.this, "No details to send!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -332,6 +336,9 @@ public class CustDetUpdationAct extends Activity {
                         } else {
                             if(!CUST.gst.trim().equalsIgnoreCase("")){
                                 updateGst(1);
+                            } else {
+                                Toast.makeText(CustDetUpdationAct.this, "Customer details sent successfully!", Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                         }
 
@@ -649,6 +656,12 @@ public class CustDetUpdationAct extends Activity {
 
         if(!(custDetList.get(0)[8]==null) && !(custDetList.get(0)[8].toString().equalsIgnoreCase(""))){
             tvValidTill.setText(custDetList.get(0)[8].toString());
+            try { // the stored date is sent unless the user picks another
+                CUST.dlValidTill = Calendar.getInstance();
+                CUST.dlValidTill.setTime(userDateFormat.parse(custDetList.get(0)[8]));
+            } catch (ParseException e) {
+                CUST.dlValidTill = null;
+            }
         }
 
         updateGst(2);
@@ -696,8 +709,8 @@ public class CustDetUpdationAct extends Activity {
                     url = "http://gst-service.example/lcapi/backend/web/gst/insert-gst-data?idx=100&"
                             + ToolBox.encodeForURL("c2code") + "=" + ToolBox.encodeForURL(App.firmCode) + "&"
                             + ToolBox.encodeForURL("acc_code") + "=" + ToolBox.encodeForURL(custCode) + "&"
-                            + ToolBox.encodeForURL("c2codename") + "=" + firmName.replaceAll(" ","%20")+ "&"
-                            + ToolBox.encodeForURL("acc_name") + "=" + ChemName.replaceAll(" ","%20")+"&"
+                            + ToolBox.encodeForURL("c2codename") + "=" + ToolBox.encodeForURL(firmName)+ "&"
+                            + ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(ChemName)+"&"
                             + ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(CUST.gst)+"&"
                             + ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(CUST.mobile)  +"&"
                             + ToolBox.encodeForURL("pro_gst_num") + "="  + ToolBox.encodeForURL("");
