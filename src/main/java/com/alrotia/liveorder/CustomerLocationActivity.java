@@ -108,9 +108,8 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
         if(getIntent().getBundleExtra("bDatas")!=null){
             Bundle bData = getIntent().getBundleExtra("bDatas");
-            // Minus signs are removed before parsing, so "-12.5" is read as 12.5; this latLng is
-            // replaced again in onMapReady.
-            latLng = new LatLng(Double.parseDouble(bData.getString("lat").replace("-","")), Double.parseDouble(bData.getString("lon").replace("-","")));
+            // This latLng is replaced again in onMapReady.
+            latLng = new LatLng(Double.parseDouble(bData.getString("lat")), Double.parseDouble(bData.getString("lon")));
             tvLatitude.setText(String.valueOf(latLng.latitude) + ", ");
             tvLongitude.setText(String.valueOf(latLng.longitude));
         }
@@ -128,15 +127,14 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
                 // A device fix is used only when no coordinates came in the intent extras.
                 if(latLng == null){
                     latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                    setMarker(latLng);
                 }
                 // counter stops later updates from overwriting the text, so only the first fix is
-                // shown.
-                if(counter == 0) {
-                    // substring(0, 8) keeps the first 8 characters, e.g. 12.971598765 shows as
-                    // "12.97159"; the string must have at least 8 characters, or the call throws
-                    // StringIndexOutOfBoundsException.
-                    tvLatitude.setText(String.valueOf(location.getLatitude()).substring(0, 8) + ", ");
-                    tvLongitude.setText(String.valueOf(location.getLongitude()).substring(0, 8));
+                // shown, and only when no coordinates came in the extras.
+                if(counter == 0 && getIntent().getBundleExtra("bDatas") == null) {
+                    // first8 keeps the first 8 characters, e.g. 12.971598765 shows as "12.97159".
+                    tvLatitude.setText(first8(location.getLatitude()) + ", ");
+                    tvLongitude.setText(first8(location.getLongitude()));
                     counter++;
                 }
             }
@@ -259,15 +257,15 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
                     marker1.remove();
                     setMarker(currentLatLng);
 
-                    tvLatitude.setText(String.valueOf(currentLatLng.latitude).substring(0,8) + ", ");
-                    tvLongitude.setText(String.valueOf(currentLatLng.longitude).substring(0,8));
+                    tvLatitude.setText(first8(currentLatLng.latitude) + ", ");
+                    tvLongitude.setText(first8(currentLatLng.longitude));
 
                     Toast.makeText(CustomerLocationActivity.this, "You are not allowed to cross the area",
                             Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    tvLatitude.setText(String.valueOf(newLocationlatLng.latitude).substring(0, 8) + ", ");
-                    tvLongitude.setText(String.valueOf(newLocationlatLng.longitude).substring(0, 8));
+                    tvLatitude.setText(first8(newLocationlatLng.latitude) + ", ");
+                    tvLongitude.setText(first8(newLocationlatLng.longitude));
                 }
 
             }
@@ -288,7 +286,15 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
         // This runs from the map callback after onCreate has returned, so locationCallBack and
         // enabledCallBack are assigned by now.
         LocationUtils.getLocationUpdates(CustomerLocationActivity.this, locationCallBack, enabledCallBack);
-        setMarker(latLng);
+        // Without extras and before the first fix there is no position yet; the fix places it.
+        if (latLng != null)
+            setMarker(latLng);
+    }
+
+    /** The first 8 characters of the number, or all of a shorter one. */
+    private static String first8(double d) {
+        String s = String.valueOf(d);
+        return s.substring(0, Math.min(8, s.length()));
     }
 
     /**
