@@ -42,6 +42,7 @@ public class GstUpdateAct extends Activity {
     DB db= App.db;
     String chemCode="";
     String shipCode="";
+    RequestQueue reqQueue;
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -66,6 +67,13 @@ public class GstUpdateAct extends Activity {
         // Mode 2 fetches the saved values to prefill the fields before the user edits them.
         updateGst(2);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (reqQueue != null)
+            reqQueue.stop();
     }
 
     private void setistners(){
@@ -155,9 +163,8 @@ public class GstUpdateAct extends Activity {
                 Toast.makeText(this,"Please check the internet ! ", Toast.LENGTH_SHORT).show();
             }catch (Exception e){
                 e.printStackTrace();
-                return;
             }
-
+            return;
         }
         intentExtras = this.getIntent().getExtras();
         // The starting intent must carry extras, because getExtras() returning null fails here.
@@ -179,8 +186,8 @@ public class GstUpdateAct extends Activity {
             url ="https://www.service.example/lcapi/backend/web/gst/insert-gst-data?idx=100&"+
                     ToolBox.encodeForURL("c2code") + "=" + ToolBox.encodeForURL(App.firmCode) + "&" +
                     ToolBox.encodeForURL("acc_code") + "=" + ToolBox.encodeForURL(chemCode) + "&" +
-                    ToolBox.encodeForURL("c2codename") + "=" + cFirmName.replaceAll(" ", "%20") + "&" +
-                    ToolBox.encodeForURL("acc_name") + "=" + chemCodeName.replaceAll(" ", "%20") + "&" +
+                    ToolBox.encodeForURL("c2codename") + "=" + ToolBox.encodeForURL(cFirmName) + "&" +
+                    ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(chemCodeName) + "&" +
                     ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(etPermanentGstNO.getText().toString())+"&"+
                    ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(etMobile.getText().toString())+"&"+
                     ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etPorvisnalGstNO.getText().toString());
@@ -192,7 +199,8 @@ public class GstUpdateAct extends Activity {
 
 
         Log.e("queryString for url", url);
-        RequestQueue reqQueue = Volley.newRequestQueue(this);
+        if (reqQueue == null)
+            reqQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(  Request.Method.GET, ToolBox.serverUrl(url), null,
                 new Response.Listener<JSONObject>() {
