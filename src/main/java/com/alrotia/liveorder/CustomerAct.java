@@ -317,6 +317,7 @@ public class CustomerAct extends Activity implements
                 // rows disappear while the search is in progress.
                 lvCustList.setAdapter(adap);
                 custList.clear();
+                adap.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
