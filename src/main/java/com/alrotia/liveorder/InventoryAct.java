@@ -139,6 +139,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
         rgInvMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                if (i == R.id.rb_scheme) itemType = 1;
                 fillItemList();
             }
         });
