@@ -196,6 +196,8 @@ public class OrderEntryAct extends Activity {
         } else {
             sd_chemist.setVisibility(View.GONE);
             ORD = new Order(intentAction + "", false);
+            baseItemList.clear(); // the untyped list carries this order's customer rates
+            fillItemList();
             openORD();
             chemChange = true;
         }
@@ -205,6 +207,8 @@ public class OrderEntryAct extends Activity {
         String tempOrdNo = db.getUserData("SELECT n_temp_orderNo FROM tbl_orders_temp").get(0)[0];
         Log.v("openCachedOrder", "tempOrdNo:" + tempOrdNo);
         ORD = new Order(tempOrdNo, true);
+        baseItemList.clear(); // the untyped list carries this order's customer rates
+        fillItemList();
         openORD();
         savedStatus = false;
     }
@@ -1337,6 +1341,8 @@ public class OrderEntryAct extends Activity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         ORD = new Order(orderList.get(which)[0], false);
+                                                        baseItemList.clear(); // the untyped list carries this order's customer rates
+                                                        fillItemList();
                                                         openORD();
                                                     }
                                                 }).create();
@@ -1430,7 +1436,7 @@ public class OrderEntryAct extends Activity {
                 condition = "(mst.c_item_content like '" + keyword + "%')";
             }
 
-            if (chk_scheme.isChecked()) condition += " and (mst.c_scheme <> ''" + " || sch.c_scheme <> '' )";
+            if (chk_scheme.isChecked()) condition += " and (mst.c_scheme <> ''" + " OR sch.c_scheme <> '' )";
             if (chk_newItems.isChecked()) condition += " and (julianday('now') - julianday(mst.d_date)) < " + newItemDays;
             Log.i("fillItemList", "whereCondn :" + condition);
 
@@ -1533,7 +1539,7 @@ public class OrderEntryAct extends Activity {
                 condition = "(itm_mst.c_item_content like '" + keyword + "%')";
             }
 
-            if (chk_scheme.isChecked()) condition += " and  (itm_mst.c_scheme <> '' || sch.c_scheme <> '' )";
+            if (chk_scheme.isChecked()) condition += " and  (itm_mst.c_scheme <> '' OR sch.c_scheme <> '' )";
             if (chk_newItems.isChecked()) condition += " and (julianday('now') - julianday(itm_mst.d_date)) < " + newItemDays;
 
             sql += condition + " and itm_mst." + firmCondn + cond +
@@ -1593,7 +1599,7 @@ public class OrderEntryAct extends Activity {
                 condition = "(itm_mst.c_item_content like '" + keyword + "%')";
             }
 
-            if (chk_scheme.isChecked()) condition += " and ( itm_mst.c_scheme <> '' || sch.c_scheme <> '' )";
+            if (chk_scheme.isChecked()) condition += " and ( itm_mst.c_scheme <> '' OR sch.c_scheme <> '' )";
             if (chk_newItems.isChecked()) condition += " and (julianday('now') - julianday(itm_mst.d_date)) < " + newItemDays;
 
             sql += condition + " and itm_mst." + firmCondn + cond +
