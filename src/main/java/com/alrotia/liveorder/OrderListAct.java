@@ -132,6 +132,8 @@ public class OrderListAct extends Activity {
             filters = new String[]{"Saved", "Confirmed", "ORDER UPLOADED", "ORDER DOWNLOADED", "ORDER INVOICED", "IN TRANSIT", "ORDER DELIVERED"};
         }
         firmCondn = ToolBox.getFirmCondn(mDb, false);
+        // n_geo_prefrd_src 0 is the network provider, 1 is GPS, as on the order entry screen
+        geoPrfrdProvider = (ToolBox.getUserFlag(mDb, "n_geo_prefrd_src") == 0) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
 
 
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -844,8 +846,8 @@ public class OrderListAct extends Activity {
 
         try {
             Location location;
-            // A null geoPrfrdProvider throws here, and the catch below turns that into a null
-            // result.
+            // This screen keeps no fixes of its own (locNW and locGPS stay null), so the system's
+            // last known fixes below are used.
             if(geoPrfrdProvider.equals(LocationManager.NETWORK_PROVIDER)) {
                 location = locNW;
             } else {
@@ -892,15 +894,15 @@ public class OrderListAct extends Activity {
         mDb.open();
         for (int i = 0; i < checkedOrders.size(); i++) {
             if (App.isMultiFirm) {
-                for (int j = 0; j < orderList.size(); j++) {
-                    // A linear scan of the loaded list for each ticked number. Only orders present
-                    // in orderList are confirmed on this path.
-                    if (checkedOrders.get(i).equals(Integer.parseInt(orderList.get(j).tempOrderNo))) {
-                        Log.e(" ", "checkedOrders-" + String.valueOf(checkedOrders.get(i)) + "-" + Integer.parseInt(orderList.get(j).tempOrderNo));
-                        Order currentOrder = new Order(orderList.get(j).tempOrderNo + "", false);
+                for (int j = 0; j < savedOrderList.size(); j++) {
+                    // A linear scan of every saved order for each ticked number, so orders the
+                    // filters hide (ticked by select-all) are confirmed too.
+                    if (checkedOrders.get(i).equals(Integer.parseInt(savedOrderList.get(j)[0]))) {
+                        Log.e(" ", "checkedOrders-" + String.valueOf(checkedOrders.get(i)) + "-" + Integer.parseInt(savedOrderList.get(j)[0]));
+                        Order currentOrder = new Order(savedOrderList.get(j)[0] + "", false);
                         currentOrder.status = "CNF";
                         currentOrder.serverStatus = -1;
-                        currentOrder.tempOrderNo = orderList.get(j).tempOrderNo;
+                        currentOrder.tempOrderNo = savedOrderList.get(j)[0];
                         currentOrder.loc = getBestLocation();
                         Log.e("OrderListSrnooooooooo", currentOrder.tempOrderNo + "-" + String.valueOf(checkedOrders.get(i)));
                         ToolBox.splitAndConfirm(currentOrder, mDb);
