@@ -189,6 +189,7 @@ public class OrderEntryTest extends AppTest {
         assertEquals(edit.getColor(R.color.red), ((ColorDrawable) row(edit, R.id.lv_order, 0).findViewById(R.id.tv_no).getBackground()).getColor());
         edit.findViewById(R.id.ib_addRow).performClick();
         settle();
+        assertEquals("I002 10+2", text(row(edit, R.id.itemList, 1), R.id.listrow_item_tv_Code) + " " + text(row(edit, R.id.itemList, 1), R.id.listrow_item_tv_Scheme)); // nothing typed yet
         ((EditText) edit.findViewById(R.id.txt_item_search)).setText("AMOX");
         settle();
         assertEquals("10+2", text(row(edit, R.id.itemList, 0), R.id.listrow_item_tv_Scheme)); // CAT1's scheme for I002
@@ -214,6 +215,7 @@ public class OrderEntryTest extends AppTest {
         ((EditText) oe.findViewById(R.id.txt_item_search)).setText("");
         ((CheckBox) oe.findViewById(R.id.chk_scheme)).setChecked(true);
         assertTrue(items(oe).contains("S002") && !items(oe).contains("I004")); // S002 has an item and a CAT1 scheme
+        assertEquals("I002 I003 I001 S002", items(oe)); // I001 and I003 have only the item master's scheme
         ((CheckBox) oe.findViewById(R.id.chk_scheme)).setChecked(false);
         ((CheckBox) oe.findViewById(R.id.chk_new_items)).setChecked(true);
         assertEquals("I003", items(oe));

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -111,6 +112,21 @@ public class OrderScreensTest extends AppTest {
     }
 
     @Test
+    public void selectAllConfirmsTheSavedOrdersTheFiltersHide() {
+        Activity home = home();
+        save(order(menu(home, "ORDER"), "GOOD", "PARA", "1"), "");
+        Activity ol = menu(home, "ORDER LIST");
+        assertTrue(Host.waitFor(() -> rows(ol, R.id.lvOrderList) == 1));
+        filter(ol, 0); // Saved off
+        assertTrue(Host.waitFor(() -> rows(ol, R.id.lvOrderList) == 0));
+        ol.findViewById(R.id.chk_sel_all).performClick();
+        ol.findViewById(R.id.btn_confirm).performClick();
+        click(OK);
+        assertTrue(Host.waitFor(() -> shown().startsWith("Success")));
+        assertEquals("SNT;", db("select c_status from tbl_orders"));
+    }
+
+    @Test
     public void inventoryListsAllSchemeAndNewItemsAndFindsOne() {
         Activity inv = menu(home(), "INVENTORY");
         assertEquals("7 items", screen(inv, R.id.tv_count));
@@ -125,6 +141,10 @@ public class OrderScreensTest extends AppTest {
         settle();
         View r = row(inv, R.id.lv_inventory, 0);
         assertEquals("1 items I002 48 300", screen(inv, R.id.tv_count) + " " + text(r, R.id.tv_code) + " " + text(r, R.id.tv_rate) + " " + text(r, R.id.tv_stock));
+        ((EditText) inv.findViewById(R.id.txt_cust_search)).setText("");
+        ((RadioButton) inv.findViewById(R.id.rb_scheme)).performClick(); // the screen's own scheme option
+        settle();
+        assertEquals("3 items", screen(inv, R.id.tv_count));
     }
 
     @Test
