@@ -108,9 +108,8 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 				String response = ws.callService(param);
 				// Sent only when the server gives the receipt a number: its n_srno replaces the
 				// temporary number, and the status becomes 1. An error reply or 0 leaves it pending.
-				String[] srNos = response.equalsIgnoreCase("serverError") ? new String[0] : XMLfunctions.ParseData(response, "n_srno", "Mastersrow");
-				if(srNos.length > 0 && srNos[0].trim().matches("0*[1-9][0-9]*")) {
-					String orderNo = srNos[0].trim();
+				String orderNo = ToolBox.serverNo(response, "n_srno");
+				if(orderNo != null) {
 					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{orderNo,"1"}, "n_temp_srno = "+recNos[i]);
 					Log.e("RECSENDDDDDDDD", ""+res+"   ~~~~~");
 					sent_count++;

@@ -210,12 +210,11 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 					}
 
 					if (!result.equalsIgnoreCase("serverError")) {
-						String[] srNos = XMLfunctions.ParseData(result, "orderNo", "Mastersrow");
-						String newSrNo = srNos.length > 0 ? srNos[0].trim() : "";
-						Log.i("SendData TEST srNo :", newSrNo);
+						String newSrNo = ToolBox.serverNo(result, "orderNo");
+						Log.i("SendData TEST srNo :", "" + newSrNo);
 
 						// a positive order number; 0, none or a non-number leaves the order unsent
-						if (newSrNo.matches("0*[1-9][0-9]*")) {
+						if (newSrNo != null) {
 							// update orders table and order item table as per the server
 							// codes and
 							// change status to 'SNT' which means sent

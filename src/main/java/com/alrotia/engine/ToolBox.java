@@ -117,6 +117,15 @@ public class ToolBox {
 		return b;
 	}
 
+	/**
+	 * The number the server gave in its answer's first row under tag, or null when it gave none:
+	 * an error reply, no row, 0 or no number.
+	 */
+	public static String serverNo(String result, String tag) {
+		String[] nos = XMLfunctions.ParseData(result, tag, "Mastersrow");
+		return nos.length > 0 && nos[0].trim().matches("0*[1-9][0-9]*") ? nos[0].trim() : null;
+	}
+
 	public static boolean isEmailValid(String email) {
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
@@ -1336,9 +1345,8 @@ public class ToolBox {
 				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i].toString());
 				String result = ws.callService(new String[]{App.firmCode, App.userCode, App.password, "113v1", dataString, ""});
 				// sent only when the server gives the receipt a number; an error reply or 0 leaves it pending
-				String[] resultVals = result.equalsIgnoreCase("serverError") ? new String[0] : XMLfunctions.ParseData(result, "n_srno", "Mastersrow");
-				if (resultVals.length > 0 && resultVals[0].trim().matches("0*[1-9][0-9]*")) {
-					String resultVal = resultVals[0].trim();
+				String resultVal = serverNo(result, "n_srno");
+				if (resultVal != null) {
 					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i].toString());
 					successfulCount++;
 				}
