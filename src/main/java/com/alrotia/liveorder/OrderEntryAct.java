@@ -2438,7 +2438,7 @@ public class OrderEntryAct extends Activity {
     }
 
     private void showLockDet(final String chemCode) {
-        String oombiyaQry = "SELECT CASE  WHEN mininvdate IS NULL OR d_def_date IS " +
+        String lockDetQry = "SELECT CASE  WHEN mininvdate IS NULL OR d_def_date IS " +
                 "NULL OR tbl_chem_mst_n_auto_lock = 0 OR n_debit_days = 0 " +
                 " THEN 'Open' WHEN date( mininvdate , '+'|| n_debit_days ||' day') >= date(" +
                 "Case When length(d_def_date) = 10 THen '20' || substr(d_def_date, 9, 2) else substr(d_def_date, 7, 2) end || '-' || substr(d_def_date, 4, 2) || '-' || substr(d_def_date, 1, 2)) " +
@@ -2504,13 +2504,13 @@ public class OrderEntryAct extends Activity {
                 " tbl_chem_mst.n_lock, tbl_chem_mst.c_firm_code  " +
                 " FROM   tbl_chem_mst " +
                 " WHERE  c_code = '" + chemCode + "' AND " + firmCondn + ")";
-        Log.e("ROBIN-QRY", oombiyaQry + "-");
+        Log.e("ROBIN-QRY", lockDetQry + "-");
         Thread lockDetThread = new Thread() {
             @Override
             public void run() {
                 super.run();
                 db.open();
-                final List<String[]> data = db.getUserData(oombiyaQry);
+                final List<String[]> data = db.getUserData(lockDetQry);
                 db.close();
                 runOnUiThread(new Runnable() {
                     @Override
