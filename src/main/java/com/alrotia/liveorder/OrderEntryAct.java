@@ -496,8 +496,8 @@ public class OrderEntryAct extends Activity {
         }
     }
 
-    private void saveORD(final String action) {
-        Log.i("saveORD", "action : " + action);
+    private void saveOrder(final String action) {
+        Log.i("saveOrder", "action : " + action);
         if (!verifyDataForNewRow()) return;
 
         final boolean unConfirm = btnConfirm.getText().toString().equalsIgnoreCase("Unconfirm");
@@ -1091,7 +1091,7 @@ public class OrderEntryAct extends Activity {
                     .setMessage("Save the current order?")
                     .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    saveORD("SAV");
+                                    saveOrder("SAV");
                                 }
                             })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2904,17 +2904,17 @@ public class OrderEntryAct extends Activity {
                 if (!ORD.tempOrderNo.equalsIgnoreCase("")) {
                     if (btnConfirm.getText().toString()
                             .equalsIgnoreCase("Confirm"))
-                        saveORD("CNF");
+                        saveOrder("CNF");
                     else if (btnConfirm.getText().toString()
                             .equalsIgnoreCase("Unconfirm")) {
-                        saveORD("SAV");
+                        saveOrder("SAV");
                     }
                 }
             } else if (view == ibConfirm) btnConfirm.performClick();
 
             else if (view == btnSave) {
                 if (!ORD.tempOrderNo.equalsIgnoreCase(""))
-                    saveORD("SAV");
+                    saveOrder("SAV");
             } else if (view == ibSave) btnSave.performClick();
             else if (view == ib_addRow) {
                 if (!ORD.tempOrderNo.equals("") && verifyDataForNewRow()) {
