@@ -175,7 +175,7 @@ public class OrderEntryAct extends Activity {
                 openCachedOrder();
             else {
                 ORD = new Order();
-                openORD();
+                openOrder();
                 openCustDrawer();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -198,7 +198,7 @@ public class OrderEntryAct extends Activity {
             ORD = new Order(intentAction + "", false);
             baseItemList.clear(); // the untyped list carries this order's customer rates
             fillItemList();
-            openORD();
+            openOrder();
             chemChange = true;
         }
     }
@@ -209,7 +209,7 @@ public class OrderEntryAct extends Activity {
         ORD = new Order(tempOrdNo, true);
         baseItemList.clear(); // the untyped list carries this order's customer rates
         fillItemList();
-        openORD();
+        openOrder();
         savedStatus = false;
     }
 
@@ -295,7 +295,7 @@ public class OrderEntryAct extends Activity {
         setItemLayoutListeners();
         setChemLayoutListeners();
         setLayoutListeners();
-        openORD();
+        openOrder();
         loadStateBundle(b);
         lv_item.setAdapter(itemAdapter);
         fillChemList();
@@ -637,7 +637,7 @@ public class OrderEntryAct extends Activity {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
                                     if (unConfirm) {
-                                        openORD();
+                                        openOrder();
                                         return;
                                     }
                                     db.open();
@@ -661,7 +661,7 @@ public class OrderEntryAct extends Activity {
                                         fillChemList();
                                         ORD = new Order();
                                         chemChange = false; // a customer change of the last order must not keep the next one from its own number
-                                        openORD();
+                                        openOrder();
                                         openCustDrawer();
                                     } else {
                                         startActivity(new Intent(
@@ -1277,7 +1277,7 @@ public class OrderEntryAct extends Activity {
 
                         ORD.smanCode = (App.smanChangeable) ? sPref.getString("DefaultSmanCode", chem_temp.get(position).smanCode) : chem_temp.get(position).smanCode;
 
-                        openORD();
+                        openOrder();
                         if (!chemChange) ib_addRow.performClick();
                     } else {
                         showShipSelection(chem_temp.get(position).code);
@@ -1343,7 +1343,7 @@ public class OrderEntryAct extends Activity {
                                                         ORD = new Order(orderList.get(which)[0], false);
                                                         baseItemList.clear(); // the untyped list carries this order's customer rates
                                                         fillItemList();
-                                                        openORD();
+                                                        openOrder();
                                                     }
                                                 }).create();
 
@@ -2291,7 +2291,7 @@ public class OrderEntryAct extends Activity {
         return true;
     }
 
-    private void openORD() {
+    private void openOrder() {
         if (ORD.status.equals("SNT")) {
             tvOrderNo.setText(ORD.tempOrderNo + "(" + ORD.orderNo + ")");
         } else {
@@ -2385,7 +2385,7 @@ public class OrderEntryAct extends Activity {
                         ORD.cust = data.get(which);
                         ORD.cust.shipCode = ORD.cust.code;
                         ORD.cust.code = chemCode;
-                        openORD();
+                        openOrder();
                         if (!shipChange)
                             ib_addRow.performClick();
                         shipChange = false;
@@ -2871,7 +2871,7 @@ public class OrderEntryAct extends Activity {
                 fillChemList();
                 ORD = new Order();
                 chemChange = false; // a customer change of the last order must not keep the next one from its own number
-                openORD();
+                openOrder();
                 openCustDrawer();
             } else {
                 Intent in = new Intent(OrderEntryAct.this,
