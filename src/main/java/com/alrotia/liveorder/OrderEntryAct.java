@@ -1869,11 +1869,11 @@ public class OrderEntryAct extends Activity {
         if (allowSchemeChange)
             holder.tvNo.setBackgroundResource((ORD.getItemAt(position).schFlag) ? R.color.green : R.color.red);
 
-        if (ORDNotEditable()) {
+        if (orderNotEditable()) {
             holder.txtQty.setEnabled(false);
             holder.txtQty.setBackgroundColor(0);
         }
-        if (ORDNotEditable() || (!rateEdit) || rateEditPerc == 0) {
+        if (orderNotEditable() || (!rateEdit) || rateEditPerc == 0) {
             holder.txtRate.setEnabled(false);
             holder.txtRate.setBackgroundColor(0);
         }
@@ -1907,7 +1907,7 @@ public class OrderEntryAct extends Activity {
             @Override
             public boolean onLongClick(View arg0) {
                 if (itemHelpWasOpen()) return false;
-                if (ORDNotEditable()) return false;
+                if (orderNotEditable()) return false;
                 deleteRow(position);
                 return true;
             }
@@ -1920,7 +1920,7 @@ public class OrderEntryAct extends Activity {
             @Override
             public void onClick(View arg0) {
                 if (itemHelpWasOpen()) return;
-                if (ORDNotEditable()) return;
+                if (orderNotEditable()) return;
                 setSelectedRow(position, v);
                 ib_addRow.performClick();
             }
@@ -2001,14 +2001,14 @@ public class OrderEntryAct extends Activity {
     }
 
     private void setSelectedRow(int pos, View v) {
-        if (ORDNotEditable()) return;
+        if (orderNotEditable()) return;
 
         clearOrderItemSelection();
         ordSelectedRow = pos;
         v.setBackgroundResource(R.drawable.tb_row_pressed);
     }
 
-    private boolean ORDNotEditable() {
+    private boolean orderNotEditable() {
         return !(ORD.status.equals("SAV") || ORD.status.equals("NEW")) || ORD.tempOrderNo.equals("");
     }
 
@@ -2306,9 +2306,9 @@ public class OrderEntryAct extends Activity {
         tv_balAmt.setText(ORD.chemBalAmt);
         tvShipCode.setText(ORD.cust.shipCode);
 
-        tvSman.setEnabled(!ORDNotEditable());
-        tvShipCode.setEnabled(!ORDNotEditable());
-        tv_chemistName.setEnabled(!ORDNotEditable());
+        tvSman.setEnabled(!orderNotEditable());
+        tvShipCode.setEnabled(!orderNotEditable());
+        tv_chemistName.setEnabled(!orderNotEditable());
 
         if (ORD.status.equalsIgnoreCase("NEW")
                 || ORD.status.equalsIgnoreCase("SAV")) {
