@@ -1219,7 +1219,7 @@ public class OrderEntryAct extends Activity {
                         savedStatus = false;
                     } else {
                         ORD = new Order();
-                        ORD.tempOrderNo = GetTempOrderNum();
+                        ORD.tempOrderNo = getTempOrderNum();
                     }
                     ORD.cust = chem_temp.get(position);
                     baseItemList.clear(); // the untyped list carries this customer's rates
@@ -2583,7 +2583,7 @@ public class OrderEntryAct extends Activity {
         mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
-    private String GetTempOrderNum() {
+    private String getTempOrderNum() {
         db.open();
         String s = db.getUserData("select ifnull(max(n_temp_orderNo),0) + 1 from tbl_orders").get(0)[0];
         db.close();
