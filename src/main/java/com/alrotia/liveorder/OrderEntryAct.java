@@ -505,7 +505,7 @@ public class OrderEntryAct extends Activity {
             btnSave.setEnabled(false);
             btnConfirm.setEnabled(false);
             ORD.status = action;
-            ORD.serverStatus = (action.equalsIgnoreCase("SAV")) ? -2 : -1;
+            ORD.serverStatus = (action.equalsIgnoreCase("SAV")) ? Order.SAV : Order.CNF;
 
             if (!verifyDataForSaving()) {
                 ToolBox.playSound(OrderEntryAct.this, "error");
