@@ -453,8 +453,8 @@ public class OrderEntryAct extends Activity {
         tvLock3 = (TextView) findViewById(R.id.tv_lock3);
         tvLock4 = (TextView) findViewById(R.id.tv_lock4);
 
-        txt_chemistSearch.setInputType(528528);
-        txt_itemSearch.setInputType(528528);
+        txt_chemistSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        txt_itemSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         tv_noItem = (TextView) findViewById(R.id.tv_noItem);
 
