@@ -1441,7 +1441,7 @@ public class OrderEntryAct extends Activity {
             Log.i("fillItemList", "whereCondn :" + condition);
 
             String custCC = ORD.cust.custCatCode;
-            String temp = firmCondn.replace("c_firm_code", "mst.c_firm_code");
+            String cond = firmCondn.replace("c_firm_code", "mst.c_firm_code");
             sql = "SELECT mst.c_name, mst.c_code, mst.c_pack, mst.c_mfac_name, mst.c_mfac_code,  " +
                     " IFNULL( IFNULL( IFNULL( sp.n_special_rate, custcat.n_special_rate),mst.n_sale_rate),'0'), mst.n_mrp, mst.n_ret_margin, " +
                     "IFNULL(IFNULL(sch.c_scheme,mst.c_scheme),'')," +
@@ -1457,7 +1457,7 @@ public class OrderEntryAct extends Activity {
                     " mst.c_firm_code = sp.c_firm_code and sp.c_cust_code =  '" + ((ORD == null) ? "" : ORD.cust.code) + "' ) " +
                     " LEFT OUTER JOIN  tbl_cust_cat_rate_mst custcat on ( custcat.c_cust_cat_code = '" + custCC +
                     "' and custcat.c_firm_code = mst.c_firm_code and custcat.c_item_code = mst.c_code )" +
-                    " WHERE " + condition + " and " + temp +
+                    " WHERE " + condition + " and " + cond +
                     " ORDER BY " + ((tv_searchMode.getText().toString().equalsIgnoreCase("IC")) ? "mst.c_code" : "mst.c_name") +
                     " " + ((tv_searchMode.getText().toString().equalsIgnoreCase("M")) ? "" : "LIMIT " + itemLoadCount);
 
