@@ -2940,8 +2940,8 @@ public class OrderEntryAct extends Activity {
     public class ItemAutoCompleteAdapter extends ArrayAdapter<Item> implements Filterable {
         List<Item> dataList = new ArrayList<Item>();
 
-        public ItemAutoCompleteAdapter(Context ctx, int ResId) {
-            super(ctx, ResId);
+        public ItemAutoCompleteAdapter(Context ctx, int resId) {
+            super(ctx, resId);
         }
 
         @Override
@@ -3025,7 +3025,7 @@ public class OrderEntryAct extends Activity {
                 }
 
                 @Override
-                protected void publishResults(CharSequence contraint,
+                protected void publishResults(CharSequence constraint,
                                               FilterResults results) {
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
