@@ -112,7 +112,6 @@ public class Order {
 			return;
 		}
 
-		String[] trow1;
 		// get(0) below needs the customer to exist, otherwise it throws.
 		List<Customer> chmlst = App.db.getCustList("c_code = '"
 				+ recSet1.get(0)[1] + "'", 0, 0);
@@ -132,9 +131,7 @@ public class Order {
 				+ ToolBox.getFirmCondn(App.db, false);
 
 		// ifnull(sum, 0) always yields one row, with 0 when there are no pending bills.
-		trow1 = App.db.getUserData(sql).get(0);
-
-		this.chemBalAmt = trow1[0];
+		this.chemBalAmt = App.db.getUserData(sql).get(0)[0];
 
 		this.status = recSet1.get(0)[7];
 		this.remark = recSet1.get(0)[12];
