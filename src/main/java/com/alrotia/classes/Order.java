@@ -113,10 +113,10 @@ public class Order {
 		}
 
 		// get(0) below needs the customer to exist, otherwise it throws.
-		List<Customer> chmlst = App.db.getCustList("c_code = '"
+		List<Customer> custList = App.db.getCustList("c_code = '"
 				+ recSet1.get(0)[1] + "'", 0, 0);
 
-		this.cust = chmlst.get(0);
+		this.cust = custList.get(0);
 		// The ship code comes from the order, not the customer master.
 		this.cust.shipCode = recSet1.get(0)[2];
 		// The customer category stays as getCustList loaded it (column 16 here is the order number).
