@@ -29,7 +29,7 @@ public class Item {
 	public String stkColor;
 	public String firmCode;
 	public String imgLink;
-	public String discRate, maxDisc,dpco;;
+	public String discRate, maxDisc,dpco;
 
 	// favourite
 	public String favCount;
