@@ -170,8 +170,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
                     data.putString("lon", tvLongitude.getText().toString());
                     Intent intent = new Intent();
                     intent.putExtra("result", data);
-                    // -1 is the value of Activity.RESULT_OK.
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
