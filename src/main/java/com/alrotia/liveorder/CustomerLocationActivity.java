@@ -110,8 +110,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
         btnSet = (Button) findViewById(R.id.btnSet);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        SupportMapFragment mapFragment1 = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment1.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         if(getIntent().getBundleExtra("bDatas")!=null){
             Bundle bData = getIntent().getBundleExtra("bDatas");
