@@ -57,7 +57,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
     LatLng latLng;
 
-    Marker marker1;
+    Marker currentMarker;
 
 
     LocationRequest mLocationRequest;
@@ -259,7 +259,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
                     // The old marker is removed first so only one draggable marker remains on the
                     // map.
-                    marker1.remove();
+                    currentMarker.remove();
                     setMarker(currentLatLng);
 
                     tvLatitude.setText(first8(currentLatLng.latitude) + ", ");
@@ -324,7 +324,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
             LatLng currentPosition = new LatLng(latLng.latitude, latLng.longitude);
 
 
-            marker1 = mMap.addMarker(new MarkerOptions().position(currentPosition)
+            currentMarker = mMap.addMarker(new MarkerOptions().position(currentPosition)
                     .title("Current Location").draggable(true));
             mMap.moveCamera(CameraUpdateFactory.newLatLng(currentPosition));
 
