@@ -48,7 +48,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
      * Largest distance in meters a dragged marker may be dropped from the starting position.
      */
     public static final float GEOFENCE_RADIUS_IN_METERS = 500;
-    public static final float GEOFENCE_RADIUS_IN_10_METERS = 10;
+    public static final float GEOFENCE_MIN_RADIUS_IN_METERS = 10;
     LatLng newLocationlatLng = null;
 
     Button btnSet;
@@ -250,7 +250,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
                     LatLng currentLatLng = null;
 
-                    if ((distance > GEOFENCE_RADIUS_IN_10_METERS) && (distance < GEOFENCE_RADIUS_IN_METERS)) {
+                    if ((distance > GEOFENCE_MIN_RADIUS_IN_METERS) && (distance < GEOFENCE_RADIUS_IN_METERS)) {
                         currentLatLng = new LatLng(newLocationlatLng.latitude,newLocationlatLng.longitude);
 
                     } else {
