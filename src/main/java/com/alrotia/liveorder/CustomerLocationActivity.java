@@ -340,12 +340,11 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
             // Instantiates a new CircleOptions object and defines the center and radius
             CircleOptions circleOptions = new CircleOptions()
                     .center(new LatLng(currentPosition.latitude, currentPosition.longitude))
-                    .radius(500) // In meters
+                    .radius(GEOFENCE_RADIUS_IN_METERS) // In meters
                     .strokeColor(Color.RED)
                     .strokeWidth(4);
 
-            // The 500 m ring drawn here matches GEOFENCE_RADIUS_IN_METERS, the drag limit checked
-            // in onMarkerDragEnd, so the two values should change together.
+            // The ring drawn here is the drag limit checked in onMarkerDragEnd.
             mMap.addCircle(circleOptions);
 
         } else {
