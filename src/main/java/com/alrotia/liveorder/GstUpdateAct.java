@@ -63,7 +63,7 @@ public class GstUpdateAct extends Activity {
         etPorvisnalGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
         etPermanentGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
-        setistners();
+        setListeners();
         // Mode 2 fetches the saved values to prefill the fields before the user edits them.
         updateGst(2);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -76,7 +76,7 @@ public class GstUpdateAct extends Activity {
             reqQueue.stop();
     }
 
-    private void setistners(){
+    private void setListeners(){
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
