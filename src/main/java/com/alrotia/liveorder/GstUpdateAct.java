@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * it loads any saved values from the server; on submit it sends them back.
  */
 public class GstUpdateAct extends Activity {
-    private EditText etPorvisnalGstNO,etPermanentGstNO,etMobile;
+    private EditText etProvisionalGstNO,etPermanentGstNO,etMobile;
     private Button btn_submit;
     private String jsonResponse;
     AlertDialog dialog;
@@ -54,13 +54,13 @@ public class GstUpdateAct extends Activity {
         if(!ToolBox.environmentCheck(this)) return;
 
         setContentView(R.layout.dialog_gst_update);
-        etPorvisnalGstNO = (EditText) findViewById(R.id.et_number1);
+        etProvisionalGstNO = (EditText) findViewById(R.id.et_number1);
         etPermanentGstNO = (EditText) findViewById(R.id.et_number2);
         etMobile=(EditText)findViewById(R.id.et_mobile);
         btn_submit=(Button)findViewById(R.id.btn_submit);
         // setFilters replaces any filters already on the field. AllCaps upper-cases typed letters
         // so they can match the [A-Z] parts of the pattern.
-        etPorvisnalGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
+        etProvisionalGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
         etPermanentGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
         setListeners();
@@ -83,18 +83,18 @@ public class GstUpdateAct extends Activity {
                 // Only a minimum of 10 characters is checked here; longer input is accepted.
                 if(etMobile.getText().toString().length() < 10){
                     Toast.makeText(GstUpdateAct.this,"Please enter a valid Phone number",1000).show();
-                }else if(etPorvisnalGstNO.getText().toString().length()<=0 && etPermanentGstNO.getText().toString().length()<=0){
+                }else if(etProvisionalGstNO.getText().toString().length()<=0 && etPermanentGstNO.getText().toString().length()<=0){
                     Toast.makeText(GstUpdateAct.this,"Please Enter atleast provisional GST number or permanent GST number",1000).show();
-                }else if(etPorvisnalGstNO.getText().toString().length()>0 && etPermanentGstNO.getText().toString().length()>0){
+                }else if(etProvisionalGstNO.getText().toString().length()>0 && etPermanentGstNO.getText().toString().length()>0){
                     // The pattern needs exactly 2+5+4+1+3 = 15 characters. Both fields must match
                     // it below, so in practice both must be 15 long to reach the update.
-                    if(etPorvisnalGstNO.getText().toString().length()==15 || etPermanentGstNO.getText().toString().length()==15){
+                    if(etProvisionalGstNO.getText().toString().length()==15 || etPermanentGstNO.getText().toString().length()==15){
 
                         Pattern VALID_GST_NUMBER_REGEX =
                                 Pattern.compile("[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z]{1}[0-9A-Z]{3}");
                         // The text is trimmed before matching, but the length checks above use the
                         // untrimmed text.
-                        Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etPorvisnalGstNO.getText().toString().trim());
+                        Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etProvisionalGstNO.getText().toString().trim());
                         Matcher gst2 = VALID_GST_NUMBER_REGEX.matcher(etPermanentGstNO.getText().toString().trim());
                         if (gst1.matches() && gst2.matches()) {
                             updateGst(1);
@@ -107,12 +107,12 @@ public class GstUpdateAct extends Activity {
                     }else{
                         Toast.makeText(GstUpdateAct.this,"Please enter 15 characters both fields",1000).show();
                     }
-                }else if(etPorvisnalGstNO.getText().toString().length()>0 || etPermanentGstNO.getText().toString().length()>0){
-                    if(etPorvisnalGstNO.getText().toString().length()>0) {
-                        if (etPorvisnalGstNO.getText().toString().length() == 15 ) {
+                }else if(etProvisionalGstNO.getText().toString().length()>0 || etPermanentGstNO.getText().toString().length()>0){
+                    if(etProvisionalGstNO.getText().toString().length()>0) {
+                        if (etProvisionalGstNO.getText().toString().length() == 15 ) {
                             Pattern VALID_GST_NUMBER_REGEX =
                                     Pattern.compile("[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z]{1}[0-9A-Z]{3}");
-                            Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etPorvisnalGstNO.getText().toString().trim());
+                            Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etProvisionalGstNO.getText().toString().trim());
                             if (gst1.matches()) {
                                 updateGst(1);
                             } else {
@@ -190,7 +190,7 @@ public class GstUpdateAct extends Activity {
                     ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(chemCodeName) + "&" +
                     ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(etPermanentGstNO.getText().toString())+"&"+
                    ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(etMobile.getText().toString())+"&"+
-                    ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etPorvisnalGstNO.getText().toString());
+                    ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etProvisionalGstNO.getText().toString());
         }else if(i==2){
             url="https://www.service.example/lcapi/backend/web/gst/get-gst-data?idx=100&c2code="+
                     ToolBox.encodeForURL(App.firmCode)+"&acc_code="+ToolBox.encodeForURL(chemCode);
@@ -227,13 +227,13 @@ public class GstUpdateAct extends Activity {
                                     String pro_gst_num=object.getString("pro_gst_num");
                                     String GstNum=object.getString("gst_num");
                                     String Mobile=object.getString("mobile");
-                                    etPorvisnalGstNO.setText(pro_gst_num);
+                                    etProvisionalGstNO.setText(pro_gst_num);
                                     etPermanentGstNO.setText(GstNum);
                                     etMobile.setText(Mobile);
                                 }
 
                             }catch (Exception e){
-                                etPorvisnalGstNO.setText("");
+                                etProvisionalGstNO.setText("");
                                 etPermanentGstNO.setText("");
                                 etMobile.setText("");
 
