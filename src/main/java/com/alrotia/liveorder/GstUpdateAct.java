@@ -157,7 +157,7 @@ public class GstUpdateAct extends Activity {
      * the fields. Any other mode leaves the URL empty. Both modes use GET, with all data in the
      * query string.
      */
-    private void updateGst(final int i) {
+    private void updateGst(final int mode) {
         if(!ToolBox.checkNetwork(this)){
             try {
                 Toast.makeText(this,"Please check the internet ! ", Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class GstUpdateAct extends Activity {
         // chemCode must exist in tbl_chem_mst; an empty result throws on get(0).
         String chemCodeName = ((String[]) db.getUserData(queryString).get(0))[0];
         String url = "";
-       if(i==1){
+       if(mode==1){
             url ="https://www.service.example/lcapi/backend/web/gst/insert-gst-data?idx=100&"+
                     ToolBox.encodeForURL("c2code") + "=" + ToolBox.encodeForURL(App.firmCode) + "&" +
                     ToolBox.encodeForURL("acc_code") + "=" + ToolBox.encodeForURL(chemCode) + "&" +
@@ -191,7 +191,7 @@ public class GstUpdateAct extends Activity {
                     ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(etPermanentGstNO.getText().toString())+"&"+
                    ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(etMobile.getText().toString())+"&"+
                     ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etProvisionalGstNO.getText().toString());
-        }else if(i==2){
+        }else if(mode==2){
             url="https://www.service.example/lcapi/backend/web/gst/get-gst-data?idx=100&c2code="+
                     ToolBox.encodeForURL(App.firmCode)+"&acc_code="+ToolBox.encodeForURL(chemCode);
 
@@ -208,7 +208,7 @@ public class GstUpdateAct extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("responseeeeeeeeee ", response.toString());
-                        if(i==2)
+                        if(mode==2)
                         {
                             try {
 
@@ -239,7 +239,7 @@ public class GstUpdateAct extends Activity {
 
                                 e.printStackTrace();
                             }
-                        }else if(i==1){
+                        }else if(mode==1){
                             try {
                                 JSONObject result=response.getJSONObject("result");
 
