@@ -175,12 +175,12 @@ public class GstUpdateAct extends Activity {
         String queryString = "SELECT c_firm_name FROM tbl_firm_mst";
         // Takes the first column of the first row, so tbl_firm_mst must hold at least one row or
         // this throws.
-        String cFirmName = ((String[]) db.getUserData(queryString).get(0))[0];
+        String cFirmName = db.getUserData(queryString).get(0)[0];
 
         // escape quotes so the code cannot break out of the SQL literal
         queryString = "SELECT c_name FROM tbl_chem_mst where c_code='" + String.valueOf(chemCode).replace("'", "''") + "'";
         // chemCode must exist in tbl_chem_mst; an empty result throws on get(0).
-        String chemCodeName = ((String[]) db.getUserData(queryString).get(0))[0];
+        String chemCodeName = db.getUserData(queryString).get(0)[0];
         String url = "";
        if(mode==1){
             url ="https://www.service.example/lcapi/backend/web/gst/insert-gst-data?idx=100&"+
