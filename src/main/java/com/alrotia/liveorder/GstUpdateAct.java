@@ -225,11 +225,11 @@ public class GstUpdateAct extends Activity {
                                     String accountcode=object.getString("accountcode");
                                     String accountname=object.getString("accountname");
                                     String pro_gst_num=object.getString("pro_gst_num");
-                                    String GstNum=object.getString("gst_num");
-                                    String Mobile=object.getString("mobile");
+                                    String gstNum=object.getString("gst_num");
+                                    String mobile=object.getString("mobile");
                                     etProvisionalGstNO.setText(pro_gst_num);
-                                    etPermanentGstNO.setText(GstNum);
-                                    etMobile.setText(Mobile);
+                                    etPermanentGstNO.setText(gstNum);
+                                    etMobile.setText(mobile);
                                 }
 
                             }catch (Exception e){
