@@ -694,7 +694,7 @@ public class CustDetUpdationAct extends Activity {
 
                 String url="";
                 String firmName="";
-                String ChemName="";
+                String chemName="";
                 String query;
                 mDb.open();
                 query = "SELECT c_firm_name FROM tbl_firm_mst";
@@ -702,7 +702,7 @@ public class CustDetUpdationAct extends Activity {
                 firmName = res.get(0)[0];
                 query = "SELECT c_name FROM tbl_chem_mst where c_code="+DatabaseUtils.sqlEscapeString(custCode);
                 res = mDb.getUserData(query);
-                ChemName = res.get(0)[0];
+                chemName = res.get(0)[0];
                 mDb.close();
 
                 if(mode==1){
@@ -710,7 +710,7 @@ public class CustDetUpdationAct extends Activity {
                             + ToolBox.encodeForURL("c2code") + "=" + ToolBox.encodeForURL(App.firmCode) + "&"
                             + ToolBox.encodeForURL("acc_code") + "=" + ToolBox.encodeForURL(custCode) + "&"
                             + ToolBox.encodeForURL("c2codename") + "=" + ToolBox.encodeForURL(firmName)+ "&"
-                            + ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(ChemName)+"&"
+                            + ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(chemName)+"&"
                             + ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(CUST.gst)+"&"
                             + ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(CUST.mobile)  +"&"
                             + ToolBox.encodeForURL("pro_gst_num") + "="  + ToolBox.encodeForURL("");
