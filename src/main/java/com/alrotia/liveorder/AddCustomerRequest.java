@@ -179,7 +179,7 @@ public class AddCustomerRequest extends Activity {
 
 				Log.e("datasss", getStringImage(resizedbitmap));
 				Log.e("picnoo", mPicNo + "ppppp");
-				AddCustomerRequest(4, getStringImage(resizedbitmap), mPicNo);
+				sendRequest(4, getStringImage(resizedbitmap), mPicNo);
 				imgView.setImageBitmap(resizedbitmap);
 				new File(scanUri.getPath()).delete();
 			} catch (Exception e) {
@@ -501,7 +501,7 @@ public class AddCustomerRequest extends Activity {
 
 					if (id.trim().equalsIgnoreCase("")) {
 
-						AddCustomerRequest(1, null, picNo);
+						sendRequest(1, null, picNo);
 
 						
 					} else {
@@ -519,7 +519,7 @@ public class AddCustomerRequest extends Activity {
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-									AddCustomerRequest(2, null, 0);
+									sendRequest(2, null, 0);
 
 								} else if (isImageUploaded) {
 
@@ -631,7 +631,7 @@ public class AddCustomerRequest extends Activity {
 						isSend = true;
 						pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 						if (id.trim().equalsIgnoreCase("")) {
-							AddCustomerRequest(1, null, 0);
+							sendRequest(1, null, 0);
 						}else{
 							runOnUiThread(new Runnable() {
 
@@ -644,7 +644,7 @@ public class AddCustomerRequest extends Activity {
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-										AddCustomerRequest(2, null, 0);
+										sendRequest(2, null, 0);
 
 									} else if (isImageUploaded) {
 
@@ -674,7 +674,7 @@ public class AddCustomerRequest extends Activity {
 
 						if (id.trim().equalsIgnoreCase("")) {
 
-							AddCustomerRequest(1, null, 0);
+							sendRequest(1, null, 0);
 
 						} else {
 
@@ -689,7 +689,7 @@ public class AddCustomerRequest extends Activity {
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-										AddCustomerRequest(2, null, 0);
+										sendRequest(2, null, 0);
 
 									} else if (isImageUploaded) {
 
@@ -723,7 +723,7 @@ public class AddCustomerRequest extends Activity {
 	private static final int REQ_CODE_TAKE_PIC3 = 3;
 	Bitmap temp;
 
-	private void AddCustomerRequest(final int where, String files, int picNo) {
+	private void sendRequest(final int where, String files, int picNo) {
 
 		if (!ToolBox.checkNetwork(AddCustomerRequest.this))
 			try {
@@ -884,7 +884,7 @@ public class AddCustomerRequest extends Activity {
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-									AddCustomerRequest(2, null, 0);
+									sendRequest(2, null, 0);
 
 								} else if (isImageUploaded) {
 
@@ -1098,7 +1098,7 @@ public class AddCustomerRequest extends Activity {
 		lytFirmName.setVisibility(View.GONE);
 		
 			pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Loading", false, false);
-			AddCustomerRequest(3, null, 0);
+			sendRequest(3, null, 0);
 	}
 
 	private String type;
