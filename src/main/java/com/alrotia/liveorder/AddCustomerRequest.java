@@ -714,7 +714,7 @@ public class AddCustomerRequest extends Activity {
 	@SuppressWarnings("unused")
 	private final SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private String Name;
+	private String imageName;
 	Bitmap[] img = new Bitmap[4];
 	ImageView[] ivPic = new ImageView[4];
 	private static final int REQ_CODE_TAKE_PIC0 = 0;
@@ -820,10 +820,10 @@ public class AddCustomerRequest extends Activity {
 			url = "http://api.service.example/backend/web/chemistrequestlist/get-mandatory-fields";
 
 		}else if (where == 4) {
-			Name ="";
+			imageName ="";
 			mode = 4;
 			try {
-				Name = App.firmCode +"_"+ System.currentTimeMillis()/1000;
+				imageName = App.firmCode +"_"+ System.currentTimeMillis()/1000;
 
 				queryObj = new JSONObject();
 				queryObj.put("idx", "100");
@@ -831,13 +831,13 @@ public class AddCustomerRequest extends Activity {
 				queryObj.put("type", type);
 				queryObj.put("image", "data:image/jpeg;base64,"+ files);
 				queryObj.put("trans_id", id);
-				queryObj.put("filename", Name.trim() +  ".jpeg");
+				queryObj.put("filename", imageName.trim() +  ".jpeg");
 				queryObj.put("token", "");
 
 				Log.e("type", type);
 				Log.e("image", files);
 				Log.e("trans_id", id + " !!!");
-				Log.e("filename", Name.trim() +  ".jpeg");
+				Log.e("filename", imageName.trim() +  ".jpeg");
 
 			} catch (Exception e) {
 				e.printStackTrace();
