@@ -282,7 +282,7 @@ public class AddCustomerRequest extends Activity {
 	List<String> paymentType = new ArrayList<String>();
 	List<String> computerized = new ArrayList<String>();
 	private int mYear, mMonth, mDay;
-	String dateee="";
+	String sDob="";
 	String sDoa="";
 	List<String[]> BankDet = new ArrayList<String[]>();
 	String firmCondn;
@@ -375,8 +375,8 @@ public class AddCustomerRequest extends Activity {
 						if(calSelected.getTimeInMillis() <= calC.getTimeInMillis()){
 							setDate(year, monthOfYear, dayOfMonth);
 							etDob.setText((dayOfMonth + "-" + (monthOfYear + 1) + "-"+ year));
-							dateee = (year + "-" + (monthOfYear + 1) + "-"+ dayOfMonth);
-							Log.e("dateformat", dateee+"");
+							sDob = (year + "-" + (monthOfYear + 1) + "-"+ dayOfMonth);
+							Log.e("dateformat", sDob+"");
 						}
 						else{
 							Toast.makeText(AddCustomerRequest.this,
@@ -798,7 +798,7 @@ public class AddCustomerRequest extends Activity {
 				data.put("c_ifsc_code",etIfscCd.getText().toString());
 				data.put("n_pay_method",tvPaymentmethod.getTag().toString());
 				data.put("c_computerized",tvComputerized.getTag().toString());
-				data.put("d_dob",dateee);
+				data.put("d_dob",sDob);
 				data.put("d_doa",sDoa);
 				queryObj.put("val", data);
 
