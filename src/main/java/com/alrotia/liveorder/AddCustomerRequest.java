@@ -575,8 +575,8 @@ public class AddCustomerRequest extends Activity {
 					if (mEntryType == 1) {
 						for (int i = 0; i < ValidateChemistSingleton.getInstance().getMultifirmlist().size(); i++) {
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_drug_license1"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_drug_license1"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isDlImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for Drug License1", Toast.LENGTH_SHORT).show();
@@ -585,8 +585,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}			
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_drug_license2"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_drug_license2"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isDl2ImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload Drug image for Drug License2", Toast.LENGTH_SHORT).show();
@@ -595,8 +595,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_cnt_person"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_cnt_person"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isFirmImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for FirmName", Toast.LENGTH_SHORT).show();
@@ -605,8 +605,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}
 
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_tin_no"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_tin_no"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isTinImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for Tin Image", Toast.LENGTH_SHORT).show();
