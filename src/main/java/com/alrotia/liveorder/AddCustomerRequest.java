@@ -1385,7 +1385,7 @@ public class AddCustomerRequest extends Activity {
 				conds += " and c_ship_code = '" + this.shipCode + "'";
 
 			String[] cols = { "c_name" };
-			this.name = ((String[]) App.db.getUserData("tbl_chem_mst", cols, conds + " and " + firmCondn, null).get(0))[0];
+			this.name = App.db.getUserData("tbl_chem_mst", cols, conds + " and " + firmCondn, null).get(0)[0];
 
 		}
 
