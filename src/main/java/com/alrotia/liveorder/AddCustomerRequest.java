@@ -278,7 +278,7 @@ public class AddCustomerRequest extends Activity {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
-	List<String> AddBank = new ArrayList<String>();
+	List<String> bankNames = new ArrayList<String>();
 	List<String> paymentType = new ArrayList<String>();
 	List<String> computerized = new ArrayList<String>();
 	private int mYear, mMonth, mDay;
@@ -292,10 +292,10 @@ public class AddCustomerRequest extends Activity {
 		BankDet = mDb.getUserData("select c_name from tbl_bank_mst");
 
 		for (int i = 0; i < BankDet.size(); i++) {
-			AddBank.add(BankDet.get(i)[0]);
+			bankNames.add(BankDet.get(i)[0]);
 		}
 		ArrayAdapter<String> BankAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, AddBank);
+				android.R.layout.simple_list_item_1, bankNames);
 		etBankName.setAdapter(BankAdapter);
 
 		etBankName.setThreshold(1);
