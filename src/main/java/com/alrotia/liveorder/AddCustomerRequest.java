@@ -284,19 +284,19 @@ public class AddCustomerRequest extends Activity {
 	private int mYear, mMonth, mDay;
 	String sDob="";
 	String sDoa="";
-	List<String[]> BankDet = new ArrayList<String[]>();
+	List<String[]> bankDet = new ArrayList<String[]>();
 	String firmCondn;
 	private void setListeners() {
 
 
-		BankDet = mDb.getUserData("select c_name from tbl_bank_mst");
+		bankDet = mDb.getUserData("select c_name from tbl_bank_mst");
 
-		for (int i = 0; i < BankDet.size(); i++) {
-			bankNames.add(BankDet.get(i)[0]);
+		for (int i = 0; i < bankDet.size(); i++) {
+			bankNames.add(bankDet.get(i)[0]);
 		}
-		ArrayAdapter<String> BankAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> bankAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, bankNames);
-		etBankName.setAdapter(BankAdapter);
+		etBankName.setAdapter(bankAdapter);
 
 		etBankName.setThreshold(1);
 		etBankName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
