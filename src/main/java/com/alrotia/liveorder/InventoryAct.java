@@ -184,9 +184,9 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.listmenu, menu);
 
-        adjustFont = (MenuItem) menu.findItem(R.id.action_adjustFont);
-        plus = (MenuItem) menu.findItem(R.id.action_plus);
-        minus = (MenuItem) menu.findItem(R.id.action_minus);
+        adjustFont = menu.findItem(R.id.action_adjustFont);
+        plus = menu.findItem(R.id.action_plus);
+        minus = menu.findItem(R.id.action_minus);
 
 
         // The search box lives inside the search item's action view. fillItemList reads it, so the
