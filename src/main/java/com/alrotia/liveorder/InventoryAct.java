@@ -150,7 +150,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
         itemMst = mDb.getUserData("tbl_item_mst", new String[]{"c_code", "c_name", "c_pack", "n_mrp", "n_sale_rate", "c_scheme", "n_qty", "c_mfac_name", "n_min_stock", "c_firm_code"}, firmCondn, null);
         // Total for the firm condition, read from the first column of the first row. It is shown
         // only when the unfiltered cached list is displayed.
-        totItems = ((String[]) mDb.getUserData("select count(c_code) from tbl_item_mst" + " where " + firmCondn).get(0))[0];
+        totItems = mDb.getUserData("select count(c_code) from tbl_item_mst" + " where " + firmCondn).get(0)[0];
         mDb.close();
 
         // itemTemp is still empty at this point, so the "no record" text shows until
