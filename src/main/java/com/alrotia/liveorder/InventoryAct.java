@@ -269,7 +269,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
         Log.e("incFont", getResources().getDimension(R.dimen.font_min) + "=" + fontSize + "---" + getResources().getDimension(R.dimen.font_max));
 
         // The size moves in 1 px steps, and the bound is checked before each step.
-        if (fontSize >= (float) getResources().getDimension(R.dimen.font_max)) return;
+        if (fontSize >= getResources().getDimension(R.dimen.font_max)) return;
         fontSize++;
         // Saved as text because onCreate reads it back with parseFloat.
         sPref.edit().putString(FONT_PREF_INVENTORY, fontSize + "").apply();
@@ -289,7 +289,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
 
     protected void decFont() {
         Log.e("decFont", getResources().getDimension(R.dimen.font_min) + "=" + fontSize + "---" + getResources().getDimension(R.dimen.font_max));
-        if (fontSize <= (float) getResources().getDimension(R.dimen.font_min)) return;
+        if (fontSize <= getResources().getDimension(R.dimen.font_min)) return;
         fontSize--;
         sPref.edit().putString(FONT_PREF_INVENTORY, fontSize + "").apply();
         changeFonts();
