@@ -69,7 +69,7 @@ public class SalesAct extends Activity {
 		lvAreaSales.setMotionEventSplittingEnabled(false);
 		adap = new SalesListAdapter(this);
 		lvAreaSales.setAdapter(adap);
-		fillOrderList();
+		fillSalesList();
 		defFont();
   }
 	
@@ -161,7 +161,7 @@ public class SalesAct extends Activity {
 		}
 	}
 	
-	void fillOrderList() {
+	void fillSalesList() {
 		mDb.open();
 		// The LEFT JOINs keep chemists that have no area or no sales, and ifnull turns their
 		// missing sums into 0. The CAST keeps every column a string that calcTotals can parse.
