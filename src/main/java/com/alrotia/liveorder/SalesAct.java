@@ -217,9 +217,8 @@ public class SalesAct extends Activity {
 
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
-			int converView = R.layout.listrow_sales;
 			if (view == null)
-				view = getLayoutInflater().inflate(converView, null);
+				view = getLayoutInflater().inflate(R.layout.listrow_sales, null);
 			TextView tvAreaName = (TextView) view.findViewById(R.id.tv_area_name);
 			TextView tvCurMonSales = (TextView) view.findViewById(R.id.tv_cur_mon_sale);
 			TextView tvCurMonRet = (TextView) view.findViewById(R.id.tv_cur_mon_return);
