@@ -92,7 +92,7 @@ public class OrderListAct extends Activity {
     /**
      * Font size preference string
      */
-    static final String FONT_PREF_CUST = "FontListOrder";
+    static final String FONT_PREF_ORDER = "FontListOrder";
 
     SharedPreferences sPref;
     private MenuItem myActionMenuItem;
@@ -139,7 +139,7 @@ public class OrderListAct extends Activity {
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The default comes from the font_default dimension, so before the first change the stored
         // value is in the same pixel units.
-        fontSize = Float.parseFloat(sPref.getString(FONT_PREF_CUST, getResources().getDimension(R.dimen.font_default) + ""));
+        fontSize = Float.parseFloat(sPref.getString(FONT_PREF_ORDER, getResources().getDimension(R.dimen.font_default) + ""));
 
 
         lvOrderList = (ListView) findViewById(R.id.lvOrderList);
@@ -376,7 +376,7 @@ public class OrderListAct extends Activity {
         if (fontSize >= getResources().getDimension(R.dimen.font_max))
             return;
         fontSize += 1;
-        sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+        sPref.edit().putString(FONT_PREF_ORDER, "" + fontSize).commit();
         changeFonts();
     }
 
@@ -398,7 +398,7 @@ public class OrderListAct extends Activity {
         if (fontSize <= getResources().getDimension(R.dimen.font_min))
             return;
         fontSize -= 1;
-        sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+        sPref.edit().putString(FONT_PREF_ORDER, "" + fontSize).commit();
         changeFonts();
     }
 
