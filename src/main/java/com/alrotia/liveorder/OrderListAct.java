@@ -971,18 +971,18 @@ public class OrderListAct extends Activity {
 
                         Log.i("qry :", qry);
                         mDb.open();
-                        List<String[]> arlCustList = new ArrayList<>();
+                        List<String[]> orderRows = new ArrayList<>();
                         if (!qry.equalsIgnoreCase("")) {
                             // The list is replaced, not cleared. The adapter reads the orderList
                             // field on every call, so it sees the new list after
                             // notifyDataSetChanged.
                             orderList = new ArrayList<>();
-                            arlCustList = mDb.getUserData(qry);
-                            for (int i = 0; i < arlCustList.size(); i++) {
-                                orderList.add(new Order(arlCustList.get(i)));
+                            orderRows = mDb.getUserData(qry);
+                            for (int i = 0; i < orderRows.size(); i++) {
+                                orderList.add(new Order(orderRows.get(i)));
                             }
                         } else {
-                            arlCustList.clear();
+                            orderRows.clear();
                             orderList = new ArrayList<>();
                         }
                         Log.e("qry", "" + getQuery(-2));
