@@ -901,7 +901,7 @@ public class OrderListAct extends Activity {
                         Log.e(" ", "checkedOrders-" + String.valueOf(checkedOrders.get(i)) + "-" + Integer.parseInt(savedOrderList.get(j)[0]));
                         Order currentOrder = new Order(savedOrderList.get(j)[0] + "", false);
                         currentOrder.status = "CNF";
-                        currentOrder.serverStatus = -1;
+                        currentOrder.serverStatus = Order.CNF;
                         currentOrder.tempOrderNo = savedOrderList.get(j)[0];
                         currentOrder.loc = getBestLocation();
                         Log.e("OrderListSrnooooooooo", currentOrder.tempOrderNo + "-" + String.valueOf(checkedOrders.get(i)));
