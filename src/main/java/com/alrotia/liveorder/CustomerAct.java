@@ -288,7 +288,7 @@ public class CustomerAct extends Activity implements
 	}
 
 	void fillCustList() {
-        new searchCustomer().execute();
+        new SearchCustomer().execute();
 	}
 
     public void hideSoftKeyboardAndDrawer() {
@@ -302,7 +302,7 @@ public class CustomerAct extends Activity implements
      * Builds and runs the customer query from the search text, the spinner type, the area and the
      * firm. It replaces custList when done.
      */
-    private class searchCustomer extends AsyncTask<Void, String, List<String[]> > {
+    private class SearchCustomer extends AsyncTask<Void, String, List<String[]> > {
         String keyword="";
         @Override
         protected void onPreExecute() {
