@@ -509,7 +509,7 @@ public class CustomerAct extends Activity implements
         try {
             return Double.parseDouble(value);
         } catch (Exception ex) {
-            return (double) 0;
+            return 0.0;
         }
     }
 }
