@@ -144,10 +144,10 @@ public class LocationUtils {
 	 */
 	private static void requestEnableLocationServices(final Context context,final LocationServicesEnabledCallBack locationServicesEnabledCallBack) {
 		
-		final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
 		   
 		// connect() is asynchronous; checkLocationSettings is queued until the client connects.
-		mGoogleApiClient.connect();
+		googleApiClient.connect();
 
 		LocationRequest locationRequest = LocationRequest.create();
 		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -160,11 +160,11 @@ public class LocationUtils {
 		builder.setAlwaysShow(true); //this is the key ingredient
 		//**************************
 
-		PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
+		PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 		result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
 		    public void onResult(LocationSettingsResult result) {
-		        mGoogleApiClient.disconnect(); // this check is done with it
+		        googleApiClient.disconnect(); // this check is done with it
 
 		        final Status status = result.getStatus();
 		        final LocationSettingsStates state = result.getLocationSettingsStates();
