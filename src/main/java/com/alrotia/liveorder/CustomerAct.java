@@ -257,7 +257,7 @@ public class CustomerAct extends Activity implements
 	}
 
 	protected void decFont() {
-		Log.e("decFont", getResources().getDimension(R.dimen.font_min)+"="+fontSize+"---"+getResources().getDimension(R.dimen.font_max));;
+		Log.e("decFont", getResources().getDimension(R.dimen.font_min)+"="+fontSize+"---"+getResources().getDimension(R.dimen.font_max));
 		// The size stops at font_min.
 		if(fontSize<=getResources().getDimension(R.dimen.font_min)) return;
 		fontSize--;
