@@ -179,7 +179,7 @@ public class AddCustomerRequest extends Activity {
 
 				Log.e("datasss", getStringImage(resizedbitmap));
 				Log.e("picnoo", mPicNo + "ppppp");
-				AddCustomerRequest(4, getStringImage(resizedbitmap), mPicNo);
+				sendRequest(4, getStringImage(resizedbitmap), mPicNo);
 				imgView.setImageBitmap(resizedbitmap);
 				new File(scanUri.getPath()).delete();
 			} catch (Exception e) {
@@ -278,25 +278,25 @@ public class AddCustomerRequest extends Activity {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
-	List<String> AddBank = new ArrayList<String>();
+	List<String> bankNames = new ArrayList<String>();
 	List<String> paymentType = new ArrayList<String>();
 	List<String> computerized = new ArrayList<String>();
 	private int mYear, mMonth, mDay;
-	String dateee="";
+	String sDob="";
 	String sDoa="";
-	List<String[]> BankDet = new ArrayList<String[]>();
+	List<String[]> bankDet = new ArrayList<String[]>();
 	String firmCondn;
 	private void setListeners() {
 
 
-		BankDet = mDb.getUserData("select c_name from tbl_bank_mst");
+		bankDet = mDb.getUserData("select c_name from tbl_bank_mst");
 
-		for (int i = 0; i < BankDet.size(); i++) {
-			AddBank.add(BankDet.get(i)[0]);
+		for (int i = 0; i < bankDet.size(); i++) {
+			bankNames.add(bankDet.get(i)[0]);
 		}
-		ArrayAdapter<String> BankAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, AddBank);
-		etBankName.setAdapter(BankAdapter);
+		ArrayAdapter<String> bankAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_list_item_1, bankNames);
+		etBankName.setAdapter(bankAdapter);
 
 		etBankName.setThreshold(1);
 		etBankName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -375,8 +375,8 @@ public class AddCustomerRequest extends Activity {
 						if(calSelected.getTimeInMillis() <= calC.getTimeInMillis()){
 							setDate(year, monthOfYear, dayOfMonth);
 							etDob.setText((dayOfMonth + "-" + (monthOfYear + 1) + "-"+ year));
-							dateee = (year + "-" + (monthOfYear + 1) + "-"+ dayOfMonth);
-							Log.e("dateformat", dateee+"");
+							sDob = (year + "-" + (monthOfYear + 1) + "-"+ dayOfMonth);
+							Log.e("dateformat", sDob+"");
 						}
 						else{
 							Toast.makeText(AddCustomerRequest.this,
@@ -501,7 +501,7 @@ public class AddCustomerRequest extends Activity {
 
 					if (id.trim().equalsIgnoreCase("")) {
 
-						AddCustomerRequest(1, null, picNo);
+						sendRequest(1, null, picNo);
 
 						
 					} else {
@@ -519,7 +519,7 @@ public class AddCustomerRequest extends Activity {
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-									AddCustomerRequest(2, null, 0);
+									sendRequest(2, null, 0);
 
 								} else if (isImageUploaded) {
 
@@ -575,8 +575,8 @@ public class AddCustomerRequest extends Activity {
 					if (mEntryType == 1) {
 						for (int i = 0; i < ValidateChemistSingleton.getInstance().getMultifirmlist().size(); i++) {
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_drug_license1"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_drug_license1"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isDlImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for Drug License1", Toast.LENGTH_SHORT).show();
@@ -585,8 +585,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}			
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_drug_license2"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_drug_license2"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isDl2ImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload Drug image for Drug License2", Toast.LENGTH_SHORT).show();
@@ -595,8 +595,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}
 							
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_cnt_person"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_cnt_person"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isFirmImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for FirmName", Toast.LENGTH_SHORT).show();
@@ -605,8 +605,8 @@ public class AddCustomerRequest extends Activity {
 									}
 								}
 
-							if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmFieldName().equalsIgnoreCase("c_tin_no"))
-								if (((Validation) ValidateChemistSingleton.getInstance().getMultifirmlist().get(i)).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
+							if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmFieldName().equalsIgnoreCase("c_tin_no"))
+								if (ValidateChemistSingleton.getInstance().getMultifirmlist().get(i).getmImageUploadCheckFlag().equalsIgnoreCase("1")) {
 									
 									if(!isTinImageUploaded){
 										Toast.makeText(AddCustomerRequest.this, "Please Upload image for Tin Image", Toast.LENGTH_SHORT).show();
@@ -631,7 +631,7 @@ public class AddCustomerRequest extends Activity {
 						isSend = true;
 						pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 						if (id.trim().equalsIgnoreCase("")) {
-							AddCustomerRequest(1, null, 0);
+							sendRequest(1, null, 0);
 						}else{
 							runOnUiThread(new Runnable() {
 
@@ -644,7 +644,7 @@ public class AddCustomerRequest extends Activity {
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-										AddCustomerRequest(2, null, 0);
+										sendRequest(2, null, 0);
 
 									} else if (isImageUploaded) {
 
@@ -674,7 +674,7 @@ public class AddCustomerRequest extends Activity {
 
 						if (id.trim().equalsIgnoreCase("")) {
 
-							AddCustomerRequest(1, null, 0);
+							sendRequest(1, null, 0);
 
 						} else {
 
@@ -689,7 +689,7 @@ public class AddCustomerRequest extends Activity {
 
 										pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-										AddCustomerRequest(2, null, 0);
+										sendRequest(2, null, 0);
 
 									} else if (isImageUploaded) {
 
@@ -714,7 +714,7 @@ public class AddCustomerRequest extends Activity {
 	@SuppressWarnings("unused")
 	private final SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private String Name;
+	private String imageName;
 	Bitmap[] img = new Bitmap[4];
 	ImageView[] ivPic = new ImageView[4];
 	private static final int REQ_CODE_TAKE_PIC0 = 0;
@@ -723,7 +723,7 @@ public class AddCustomerRequest extends Activity {
 	private static final int REQ_CODE_TAKE_PIC3 = 3;
 	Bitmap temp;
 
-	private void AddCustomerRequest(final int where, String files, int picNo) {
+	private void sendRequest(final int where, String files, int picNo) {
 
 		if (!ToolBox.checkNetwork(AddCustomerRequest.this))
 			try {
@@ -798,7 +798,7 @@ public class AddCustomerRequest extends Activity {
 				data.put("c_ifsc_code",etIfscCd.getText().toString());
 				data.put("n_pay_method",tvPaymentmethod.getTag().toString());
 				data.put("c_computerized",tvComputerized.getTag().toString());
-				data.put("d_dob",dateee);
+				data.put("d_dob",sDob);
 				data.put("d_doa",sDoa);
 				queryObj.put("val", data);
 
@@ -820,10 +820,10 @@ public class AddCustomerRequest extends Activity {
 			url = "http://api.service.example/backend/web/chemistrequestlist/get-mandatory-fields";
 
 		}else if (where == 4) {
-			Name ="";
+			imageName ="";
 			mode = 4;
 			try {
-				Name = App.firmCode +"_"+ System.currentTimeMillis()/1000;
+				imageName = App.firmCode +"_"+ System.currentTimeMillis()/1000;
 
 				queryObj = new JSONObject();
 				queryObj.put("idx", "100");
@@ -831,13 +831,13 @@ public class AddCustomerRequest extends Activity {
 				queryObj.put("type", type);
 				queryObj.put("image", "data:image/jpeg;base64,"+ files);
 				queryObj.put("trans_id", id);
-				queryObj.put("filename", Name.trim() +  ".jpeg");
+				queryObj.put("filename", imageName.trim() +  ".jpeg");
 				queryObj.put("token", "");
 
 				Log.e("type", type);
 				Log.e("image", files);
 				Log.e("trans_id", id + " !!!");
-				Log.e("filename", Name.trim() +  ".jpeg");
+				Log.e("filename", imageName.trim() +  ".jpeg");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -884,7 +884,7 @@ public class AddCustomerRequest extends Activity {
 
 									pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Sending Details", false, false);
 
-									AddCustomerRequest(2, null, 0);
+									sendRequest(2, null, 0);
 
 								} else if (isImageUploaded) {
 
@@ -1098,7 +1098,7 @@ public class AddCustomerRequest extends Activity {
 		lytFirmName.setVisibility(View.GONE);
 		
 			pDlg = ProgressDialog.show(AddCustomerRequest.this, "Please Wait", "Loading", false, false);
-			AddCustomerRequest(3, null, 0);
+			sendRequest(3, null, 0);
 	}
 
 	private String type;
@@ -1385,7 +1385,7 @@ public class AddCustomerRequest extends Activity {
 				conds += " and c_ship_code = '" + this.shipCode + "'";
 
 			String[] cols = { "c_name" };
-			this.name = ((String[]) App.db.getUserData("tbl_chem_mst", cols, conds + " and " + firmCondn, null).get(0))[0];
+			this.name = App.db.getUserData("tbl_chem_mst", cols, conds + " and " + firmCondn, null).get(0)[0];
 
 		}
 

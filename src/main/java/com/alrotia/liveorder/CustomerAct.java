@@ -257,7 +257,7 @@ public class CustomerAct extends Activity implements
 	}
 
 	protected void decFont() {
-		Log.e("decFont", getResources().getDimension(R.dimen.font_min)+"="+fontSize+"---"+getResources().getDimension(R.dimen.font_max));;
+		Log.e("decFont", getResources().getDimension(R.dimen.font_min)+"="+fontSize+"---"+getResources().getDimension(R.dimen.font_max));
 		// The size stops at font_min.
 		if(fontSize<=getResources().getDimension(R.dimen.font_min)) return;
 		fontSize--;
@@ -288,7 +288,7 @@ public class CustomerAct extends Activity implements
 	}
 
 	void fillCustList() {
-        new searchCustomer().execute();
+        new SearchCustomer().execute();
 	}
 
     public void hideSoftKeyboardAndDrawer() {
@@ -302,7 +302,7 @@ public class CustomerAct extends Activity implements
      * Builds and runs the customer query from the search text, the spinner type, the area and the
      * firm. It replaces custList when done.
      */
-    private class searchCustomer extends AsyncTask<Void, String, List<String[]> > {
+    private class SearchCustomer extends AsyncTask<Void, String, List<String[]> > {
         String keyword="";
         @Override
         protected void onPreExecute() {
@@ -509,7 +509,7 @@ public class CustomerAct extends Activity implements
         try {
             return Double.parseDouble(value);
         } catch (Exception ex) {
-            return (double) 0;
+            return 0.0;
         }
     }
 }

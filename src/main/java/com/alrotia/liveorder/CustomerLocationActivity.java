@@ -48,7 +48,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
      * Largest distance in meters a dragged marker may be dropped from the starting position.
      */
     public static final float GEOFENCE_RADIUS_IN_METERS = 500;
-    public static final float GEOFENCE_RADIUS_IN_10_METERS = 10;
+    public static final float GEOFENCE_MIN_RADIUS_IN_METERS = 10;
     LatLng newLocationlatLng = null;
 
     Button btnSet;
@@ -57,7 +57,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
     LatLng latLng;
 
-    Marker marker1;
+    Marker currentMarker;
 
 
     LocationRequest mLocationRequest;
@@ -110,8 +110,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
         btnSet = (Button) findViewById(R.id.btnSet);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        SupportMapFragment mapFragment1 = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment1.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         if(getIntent().getBundleExtra("bDatas")!=null){
             Bundle bData = getIntent().getBundleExtra("bDatas");
@@ -170,8 +169,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
                     data.putString("lon", tvLongitude.getText().toString());
                     Intent intent = new Intent();
                     intent.putExtra("result", data);
-                    // -1 is the value of Activity.RESULT_OK.
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
@@ -207,7 +205,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
         mMap.getUiSettings().setZoomGesturesEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Returning here also skips the drag listener and the marker setup below.
                 return;
@@ -252,7 +250,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
                     LatLng currentLatLng = null;
 
-                    if ((distance > GEOFENCE_RADIUS_IN_10_METERS) && (distance < GEOFENCE_RADIUS_IN_METERS)) {
+                    if ((distance > GEOFENCE_MIN_RADIUS_IN_METERS) && (distance < GEOFENCE_RADIUS_IN_METERS)) {
                         currentLatLng = new LatLng(newLocationlatLng.latitude,newLocationlatLng.longitude);
 
                     } else {
@@ -261,7 +259,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
 
                     // The old marker is removed first so only one draggable marker remains on the
                     // map.
-                    marker1.remove();
+                    currentMarker.remove();
                     setMarker(currentLatLng);
 
                     tvLatitude.setText(first8(currentLatLng.latitude) + ", ");
@@ -326,7 +324,7 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
             LatLng currentPosition = new LatLng(latLng.latitude, latLng.longitude);
 
 
-            marker1 = mMap.addMarker(new MarkerOptions().position(currentPosition)
+            currentMarker = mMap.addMarker(new MarkerOptions().position(currentPosition)
                     .title("Current Location").draggable(true));
             mMap.moveCamera(CameraUpdateFactory.newLatLng(currentPosition));
 
@@ -342,12 +340,11 @@ public class CustomerLocationActivity extends AppCompatActivity implements OnMap
             // Instantiates a new CircleOptions object and defines the center and radius
             CircleOptions circleOptions = new CircleOptions()
                     .center(new LatLng(currentPosition.latitude, currentPosition.longitude))
-                    .radius(500) // In meters
+                    .radius(GEOFENCE_RADIUS_IN_METERS) // In meters
                     .strokeColor(Color.RED)
                     .strokeWidth(4);
 
-            // The 500 m ring drawn here matches GEOFENCE_RADIUS_IN_METERS, the drag limit checked
-            // in onMarkerDragEnd, so the two values should change together.
+            // The ring drawn here is the drag limit checked in onMarkerDragEnd.
             mMap.addCircle(circleOptions);
 
         } else {

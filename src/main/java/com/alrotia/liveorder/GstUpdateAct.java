@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * it loads any saved values from the server; on submit it sends them back.
  */
 public class GstUpdateAct extends Activity {
-    private EditText etPorvisnalGstNO,etPermanentGstNO,etMobile;
+    private EditText etProvisionalGstNO,etPermanentGstNO,etMobile;
     private Button btn_submit;
     private String jsonResponse;
     AlertDialog dialog;
@@ -54,16 +54,16 @@ public class GstUpdateAct extends Activity {
         if(!ToolBox.environmentCheck(this)) return;
 
         setContentView(R.layout.dialog_gst_update);
-        etPorvisnalGstNO = (EditText) findViewById(R.id.et_number1);
+        etProvisionalGstNO = (EditText) findViewById(R.id.et_number1);
         etPermanentGstNO = (EditText) findViewById(R.id.et_number2);
         etMobile=(EditText)findViewById(R.id.et_mobile);
         btn_submit=(Button)findViewById(R.id.btn_submit);
         // setFilters replaces any filters already on the field. AllCaps upper-cases typed letters
         // so they can match the [A-Z] parts of the pattern.
-        etPorvisnalGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
+        etProvisionalGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
         etPermanentGstNO.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
-        setistners();
+        setListeners();
         // Mode 2 fetches the saved values to prefill the fields before the user edits them.
         updateGst(2);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -76,25 +76,25 @@ public class GstUpdateAct extends Activity {
             reqQueue.stop();
     }
 
-    private void setistners(){
+    private void setListeners(){
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only a minimum of 10 characters is checked here; longer input is accepted.
                 if(etMobile.getText().toString().length() < 10){
                     Toast.makeText(GstUpdateAct.this,"Please enter a valid Phone number",1000).show();
-                }else if(etPorvisnalGstNO.getText().toString().length()<=0 && etPermanentGstNO.getText().toString().length()<=0){
+                }else if(etProvisionalGstNO.getText().toString().length()<=0 && etPermanentGstNO.getText().toString().length()<=0){
                     Toast.makeText(GstUpdateAct.this,"Please Enter atleast provisional GST number or permanent GST number",1000).show();
-                }else if(etPorvisnalGstNO.getText().toString().length()>0 && etPermanentGstNO.getText().toString().length()>0){
+                }else if(etProvisionalGstNO.getText().toString().length()>0 && etPermanentGstNO.getText().toString().length()>0){
                     // The pattern needs exactly 2+5+4+1+3 = 15 characters. Both fields must match
                     // it below, so in practice both must be 15 long to reach the update.
-                    if(etPorvisnalGstNO.getText().toString().length()==15 || etPermanentGstNO.getText().toString().length()==15){
+                    if(etProvisionalGstNO.getText().toString().length()==15 || etPermanentGstNO.getText().toString().length()==15){
 
                         Pattern VALID_GST_NUMBER_REGEX =
                                 Pattern.compile("[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z]{1}[0-9A-Z]{3}");
                         // The text is trimmed before matching, but the length checks above use the
                         // untrimmed text.
-                        Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etPorvisnalGstNO.getText().toString().trim());
+                        Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etProvisionalGstNO.getText().toString().trim());
                         Matcher gst2 = VALID_GST_NUMBER_REGEX.matcher(etPermanentGstNO.getText().toString().trim());
                         if (gst1.matches() && gst2.matches()) {
                             updateGst(1);
@@ -107,12 +107,12 @@ public class GstUpdateAct extends Activity {
                     }else{
                         Toast.makeText(GstUpdateAct.this,"Please enter 15 characters both fields",1000).show();
                     }
-                }else if(etPorvisnalGstNO.getText().toString().length()>0 || etPermanentGstNO.getText().toString().length()>0){
-                    if(etPorvisnalGstNO.getText().toString().length()>0) {
-                        if (etPorvisnalGstNO.getText().toString().length() == 15 ) {
+                }else if(etProvisionalGstNO.getText().toString().length()>0 || etPermanentGstNO.getText().toString().length()>0){
+                    if(etProvisionalGstNO.getText().toString().length()>0) {
+                        if (etProvisionalGstNO.getText().toString().length() == 15 ) {
                             Pattern VALID_GST_NUMBER_REGEX =
                                     Pattern.compile("[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z]{1}[0-9A-Z]{3}");
-                            Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etPorvisnalGstNO.getText().toString().trim());
+                            Matcher gst1 = VALID_GST_NUMBER_REGEX.matcher(etProvisionalGstNO.getText().toString().trim());
                             if (gst1.matches()) {
                                 updateGst(1);
                             } else {
@@ -157,7 +157,7 @@ public class GstUpdateAct extends Activity {
      * the fields. Any other mode leaves the URL empty. Both modes use GET, with all data in the
      * query string.
      */
-    private void updateGst(final int i) {
+    private void updateGst(final int mode) {
         if(!ToolBox.checkNetwork(this)){
             try {
                 Toast.makeText(this,"Please check the internet ! ", Toast.LENGTH_SHORT).show();
@@ -175,14 +175,14 @@ public class GstUpdateAct extends Activity {
         String queryString = "SELECT c_firm_name FROM tbl_firm_mst";
         // Takes the first column of the first row, so tbl_firm_mst must hold at least one row or
         // this throws.
-        String cFirmName = ((String[]) db.getUserData(queryString).get(0))[0];
+        String cFirmName = db.getUserData(queryString).get(0)[0];
 
         // escape quotes so the code cannot break out of the SQL literal
         queryString = "SELECT c_name FROM tbl_chem_mst where c_code='" + String.valueOf(chemCode).replace("'", "''") + "'";
         // chemCode must exist in tbl_chem_mst; an empty result throws on get(0).
-        String chemCodeName = ((String[]) db.getUserData(queryString).get(0))[0];
+        String chemCodeName = db.getUserData(queryString).get(0)[0];
         String url = "";
-       if(i==1){
+       if(mode==1){
             url ="https://www.service.example/lcapi/backend/web/gst/insert-gst-data?idx=100&"+
                     ToolBox.encodeForURL("c2code") + "=" + ToolBox.encodeForURL(App.firmCode) + "&" +
                     ToolBox.encodeForURL("acc_code") + "=" + ToolBox.encodeForURL(chemCode) + "&" +
@@ -190,8 +190,8 @@ public class GstUpdateAct extends Activity {
                     ToolBox.encodeForURL("acc_name") + "=" + ToolBox.encodeForURL(chemCodeName) + "&" +
                     ToolBox.encodeForURL("gst_num") + "=" + ToolBox.encodeForURL(etPermanentGstNO.getText().toString())+"&"+
                    ToolBox.encodeForURL("mob") + "=" + ToolBox.encodeForURL(etMobile.getText().toString())+"&"+
-                    ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etPorvisnalGstNO.getText().toString());
-        }else if(i==2){
+                    ToolBox.encodeForURL("pro_gst_num") + "=" + ToolBox.encodeForURL(etProvisionalGstNO.getText().toString());
+        }else if(mode==2){
             url="https://www.service.example/lcapi/backend/web/gst/get-gst-data?idx=100&c2code="+
                     ToolBox.encodeForURL(App.firmCode)+"&acc_code="+ToolBox.encodeForURL(chemCode);
 
@@ -208,7 +208,7 @@ public class GstUpdateAct extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("responseeeeeeeeee ", response.toString());
-                        if(i==2)
+                        if(mode==2)
                         {
                             try {
 
@@ -225,21 +225,21 @@ public class GstUpdateAct extends Activity {
                                     String accountcode=object.getString("accountcode");
                                     String accountname=object.getString("accountname");
                                     String pro_gst_num=object.getString("pro_gst_num");
-                                    String GstNum=object.getString("gst_num");
-                                    String Mobile=object.getString("mobile");
-                                    etPorvisnalGstNO.setText(pro_gst_num);
-                                    etPermanentGstNO.setText(GstNum);
-                                    etMobile.setText(Mobile);
+                                    String gstNum=object.getString("gst_num");
+                                    String mobile=object.getString("mobile");
+                                    etProvisionalGstNO.setText(pro_gst_num);
+                                    etPermanentGstNO.setText(gstNum);
+                                    etMobile.setText(mobile);
                                 }
 
                             }catch (Exception e){
-                                etPorvisnalGstNO.setText("");
+                                etProvisionalGstNO.setText("");
                                 etPermanentGstNO.setText("");
                                 etMobile.setText("");
 
                                 e.printStackTrace();
                             }
-                        }else if(i==1){
+                        }else if(mode==1){
                             try {
                                 JSONObject result=response.getJSONObject("result");
 

@@ -150,7 +150,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
         itemMst = mDb.getUserData("tbl_item_mst", new String[]{"c_code", "c_name", "c_pack", "n_mrp", "n_sale_rate", "c_scheme", "n_qty", "c_mfac_name", "n_min_stock", "c_firm_code"}, firmCondn, null);
         // Total for the firm condition, read from the first column of the first row. It is shown
         // only when the unfiltered cached list is displayed.
-        totItems = ((String[]) mDb.getUserData("select count(c_code) from tbl_item_mst" + " where " + firmCondn).get(0))[0];
+        totItems = mDb.getUserData("select count(c_code) from tbl_item_mst" + " where " + firmCondn).get(0)[0];
         mDb.close();
 
         // itemTemp is still empty at this point, so the "no record" text shows until
@@ -184,9 +184,9 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.listmenu, menu);
 
-        adjustFont = (MenuItem) menu.findItem(R.id.action_adjustFont);
-        plus = (MenuItem) menu.findItem(R.id.action_plus);
-        minus = (MenuItem) menu.findItem(R.id.action_minus);
+        adjustFont = menu.findItem(R.id.action_adjustFont);
+        plus = menu.findItem(R.id.action_plus);
+        minus = menu.findItem(R.id.action_minus);
 
 
         // The search box lives inside the search item's action view. fillItemList reads it, so the
@@ -269,7 +269,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
         Log.e("incFont", getResources().getDimension(R.dimen.font_min) + "=" + fontSize + "---" + getResources().getDimension(R.dimen.font_max));
 
         // The size moves in 1 px steps, and the bound is checked before each step.
-        if (fontSize >= (float) getResources().getDimension(R.dimen.font_max)) return;
+        if (fontSize >= getResources().getDimension(R.dimen.font_max)) return;
         fontSize++;
         // Saved as text because onCreate reads it back with parseFloat.
         sPref.edit().putString(FONT_PREF_INVENTORY, fontSize + "").apply();
@@ -289,7 +289,7 @@ public class InventoryAct extends Activity implements WifiP2pManager.ActionListe
 
     protected void decFont() {
         Log.e("decFont", getResources().getDimension(R.dimen.font_min) + "=" + fontSize + "---" + getResources().getDimension(R.dimen.font_max));
-        if (fontSize <= (float) getResources().getDimension(R.dimen.font_min)) return;
+        if (fontSize <= getResources().getDimension(R.dimen.font_min)) return;
         fontSize--;
         sPref.edit().putString(FONT_PREF_INVENTORY, fontSize + "").apply();
         changeFonts();

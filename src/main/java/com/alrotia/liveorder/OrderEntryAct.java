@@ -175,7 +175,7 @@ public class OrderEntryAct extends Activity {
                 openCachedOrder();
             else {
                 ORD = new Order();
-                openORD();
+                openOrder();
                 openCustDrawer();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -198,7 +198,7 @@ public class OrderEntryAct extends Activity {
             ORD = new Order(intentAction + "", false);
             baseItemList.clear(); // the untyped list carries this order's customer rates
             fillItemList();
-            openORD();
+            openOrder();
             chemChange = true;
         }
     }
@@ -209,7 +209,7 @@ public class OrderEntryAct extends Activity {
         ORD = new Order(tempOrdNo, true);
         baseItemList.clear(); // the untyped list carries this order's customer rates
         fillItemList();
-        openORD();
+        openOrder();
         savedStatus = false;
     }
 
@@ -295,7 +295,7 @@ public class OrderEntryAct extends Activity {
         setItemLayoutListeners();
         setChemLayoutListeners();
         setLayoutListeners();
-        openORD();
+        openOrder();
         loadStateBundle(b);
         lv_item.setAdapter(itemAdapter);
         fillChemList();
@@ -453,8 +453,8 @@ public class OrderEntryAct extends Activity {
         tvLock3 = (TextView) findViewById(R.id.tv_lock3);
         tvLock4 = (TextView) findViewById(R.id.tv_lock4);
 
-        txt_chemistSearch.setInputType(528528);
-        txt_itemSearch.setInputType(528528);
+        txt_chemistSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        txt_itemSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         tv_noItem = (TextView) findViewById(R.id.tv_noItem);
 
@@ -488,7 +488,7 @@ public class OrderEntryAct extends Activity {
 
     private void showAlert(AlertDialog dialog) {
         dialog.show();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -496,8 +496,8 @@ public class OrderEntryAct extends Activity {
         }
     }
 
-    private void saveORD(final String action) {
-        Log.i("saveORD", "action : " + action);
+    private void saveOrder(final String action) {
+        Log.i("saveOrder", "action : " + action);
         if (!verifyDataForNewRow()) return;
 
         final boolean unConfirm = btnConfirm.getText().toString().equalsIgnoreCase("Unconfirm");
@@ -505,7 +505,7 @@ public class OrderEntryAct extends Activity {
             btnSave.setEnabled(false);
             btnConfirm.setEnabled(false);
             ORD.status = action;
-            ORD.serverStatus = (action.equalsIgnoreCase("SAV")) ? -2 : -1;
+            ORD.serverStatus = (action.equalsIgnoreCase("SAV")) ? Order.SAV : Order.CNF;
 
             if (!verifyDataForSaving()) {
                 ToolBox.playSound(OrderEntryAct.this, "error");
@@ -637,7 +637,7 @@ public class OrderEntryAct extends Activity {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
                                     if (unConfirm) {
-                                        openORD();
+                                        openOrder();
                                         return;
                                     }
                                     db.open();
@@ -661,7 +661,7 @@ public class OrderEntryAct extends Activity {
                                         fillChemList();
                                         ORD = new Order();
                                         chemChange = false; // a customer change of the last order must not keep the next one from its own number
-                                        openORD();
+                                        openOrder();
                                         openCustDrawer();
                                     } else {
                                         startActivity(new Intent(
@@ -1091,7 +1091,7 @@ public class OrderEntryAct extends Activity {
                     .setMessage("Save the current order?")
                     .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    saveORD("SAV");
+                                    saveOrder("SAV");
                                 }
                             })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1219,7 +1219,7 @@ public class OrderEntryAct extends Activity {
                         savedStatus = false;
                     } else {
                         ORD = new Order();
-                        ORD.tempOrderNo = GetTempOrderNum();
+                        ORD.tempOrderNo = getTempOrderNum();
                     }
                     ORD.cust = chem_temp.get(position);
                     baseItemList.clear(); // the untyped list carries this customer's rates
@@ -1277,7 +1277,7 @@ public class OrderEntryAct extends Activity {
 
                         ORD.smanCode = (App.smanChangeable) ? sPref.getString("DefaultSmanCode", chem_temp.get(position).smanCode) : chem_temp.get(position).smanCode;
 
-                        openORD();
+                        openOrder();
                         if (!chemChange) ib_addRow.performClick();
                     } else {
                         showShipSelection(chem_temp.get(position).code);
@@ -1343,7 +1343,7 @@ public class OrderEntryAct extends Activity {
                                                         ORD = new Order(orderList.get(which)[0], false);
                                                         baseItemList.clear(); // the untyped list carries this order's customer rates
                                                         fillItemList();
-                                                        openORD();
+                                                        openOrder();
                                                     }
                                                 }).create();
 
@@ -1441,7 +1441,7 @@ public class OrderEntryAct extends Activity {
             Log.i("fillItemList", "whereCondn :" + condition);
 
             String custCC = ORD.cust.custCatCode;
-            String temp = firmCondn.replace("c_firm_code", "mst.c_firm_code");
+            String cond = firmCondn.replace("c_firm_code", "mst.c_firm_code");
             sql = "SELECT mst.c_name, mst.c_code, mst.c_pack, mst.c_mfac_name, mst.c_mfac_code,  " +
                     " IFNULL( IFNULL( IFNULL( sp.n_special_rate, custcat.n_special_rate),mst.n_sale_rate),'0'), mst.n_mrp, mst.n_ret_margin, " +
                     "IFNULL(IFNULL(sch.c_scheme,mst.c_scheme),'')," +
@@ -1457,7 +1457,7 @@ public class OrderEntryAct extends Activity {
                     " mst.c_firm_code = sp.c_firm_code and sp.c_cust_code =  '" + ((ORD == null) ? "" : ORD.cust.code) + "' ) " +
                     " LEFT OUTER JOIN  tbl_cust_cat_rate_mst custcat on ( custcat.c_cust_cat_code = '" + custCC +
                     "' and custcat.c_firm_code = mst.c_firm_code and custcat.c_item_code = mst.c_code )" +
-                    " WHERE " + condition + " and " + temp +
+                    " WHERE " + condition + " and " + cond +
                     " ORDER BY " + ((tv_searchMode.getText().toString().equalsIgnoreCase("IC")) ? "mst.c_code" : "mst.c_name") +
                     " " + ((tv_searchMode.getText().toString().equalsIgnoreCase("M")) ? "" : "LIMIT " + itemLoadCount);
 
@@ -1869,11 +1869,11 @@ public class OrderEntryAct extends Activity {
         if (allowSchemeChange)
             holder.tvNo.setBackgroundResource((ORD.getItemAt(position).schFlag) ? R.color.green : R.color.red);
 
-        if (ORDNotEditable()) {
+        if (orderNotEditable()) {
             holder.txtQty.setEnabled(false);
             holder.txtQty.setBackgroundColor(0);
         }
-        if (ORDNotEditable() || (!rateEdit) || rateEditPerc == 0) {
+        if (orderNotEditable() || (!rateEdit) || rateEditPerc == 0) {
             holder.txtRate.setEnabled(false);
             holder.txtRate.setBackgroundColor(0);
         }
@@ -1907,7 +1907,7 @@ public class OrderEntryAct extends Activity {
             @Override
             public boolean onLongClick(View arg0) {
                 if (itemHelpWasOpen()) return false;
-                if (ORDNotEditable()) return false;
+                if (orderNotEditable()) return false;
                 deleteRow(position);
                 return true;
             }
@@ -1920,7 +1920,7 @@ public class OrderEntryAct extends Activity {
             @Override
             public void onClick(View arg0) {
                 if (itemHelpWasOpen()) return;
-                if (ORDNotEditable()) return;
+                if (orderNotEditable()) return;
                 setSelectedRow(position, v);
                 ib_addRow.performClick();
             }
@@ -2001,14 +2001,14 @@ public class OrderEntryAct extends Activity {
     }
 
     private void setSelectedRow(int pos, View v) {
-        if (ORDNotEditable()) return;
+        if (orderNotEditable()) return;
 
         clearOrderItemSelection();
         ordSelectedRow = pos;
         v.setBackgroundResource(R.drawable.tb_row_pressed);
     }
 
-    private boolean ORDNotEditable() {
+    private boolean orderNotEditable() {
         return !(ORD.status.equals("SAV") || ORD.status.equals("NEW")) || ORD.tempOrderNo.equals("");
     }
 
@@ -2291,7 +2291,7 @@ public class OrderEntryAct extends Activity {
         return true;
     }
 
-    private void openORD() {
+    private void openOrder() {
         if (ORD.status.equals("SNT")) {
             tvOrderNo.setText(ORD.tempOrderNo + "(" + ORD.orderNo + ")");
         } else {
@@ -2306,9 +2306,9 @@ public class OrderEntryAct extends Activity {
         tv_balAmt.setText(ORD.chemBalAmt);
         tvShipCode.setText(ORD.cust.shipCode);
 
-        tvSman.setEnabled(!ORDNotEditable());
-        tvShipCode.setEnabled(!ORDNotEditable());
-        tv_chemistName.setEnabled(!ORDNotEditable());
+        tvSman.setEnabled(!orderNotEditable());
+        tvShipCode.setEnabled(!orderNotEditable());
+        tv_chemistName.setEnabled(!orderNotEditable());
 
         if (ORD.status.equalsIgnoreCase("NEW")
                 || ORD.status.equalsIgnoreCase("SAV")) {
@@ -2385,7 +2385,7 @@ public class OrderEntryAct extends Activity {
                         ORD.cust = data.get(which);
                         ORD.cust.shipCode = ORD.cust.code;
                         ORD.cust.code = chemCode;
-                        openORD();
+                        openOrder();
                         if (!shipChange)
                             ib_addRow.performClick();
                         shipChange = false;
@@ -2438,7 +2438,7 @@ public class OrderEntryAct extends Activity {
     }
 
     private void showLockDet(final String chemCode) {
-        String oombiyaQry = "SELECT CASE  WHEN mininvdate IS NULL OR d_def_date IS " +
+        String lockDetQry = "SELECT CASE  WHEN mininvdate IS NULL OR d_def_date IS " +
                 "NULL OR tbl_chem_mst_n_auto_lock = 0 OR n_debit_days = 0 " +
                 " THEN 'Open' WHEN date( mininvdate , '+'|| n_debit_days ||' day') >= date(" +
                 "Case When length(d_def_date) = 10 THen '20' || substr(d_def_date, 9, 2) else substr(d_def_date, 7, 2) end || '-' || substr(d_def_date, 4, 2) || '-' || substr(d_def_date, 1, 2)) " +
@@ -2504,13 +2504,13 @@ public class OrderEntryAct extends Activity {
                 " tbl_chem_mst.n_lock, tbl_chem_mst.c_firm_code  " +
                 " FROM   tbl_chem_mst " +
                 " WHERE  c_code = '" + chemCode + "' AND " + firmCondn + ")";
-        Log.e("ROBIN-QRY", oombiyaQry + "-");
+        Log.e("ROBIN-QRY", lockDetQry + "-");
         Thread lockDetThread = new Thread() {
             @Override
             public void run() {
                 super.run();
                 db.open();
-                final List<String[]> data = db.getUserData(oombiyaQry);
+                final List<String[]> data = db.getUserData(lockDetQry);
                 db.close();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2583,7 +2583,7 @@ public class OrderEntryAct extends Activity {
         mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
-    private String GetTempOrderNum() {
+    private String getTempOrderNum() {
         db.open();
         String s = db.getUserData("select ifnull(max(n_temp_orderNo),0) + 1 from tbl_orders").get(0)[0];
         db.close();
@@ -2871,7 +2871,7 @@ public class OrderEntryAct extends Activity {
                 fillChemList();
                 ORD = new Order();
                 chemChange = false; // a customer change of the last order must not keep the next one from its own number
-                openORD();
+                openOrder();
                 openCustDrawer();
             } else {
                 Intent in = new Intent(OrderEntryAct.this,
@@ -2904,17 +2904,17 @@ public class OrderEntryAct extends Activity {
                 if (!ORD.tempOrderNo.equalsIgnoreCase("")) {
                     if (btnConfirm.getText().toString()
                             .equalsIgnoreCase("Confirm"))
-                        saveORD("CNF");
+                        saveOrder("CNF");
                     else if (btnConfirm.getText().toString()
                             .equalsIgnoreCase("Unconfirm")) {
-                        saveORD("SAV");
+                        saveOrder("SAV");
                     }
                 }
             } else if (view == ibConfirm) btnConfirm.performClick();
 
             else if (view == btnSave) {
                 if (!ORD.tempOrderNo.equalsIgnoreCase(""))
-                    saveORD("SAV");
+                    saveOrder("SAV");
             } else if (view == ibSave) btnSave.performClick();
             else if (view == ib_addRow) {
                 if (!ORD.tempOrderNo.equals("") && verifyDataForNewRow()) {
@@ -2940,8 +2940,8 @@ public class OrderEntryAct extends Activity {
     public class ItemAutoCompleteAdapter extends ArrayAdapter<Item> implements Filterable {
         List<Item> dataList = new ArrayList<Item>();
 
-        public ItemAutoCompleteAdapter(Context ctx, int ResId) {
-            super(ctx, ResId);
+        public ItemAutoCompleteAdapter(Context ctx, int resId) {
+            super(ctx, resId);
         }
 
         @Override
@@ -3025,7 +3025,7 @@ public class OrderEntryAct extends Activity {
                 }
 
                 @Override
-                protected void publishResults(CharSequence contraint,
+                protected void publishResults(CharSequence constraint,
                                               FilterResults results) {
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();

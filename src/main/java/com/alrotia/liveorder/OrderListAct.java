@@ -92,7 +92,7 @@ public class OrderListAct extends Activity {
     /**
      * Font size preference string
      */
-    static final String FONT_PREF_CUST = "FontListOrder";
+    static final String FONT_PREF_ORDER = "FontListOrder";
 
     SharedPreferences sPref;
     private MenuItem myActionMenuItem;
@@ -139,7 +139,7 @@ public class OrderListAct extends Activity {
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The default comes from the font_default dimension, so before the first change the stored
         // value is in the same pixel units.
-        fontSize = Float.parseFloat(sPref.getString(FONT_PREF_CUST, getResources().getDimension(R.dimen.font_default) + ""));
+        fontSize = Float.parseFloat(sPref.getString(FONT_PREF_ORDER, getResources().getDimension(R.dimen.font_default) + ""));
 
 
         lvOrderList = (ListView) findViewById(R.id.lvOrderList);
@@ -376,7 +376,7 @@ public class OrderListAct extends Activity {
         if (fontSize >= getResources().getDimension(R.dimen.font_max))
             return;
         fontSize += 1;
-        sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+        sPref.edit().putString(FONT_PREF_ORDER, "" + fontSize).commit();
         changeFonts();
     }
 
@@ -398,7 +398,7 @@ public class OrderListAct extends Activity {
         if (fontSize <= getResources().getDimension(R.dimen.font_min))
             return;
         fontSize -= 1;
-        sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+        sPref.edit().putString(FONT_PREF_ORDER, "" + fontSize).commit();
         changeFonts();
     }
 
@@ -901,7 +901,7 @@ public class OrderListAct extends Activity {
                         Log.e(" ", "checkedOrders-" + String.valueOf(checkedOrders.get(i)) + "-" + Integer.parseInt(savedOrderList.get(j)[0]));
                         Order currentOrder = new Order(savedOrderList.get(j)[0] + "", false);
                         currentOrder.status = "CNF";
-                        currentOrder.serverStatus = -1;
+                        currentOrder.serverStatus = Order.CNF;
                         currentOrder.tempOrderNo = savedOrderList.get(j)[0];
                         currentOrder.loc = getBestLocation();
                         Log.e("OrderListSrnooooooooo", currentOrder.tempOrderNo + "-" + String.valueOf(checkedOrders.get(i)));
@@ -971,18 +971,18 @@ public class OrderListAct extends Activity {
 
                         Log.i("qry :", qry);
                         mDb.open();
-                        List<String[]> arlCustList = new ArrayList<>();
+                        List<String[]> orderRows = new ArrayList<>();
                         if (!qry.equalsIgnoreCase("")) {
                             // The list is replaced, not cleared. The adapter reads the orderList
                             // field on every call, so it sees the new list after
                             // notifyDataSetChanged.
                             orderList = new ArrayList<>();
-                            arlCustList = mDb.getUserData(qry);
-                            for (int i = 0; i < arlCustList.size(); i++) {
-                                orderList.add(new Order(arlCustList.get(i)));
+                            orderRows = mDb.getUserData(qry);
+                            for (int i = 0; i < orderRows.size(); i++) {
+                                orderList.add(new Order(orderRows.get(i)));
                             }
                         } else {
-                            arlCustList.clear();
+                            orderRows.clear();
                             orderList = new ArrayList<>();
                         }
                         Log.e("qry", "" + getQuery(-2));

@@ -69,7 +69,7 @@ public class SalesAct extends Activity {
 		lvAreaSales.setMotionEventSplittingEnabled(false);
 		adap = new SalesListAdapter(this);
 		lvAreaSales.setAdapter(adap);
-		fillOrderList();
+		fillSalesList();
 		defFont();
   }
 	
@@ -161,7 +161,7 @@ public class SalesAct extends Activity {
 		}
 	}
 	
-	void fillOrderList() {
+	void fillSalesList() {
 		mDb.open();
 		// The LEFT JOINs keep chemists that have no area or no sales, and ifnull turns their
 		// missing sums into 0. The CAST keeps every column a string that calcTotals can parse.
@@ -217,9 +217,8 @@ public class SalesAct extends Activity {
 
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
-			int converView = R.layout.listrow_sales;
 			if (view == null)
-				view = getLayoutInflater().inflate(converView, null);
+				view = getLayoutInflater().inflate(R.layout.listrow_sales, null);
 			TextView tvAreaName = (TextView) view.findViewById(R.id.tv_area_name);
 			TextView tvCurMonSales = (TextView) view.findViewById(R.id.tv_cur_mon_sale);
 			TextView tvCurMonRet = (TextView) view.findViewById(R.id.tv_cur_mon_return);
