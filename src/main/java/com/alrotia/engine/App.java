@@ -58,7 +58,7 @@ public class App extends Application {
         Log.e("XXXXX", "LiveOrderApp onCreate");
 
         db = new DB(getApplicationContext());
-        db.sherikkumOpen();
+        db.openDatabase();
 
         if (!isDevVersion)  ACRA.init(this);
     }

@@ -864,7 +864,7 @@ public class DB{
 		this.ctx = ctx;
 	}
 	
-	public DB sherikkumOpen() throws SQLException {
+	public DB openDatabase() throws SQLException {
 		this.mdbHelper = new DatabaseHelper(ctx);
 		mdb = mdbHelper.getWritableDatabase();
 		return this;

@@ -1645,7 +1645,7 @@ public class ToolBox {
 
 		WS ws = new WS();
 		DB db = new DB(ctx);
-		db.sherikkumOpen();
+		db.openDatabase();
 
 		String result1 = ws.callService(new String[] { "", chemCode, passw, "200","",""});
 

@@ -70,7 +70,7 @@ public class FragNavDrawer extends Fragment {
 			C.menus
 					.add(new String[]{ORDER, ORDER_LIST});
 		} else {
-			db.sherikkumOpen();
+			db.openDatabase();
 			if(ToolBox.getRecLock(db) == 1){
 				
 				C.menus

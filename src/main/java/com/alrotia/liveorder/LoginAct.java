@@ -98,7 +98,7 @@ public class LoginAct extends Activity
         initializeViews();
         setListeners();
 
-        db.sherikkumOpen();
+        db.openDatabase();
         db.open();
         firmList = db.getUserData("select c_firm_code, c_firm_name from tbl_firm_mst");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -479,7 +479,7 @@ public class LoginAct extends Activity
     
     private void callLoginProc()
     {
-    	db.sherikkumOpen();
+    	db.openDatabase();
         firmList = db.getUserData("select c_firm_code, c_firm_name from tbl_firm_mst");
     	int lockStatus = Integer.parseInt(db.getUserData("select julianday('now') - julianday(d_last_sync) > (select n_lock_days from tbl_user_info where " + firmCondn + ") from tbl_firm_mst where " + firmCondn).get(0)[0]);
     	int wipeStatus = Integer.parseInt(db.getUserData("select julianday('now') - julianday(d_last_sync) > (select n_wipe_days from tbl_user_info where " + firmCondn + ") from tbl_firm_mst where " + firmCondn).get(0)[0]);
