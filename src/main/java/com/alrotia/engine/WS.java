@@ -62,7 +62,7 @@ public class WS {
 					m[4], // 5
 					m[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 
 					WS_LIVEORDER_ANDROID_SERVICE_PHP,
 					METHOD_REQUEST_PHP, new String[] { "c2code", "uid", "Pwd",
@@ -111,7 +111,7 @@ public class WS {
 							"REQUESTID", "DataString", "dat", "tokennumber",
 							"image", "filename" }, params, 150);
 		else {
-			return callService1(
+			return callPhpService(
 					WS_LV_LIVEORDER_ANDROID_IMG,
 					"Get_Masters_Byte",
 					new String[] { "companyID", "Username", "passwod",
@@ -139,7 +139,7 @@ public class WS {
 					params[4], // 5
 					params[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP.replace(url,urlB),
 					METHOD_REQUEST_PHP,
 					new String[] { "c2code", "uid", "Pwd",
@@ -168,7 +168,7 @@ public class WS {
 					params[4], // 5
 					params[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP2,
 					METHOD_REQUEST_PHP, 
 					new String[] { "c2code","uid","Pwd","indexno", "data","date","ticketNo"
@@ -184,7 +184,7 @@ public class WS {
 			return callService(WS_LV_REGISTRATION, METHOD_ACC_INFO,
 					new String[] { "AccCode", "Password", "ver" }, params, 10);
 		else
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP_ACC_DET,					
 					METHOD_REQUEST_PHP,
 					new String[] { "AccCode", "Password", "ver" }, params,
@@ -203,7 +203,7 @@ public class WS {
 				Log.e("SERVERRESULTTTTT", rslt);
 			
 		} else {
-			rslt = callService1(WS_LV_REGISTRATION_PHP,
+			rslt = callPhpService(WS_LV_REGISTRATION_PHP,
 					METHOD_REQUEST_PHP,
 					new String[] { "ServiceId", "acc_code", "MacId",
 							"Username", "password" }, params, 50,
@@ -235,7 +235,7 @@ public class WS {
 					new String[] { "AccCode", "Password" }, new String[] {
 							acc_code, password }, 10);
 		} else {
-			rslt = callService1(
+			rslt = callPhpService(
 								WS_LV_ACCOUNTINFO_PHP.replace(url,urlB),						
 					METHOD_REQUEST_PHP, new String[] { "AccCode", "Password" },
 					new String[] { acc_code, password }, 20,
@@ -383,7 +383,7 @@ public class WS {
 
 	}
 
-	private String callService1(String url, String method,
+	private String callPhpService(String url, String method,
 			String[] paramHeaders, String[] values, int timeOutInSec,
 			String SOAP_ACTION_PHP,String namespace) {
 		Log.e("URLLLLLLLLLLSERVICE",url);
@@ -421,7 +421,7 @@ public class WS {
 		// Make the HTTP Call
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
-			Log.e("callService1 " + method, paramSent + " " + retryCount);
+			Log.e("callPhpService " + method, paramSent + " " + retryCount);
 			int i = timeOutInSec * 5000;
 			try {
 				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), i);
