@@ -333,7 +333,7 @@ public class WS {
 
 	private String callServiceUpdate(String url, String method,
 			String[] paramHeaders, String[] values, int timeOutInSec,
-			String SOAP_ACTION_PHP,String namespace) {
+			String soapAction,String namespace) {
 		Log.e("URLLLLLLLLLLSERVICE", url);
 		SoapObject request = new SoapObject(namespace, "Get_Masters_Byte");
 		SoapSerializationEnvelope envelope = null;
@@ -368,7 +368,7 @@ public class WS {
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
 			try {
-				new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000).call(SOAP_ACTION_PHP, envelope);
+				new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000).call(soapAction, envelope);
 				rslt = envelope.getResponse().toString();
 				if (rslt.equalsIgnoreCase("")) rslt = "serverError";
 			} catch (Exception e) {
@@ -385,7 +385,7 @@ public class WS {
 
 	private String callPhpService(String url, String method,
 			String[] paramHeaders, String[] values, int timeOutInSec,
-			String SOAP_ACTION_PHP,String namespace) {
+			String soapAction,String namespace) {
 		Log.e("URLLLLLLLLLLSERVICE",url);
 		SoapObject request = new SoapObject(namespace, "Get_Masters_Byte");
 		SoapSerializationEnvelope envelope = null;
@@ -425,7 +425,7 @@ public class WS {
 			int i = timeOutInSec * 5000;
 			try {
 				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), i);
-				androidHttpTransport.call(SOAP_ACTION_PHP, envelope);
+				androidHttpTransport.call(soapAction, envelope);
 				rslt = "";
 			} catch (Exception e) {
 				try {
