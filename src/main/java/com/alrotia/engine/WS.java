@@ -422,9 +422,8 @@ public class WS {
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
 			Log.e("callPhpService " + method, paramSent + " " + retryCount);
-			int i = timeOutInSec * 5000;
 			try {
-				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), i);
+				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000);
 				androidHttpTransport.call(soapAction, envelope);
 				rslt = "";
 			} catch (Exception e) {
