@@ -55,7 +55,7 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, m, 10);
 		else {
-			String mm[] = { m[0], // 1
+			String phpParams[] = { m[0], // 1
 					m[1], // 2
 					m[2], // 3
 					m[3], // 4
@@ -68,7 +68,7 @@ public class WS {
 					METHOD_REQUEST_PHP, new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
 			
 		}
 
@@ -83,7 +83,7 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, m, 10);
 		else {
-			String mm[] = { m[0], // 1
+			String phpParams[] = { m[0], // 1
 					m[1], // 2
 					m[2], // 3
 					m[3], // 4
@@ -96,7 +96,7 @@ public class WS {
 					METHOD_REQUEST_PHP, new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
 			
 		}
 	}
@@ -132,7 +132,7 @@ public class WS {
 							"REQUESTID", "DataString", "dat" }, params, 5000);
 		else {
 			
-			String mm[] = { params[0], // 1
+			String phpParams[] = { params[0], // 1
 					params[1], // 2
 					params[2], // 3
 					params[3], // 4
@@ -145,7 +145,7 @@ public class WS {
 					new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 10000,SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 10000,SOAP_ACTION_PHP,NAMESPACE_PHP);
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, params, 5000);
 		else {
-			String mm[] = { params[0], // 1
+			String phpParams[] = { params[0], // 1
 					params[1], // 2
 					params[2], // 3
 					params[3], // 4
@@ -172,7 +172,7 @@ public class WS {
 					WS_LIVEORDER_ANDROID_SERVICE_PHP2,
 					METHOD_REQUEST_PHP, 
 					new String[] { "c2code","uid","Pwd","indexno", "data","date","ticketNo"
-					},mm, 
+					},phpParams, 
 					10000,SOAP_ACTION_PHP,NAMESPACE_PHP);			
 		}
 	}
