@@ -1037,7 +1037,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 		else if(action == 12 && App.isPhpServer){
 			String result = ws.getMasters(new String[]{App.firmCode,App.userCode, App.password, "1120","",""});
 			if(!result.equals("serverError")){
-				if(xProcessor.processCustShemeMst(result) == 0){
+				if(xProcessor.processCustSchemeMst(result) == 0){
 					XMLError = true;
 				}
 				publishProg(2);

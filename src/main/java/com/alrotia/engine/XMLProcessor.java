@@ -1684,7 +1684,7 @@ public class XMLProcessor {
     /**
      * Replaces the firm's customer-category schemes in tbl_scheme_mst.
      */
-    public int processCustShemeMst(String base64) {
+    public int processCustSchemeMst(String base64) {
         final String[] dataColumns = new String[]{"c_item_code", "c_scheme", "c_cust_cat_code", "c_firm_code"};
 
         File zipFile = getXMLFile(base64, "custSchemeMst");
