@@ -143,8 +143,8 @@ public class XMLfunctions {
 	/**
 	 * Serializes the rows as Row elements into an XML string; returns "erR" on failure.
 	 */
-	public static String getXmlString(String[] tables,
-			List<String[]> cols) {
+	public static String getXmlString(String[] columns,
+			List<String[]> rows) {
 		
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
@@ -153,12 +153,12 @@ public class XMLfunctions {
 			
 			serializer.setOutput(writer);
 
-			for (String[] str : cols) {
+			for (String[] str : rows) {
 				serializer.startTag("", "Row");
-				for (int i = 0; i < tables.length; i++) {
-					serializer.startTag("", tables[i]);
+				for (int i = 0; i < columns.length; i++) {
+					serializer.startTag("", columns[i]);
 					serializer.text(str[i]);
-					serializer.endTag("", tables[i]);
+					serializer.endTag("", columns[i]);
 				}
 				serializer.endTag("", "Row");
 			}
