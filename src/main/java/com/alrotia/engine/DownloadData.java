@@ -710,7 +710,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 			else{
 				// This uses the c_code of the first tbl_chem_mst row for this firm, so at least
 				// one such row must exist.
-				String chemCode = ((String[])mDb.getUserData("select c_code from tbl_chem_mst where " + firmCondn + " ").get(0))[0];
+				String chemCode = mDb.getUserData("select c_code from tbl_chem_mst where " + firmCondn + " ").get(0)[0];
 				result = ws.getMasters(new String[]{App.firmCode, App.userCode, App.password, "102CHEM",chemCode	,itemLDate});
 			}
 
@@ -840,7 +840,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 			// An empty chemLDate, from no rows or from a null max(d_ldate), requests the full
 			// customer master and passes true to processChemMst.
 			if(mDb.getUserData("select c_code from tbl_chem_mst where "  + firmCondn).size() > 0){
-				chemLDate = ((String[])mDb.getUserData("select max(d_ldate) from tbl_chem_mst where "  + firmCondn).get(0))[0];
+				chemLDate = mDb.getUserData("select max(d_ldate) from tbl_chem_mst where "  + firmCondn).get(0)[0];
 				if(chemLDate == null)
 					chemLDate = "";
 			}
@@ -953,7 +953,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 			String result;
 
 			if(mDb.getUserData("select c_code from tbl_ship_det where "  + firmCondn).size() > 0){
-				shipLDate = ((String[])mDb.getUserData("select ifnull(max(d_ldate), '') from tbl_ship_det where "  + firmCondn).get(0))[0];
+				shipLDate = mDb.getUserData("select ifnull(max(d_ldate), '') from tbl_ship_det where "  + firmCondn).get(0)[0];
 			}
 			else{
 				shipLDate = "";
@@ -1102,7 +1102,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 		else if(action == 17 && App.isPhpServer){
 			// max(d_ldate) is null on an empty table, so an empty date is sent. The request
 			// carries the firm code only, with a blank user and password.
-			String lDate = ((String[])mDb.getUserData("select max(d_ldate) from tbl_delete_mst where "  + firmCondn).get(0))[0];
+			String lDate = mDb.getUserData("select max(d_ldate) from tbl_delete_mst where "  + firmCondn).get(0)[0];
 			if(lDate == null)
 				lDate = "";
 			String result = ws.getMasters2(new String[]{App.firmCode,"", "", "5000", "", lDate});
