@@ -632,11 +632,10 @@ public class ToolBox {
 
 	public static String getTabDet(Context ctx) {
 
-		String TAB_Details = getVersionName(ctx) + "~" + getUniqueID(ctx)
+		return getVersionName(ctx) + "~" + getUniqueID(ctx)
 				+ "~" + getDeviceName() + "~" + deviceAPI() + "~"
 				+ ctx.getResources().getString(R.string.layout_used) + "~"
 				+ ctx.getResources().getDisplayMetrics() + "~";
-		return TAB_Details;
 	}
 
 	public static String splitAndConfirm(String[] order_hdr, List<String[]> order_det, DB mDb) {
@@ -1054,9 +1053,8 @@ public class ToolBox {
 		ConnectivityManager connectivityService = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityService.getActiveNetworkInfo();
-		boolean returnConnected = networkInfo != null
+		return networkInfo != null
 				&& networkInfo.isConnectedOrConnecting();
-		return returnConnected;
 	}
 
 	public static int checkBluetooth() {
@@ -1449,7 +1447,7 @@ public class ToolBox {
 	}
 
 	public static String generateReceiptVerificationString(Context ctx) {
-		String firmCode = App.firmCode, condition = "", retStr = "";
+		String condition = "", retStr = "";
 
 		condition = " (n_status = 0) ";
 
