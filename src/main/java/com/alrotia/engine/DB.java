@@ -1033,7 +1033,7 @@ public class DB{
 		String newSyncDate = "";
 		
 		Date date = new Date();
-		newSyncDate = format.format(date).toString();
+		newSyncDate = format.format(date);
 		updateData(TBL_FIRM_MASTER, new String[]{ LAST_SYNC }, new String[]{ newSyncDate }, wherecondition);
 		
 	}

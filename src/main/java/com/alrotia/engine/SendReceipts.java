@@ -128,7 +128,7 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 			         Log.e("SMSCHECK",ToolBox.getUserFlag (db,"n_rec_sms").toString());
 			         Log.e("Send SMS",chernum.get(0)[0] +" - "+ chernum.get(0)[1]);
 			        	 if(ToolBox.checkSimStatus (ctx)){
-						        String phNumber = chernum.get(0)[1].toString().trim();
+						        String phNumber = chernum.get(0)[1].trim();
 						        String msgBody = "Receipt for Amount Rs " + chernum.get(0)[0] + " is Generated and has been Sent for Processing";
 						       
 						        try

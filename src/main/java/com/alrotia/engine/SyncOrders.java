@@ -173,7 +173,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				String[] receiptNoList = new String[CRCount.size()];
 				Log.e("recCounttttt", CRCount.size() + "~");
 				for (int i = 0; i < CRCount.size(); i++) {
-					receiptNoList[i] = CRCount.get(i)[0].toString();
+					receiptNoList[i] = CRCount.get(i)[0];
 					Log.e("recCounttttt111", CRCount.size() + "~");
 
 				}

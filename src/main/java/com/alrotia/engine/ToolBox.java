@@ -740,7 +740,7 @@ public class ToolBox {
                     }
                 }
 
-                order.orderValue = Double.parseDouble(tmpOrdVal + "");
+                order.orderValue = (double) tmpOrdVal;
                 order.orderQty = tmpOrdQty;
 
                 if (order.getSize() != 0) {
@@ -1340,12 +1340,12 @@ public class ToolBox {
 		WS ws = new WS();
 		if(recSrNos != null) {
 			for (int i = 0; i < recSrNos.length; i++) {
-				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i].toString());
+				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i]);
 				String result = ws.callService(new String[]{App.firmCode, App.userCode, App.password, "113v1", dataString, ""});
 				// sent only when the server gives the receipt a number; an error reply or 0 leaves it pending
 				String resultVal = serverNo(result, "n_srno");
 				if (resultVal != null) {
-					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i].toString());
+					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i]);
 					successfulCount++;
 				}
 			}
