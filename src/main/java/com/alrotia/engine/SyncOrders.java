@@ -178,7 +178,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 				}
 
-				this.sentReceiptCount = ToolBox.SendAllReceipts(receiptNoList);// for receipt-export
+				this.sentReceiptCount = ToolBox.sendAllReceipts(receiptNoList);// for receipt-export
 			}
 
 			mDb.updateSyncDate(firmCondn);

@@ -1335,7 +1335,7 @@ public class ToolBox {
 		This function attempts to send each receipt individually.
 		It returns the number of succesfully sent receipts.
 	*/
-	public static int SendAllReceipts(String[] recSrNos) {
+	public static int sendAllReceipts(String[] recSrNos) {
 		int successfulCount = 0;
 		WS ws = new WS();
 		if(recSrNos != null) {
