@@ -166,15 +166,15 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				String sqlQ = " select n_temp_srno from tbl_chem_rec where n_status = -1 and " + firmCondn + " ";
 
 				mDb.open();
-				List<String[]> CRCount = mDb.getUserData(sqlQ);
+				List<String[]> pendingReceipts = mDb.getUserData(sqlQ);
 				mDb.close();
 
-				unsendReceiptCount = CRCount.size();
-				String[] receiptNoList = new String[CRCount.size()];
-				Log.e("recCounttttt", CRCount.size() + "~");
-				for (int i = 0; i < CRCount.size(); i++) {
-					receiptNoList[i] = CRCount.get(i)[0];
-					Log.e("recCounttttt111", CRCount.size() + "~");
+				unsendReceiptCount = pendingReceipts.size();
+				String[] receiptNoList = new String[pendingReceipts.size()];
+				Log.e("recCounttttt", pendingReceipts.size() + "~");
+				for (int i = 0; i < pendingReceipts.size(); i++) {
+					receiptNoList[i] = pendingReceipts.get(i)[0];
+					Log.e("recCounttttt111", pendingReceipts.size() + "~");
 
 				}
 
