@@ -34,7 +34,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	public AlertDialog ad = null;
 	public String resultTitle = "", resultMsg = "";
 	int sent_count = 0, sentReceiptCount = 0;
-	int unsent_count = 0, unsendReceiptCount = 0;
+	int unsent_count = 0, unsentReceiptCount = 0;
 	private boolean isRecSend = false;
 
 	public SyncOrders(Context c, DB db, boolean isRecSend) {
@@ -169,7 +169,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				List<String[]> pendingReceipts = mDb.getUserData(sqlQ);
 				mDb.close();
 
-				unsendReceiptCount = pendingReceipts.size();
+				unsentReceiptCount = pendingReceipts.size();
 				String[] receiptNoList = new String[pendingReceipts.size()];
 				Log.e("recCounttttt", pendingReceipts.size() + "~");
 				for (int i = 0; i < pendingReceipts.size(); i++) {
@@ -354,7 +354,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 			String detReceipt = "";
 			if (sentReceiptCount > 0) {
-				detReceipt = "\n\n" + sentReceiptCount + "/" + unsendReceiptCount + " Receipt exported. ";
+				detReceipt = "\n\n" + sentReceiptCount + "/" + unsentReceiptCount + " Receipt exported. ";
 			}
 
 			if (result == 0) { // first incomplete send details
