@@ -424,17 +424,17 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 		}
 	}
 
-	public void updateFavItems(String nTemp_orderNo) {
+	public void updateFavItems(String tempOrderNo) {
 
 		// 0 - Code, 1 - qty, 2 - firm code
 		String d_lastPur = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); // today's date
 
 		List<String[]> items = mDb.getUserData("tbl_order_items", new String[] { "c_code", "n_qty" , "c_firm_code"}, "n_temp_orderNo =  "
-				+ nTemp_orderNo, null);
+				+ tempOrderNo, null);
 
 		// 0 - customer code
 		String custCode = mDb.getUserData(
-				"select c_chem_code from tbl_orders  where n_temp_orderNo = " + nTemp_orderNo).get(0)[0];
+				"select c_chem_code from tbl_orders  where n_temp_orderNo = " + tempOrderNo).get(0)[0];
 
 		// update favTable
 		for (int i = 0; i < items.size(); i++) {
