@@ -459,14 +459,14 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 		String dataString = "";
 
 		// export orders with status 'SENT' and sql status ">=" -1. here sql status -1 means yet to be exported to server
-		String connString = "c_status = 'SNT' and n_server_status >= -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status >= -1 and " + firmCondn;
 
 		if (!App.isPhpServer) {
 			// export orders with status 'SENT' and sql status ">" -1. here sql status -1 means yet to be exported to server
-			connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+			condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 		}
 
-		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];
@@ -509,9 +509,9 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		// export orders with status 'SENT' and sql status ">" -1. here sql status -1 means yet to
 		// be exported to server
-		String connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 
-		List<String[]> items = App.db.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = App.db.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];

@@ -143,9 +143,9 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	public String generateOrderString() {
 		String dataString = "";
 
-		String connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 
-		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];
