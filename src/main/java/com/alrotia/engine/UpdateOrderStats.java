@@ -25,7 +25,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	Context ctx;
 	DB mDb;
 	static String firmCondn;
-	public String flg = "";
+	public String updateResult = "";
 	ProgressDialog pDlg;
 	public String resultTitleUpdate = "", resultMsgUpdate = "";
 
@@ -101,7 +101,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	@Override
 	public Integer doInBackground(Void... params) {
 
-		flg = ToolBox.updateOrderStatus(App.getInstance()); // ctx is null once the activity detaches
+		updateResult = ToolBox.updateOrderStatus(App.getInstance()); // ctx is null once the activity detaches
 
 		return 0;
 
@@ -121,17 +121,17 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 
 		resultTitleUpdate = "LiveOrder";
 
-		if (flg.equalsIgnoreCase("success")) {
+		if (updateResult.equalsIgnoreCase("success")) {
 			ToolBox.playSound(App.getInstance(), "syncFinish");
 
 			resultMsgUpdate = "Status updated successfully!";
 		} else {
 			ToolBox.playSound(App.getInstance(), "error");
 
-			if (flg.equalsIgnoreCase("networkError")) {
+			if (updateResult.equalsIgnoreCase("networkError")) {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
 			}
-			if (flg.equalsIgnoreCase("serverError")) {
+			if (updateResult.equalsIgnoreCase("serverError")) {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
 			}
 		}
