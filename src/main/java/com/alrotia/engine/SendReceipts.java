@@ -116,20 +116,20 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 					// The SMS step runs only in the dev build and never changes sent_count.
 					if(App.isDevVersion){
 					db.open();
-					List<String[]> chernum = db.getUserData("select rec.n_total, chemst .c_phone from tbl_chem_mst chemst" +
+					List<String[]> amountAndPhone = db.getUserData("select rec.n_total, chemst .c_phone from tbl_chem_mst chemst" +
 									" left join tbl_chem_rec rec on (rec.c_chem_code = chemst .c_code ) " +
 									"where rec.n_temp_srno = "+recNos[i]+" "+" and rec." + firmCondn +" "  ); 
 					db.close();
 					try
 			        {
 			         // validates that the phone number is numeric
-			         Double chercellNo=Double.parseDouble(chernum.get(0)[1]) ;
+			         Double phoneNo=Double.parseDouble(amountAndPhone.get(0)[1]) ;
 			         if(ToolBox.getUserFlag (db, "n_rec_sms").toString().equalsIgnoreCase("1")){
 			         Log.e("SMSCHECK",ToolBox.getUserFlag (db,"n_rec_sms").toString());
-			         Log.e("Send SMS",chernum.get(0)[0] +" - "+ chernum.get(0)[1]);
+			         Log.e("Send SMS",amountAndPhone.get(0)[0] +" - "+ amountAndPhone.get(0)[1]);
 			        	 if(ToolBox.checkSimStatus (ctx)){
-						        String phNumber = chernum.get(0)[1].trim();
-						        String msgBody = "Receipt for Amount Rs " + chernum.get(0)[0] + " is Generated and has been Sent for Processing";
+						        String phNumber = amountAndPhone.get(0)[1].trim();
+						        String msgBody = "Receipt for Amount Rs " + amountAndPhone.get(0)[0] + " is Generated and has been Sent for Processing";
 						       
 						        try
 						        {
@@ -138,7 +138,7 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 		
 							  		catch(Exception e)
 							  		{
-								  	 Log.e("Send SMSException",chernum.get(0)[0] +" - "+ chernum.get(0)[1]);
+								  	 Log.e("Send SMSException",amountAndPhone.get(0)[0] +" - "+ amountAndPhone.get(0)[1]);
 								  	smsResult="SMS faild, please try again later!";
 							  		}
 						           }else
