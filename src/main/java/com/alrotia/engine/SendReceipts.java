@@ -74,10 +74,10 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 	}
 
 	@Override
-	protected Integer doInBackground(String... orderNos) {
+	protected Integer doInBackground(String... tempSrNos) {
 		ToolBox.setMobileDataEnabled(ctx, true, true);
 		
-		this.recNos = orderNos;
+		this.recNos = tempSrNos;
 		
 		List<String[]> sdata = db.getUserData("tbl_firm_mst",
 				new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name", "c_admin_psw" }, firmCondn, null);
@@ -108,9 +108,9 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 				String response = ws.callService(param);
 				// Sent only when the server gives the receipt a number: its n_srno replaces the
 				// temporary number, and the status becomes 1. An error reply or 0 leaves it pending.
-				String orderNo = ToolBox.serverNo(response, "n_srno");
-				if(orderNo != null) {
-					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{orderNo,"1"}, "n_temp_srno = "+recNos[i]);
+				String srNo = ToolBox.serverNo(response, "n_srno");
+				if(srNo != null) {
+					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{srNo,"1"}, "n_temp_srno = "+recNos[i]);
 					Log.e("RECSENDDDDDDDD", ""+res+"   ~~~~~");
 					sent_count++;
 					// The SMS step runs only in the dev build and never changes sent_count.
