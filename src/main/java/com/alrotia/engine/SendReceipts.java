@@ -79,13 +79,13 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 		
 		this.recNos = tempSrNos;
 		
-		List<String[]> sdata = db.getUserData("tbl_firm_mst",
+		List<String[]> firmDet = db.getUserData("tbl_firm_mst",
 				new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name", "c_admin_psw" }, firmCondn, null);
 	
 		if(ToolBox.checkNetwork(ctx)) {
 			// retry authentication up to 4 times while there is no answer or the server fails
 			for(int retryCount = 0; (authResult==null || authResult.equalsIgnoreCase("serverError")) && retryCount<4; retryCount++){
-				authResult = ws.authenticate(new String[]{sdata.get(0)[0], sdata.get(0)[1], sdata.get(0)[2], sdata.get(0)[3], sdata.get(0)[4]});
+				authResult = ws.authenticate(new String[]{firmDet.get(0)[0], firmDet.get(0)[1], firmDet.get(0)[2], firmDet.get(0)[3], firmDet.get(0)[4]});
 			}
 		} else {
 			// With no network, authentication is not attempted, and onPostExecute shows the
