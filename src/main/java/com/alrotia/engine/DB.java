@@ -884,17 +884,17 @@ public class DB{
 		else return false;
 	}
 	
-	public long insertRow(String[] coloumns, String[] desc,String tablename) {
+	public long insertRow(String[] columns, String[] values,String tablename) {
 		ContentValues initialValues = new ContentValues();
 		
-		int size = coloumns.length;
-		if (size > desc.length) {
+		int size = columns.length;
+		if (size > values.length) {
 			Log.i("insertRow" , "FAILED to insert in " + tablename);
 			return -1;
 		}
 		
 		for (int count = 0; count < size; count++) {
-			initialValues.put(coloumns[count], desc[count]);
+			initialValues.put(columns[count], values[count]);
 		}
 		if(mdb.insert(tablename, null, initialValues) < 0)
 		{
