@@ -916,10 +916,10 @@ public class DB{
 		}
 	}
 	
-	public int updateData(String tablename, String[] feildName, String[] desc, String wherecondition) {
+	public int updateData(String tablename, String[] fieldNames, String[] values, String wherecondition) {
 		ContentValues args = new ContentValues();
-		for (int k = 0; k < feildName.length; k++) {
-			args.put(feildName[k], desc[k]);
+		for (int k = 0; k < fieldNames.length; k++) {
+			args.put(fieldNames[k], values[k]);
 		}
 		int upd_count =mdb.update(tablename, args, wherecondition, null);
 		if(!tablename.equalsIgnoreCase(TBL_ITEM_MASTER) && !tablename.equalsIgnoreCase(TBL_CHEM_MASTER))
