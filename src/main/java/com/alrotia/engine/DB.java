@@ -991,7 +991,7 @@ public class DB{
 		return items;
 	}
 	
-	public List<Customer> getCustList(String fromQry, int mode, int restrict) throws SQLException {
+	public List<Customer> getCustList(String whereClause, int mode, int limit) throws SQLException {
 		Log.e("MODEEEEEE","mode : "+ mode);
 		String qry = "SELECT chem."+CODE+", chem."+NAME+", chem."+ADDRESS1+", chem."+ADDRESS2+", chem."+ADDRESS3+", chem."+CITY+", chem."+SMAN_CODE
 				+", chem."+ROUTE_CODE+", chem."+AREA_CODE+", chem."+DISC_PERC+", chem."+CREDIT_DAYS +", chem."+PHONE+", chem."+LOCK 
@@ -1000,13 +1000,13 @@ public class DB{
 				+" FROM "+TBL_CHEM_MASTER+" chem"
 				+" LEFT JOIN (select "+CHEM_CODE+", count("+TEMP_ORDER_NO+") ordercount from " + TBL_ORDERS + " group by "+ CHEM_CODE 
 					+") ord ON ord."+CHEM_CODE+" = chem."+CODE
-				+" WHERE " + fromQry;
+				+" WHERE " + whereClause;
 		if(mode == 1)qry = "SELECT "+ SHIP_CODE +", "+NAME+", "+ADDRESS1+", "+ADDRESS2+", "+ADDRESS3+", "+CITY+", "+SMAN_CODE
 				+", "+ROUTE_CODE+", "+AREA_CODE+", "+DISC_PERC+", "+CREDIT_DAYS +", "+PHONE+", "+LOCK 
 				+", 0 "
 				+ ", '','',''" 
-				+" FROM "+TBL_SHIP_DETAILS+" WHERE " + fromQry;
-		if(restrict > 0)qry += " LIMIT " + restrict;
+				+" FROM "+TBL_SHIP_DETAILS+" WHERE " + whereClause;
+		if(limit > 0)qry += " LIMIT " + limit;
 		
 		Log.e("CUSTQRYYYYYY","qry : "+ qry);
 		Cursor c = mdb.rawQuery(qry, null);
