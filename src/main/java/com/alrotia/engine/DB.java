@@ -301,7 +301,7 @@ public class DB{
 	public static final String 	OLD_STOCK         	   		= "c_old_stock";
 	public static final String 	NEW_STOCK         	   		= "c_new_stock";
 	public static final String 	STOCK_REQUEST         	   	= "c_stock_request";
-	public static final String 	CUST_IMGAGE         	   	= "c_cust_img";
+	public static final String 	CUST_IMAGE         	   	= "c_cust_img";
 	public static final String 	STOCK_MST_BYTE         	   	= "c_stock_mst_byte";
 	public static final String 	STOCK_REG         	   		= "c_stock_reg";
 	public static final String 	STOCK_ACC         	   		= "c_stock_acc";
@@ -568,7 +568,7 @@ public class DB{
 		/*======================== Create table stock ======================*/	
 		public static final String CREATE_STOCK = "CREATE TABLE " + TBL_ORDERS + "("
 			+ OLD_STOCK + " VARCHAR(300), " + NEW_STOCK + " VARCHAR(300), " 
-			+ STOCK_REQUEST + " VARCHAR(300), " + CUST_IMGAGE + " VARCHAR(300), " 
+			+ STOCK_REQUEST + " VARCHAR(300), " + CUST_IMAGE + " VARCHAR(300), " 
 			+ STOCK_MST_BYTE + " VARCHAR(300), " + STOCK_REG + " VARCHAR(300), " 
 			+ STOCK_ACC + " VARCHAR(300) "+")";
 
