@@ -854,7 +854,7 @@ public class ToolBox {
 
 	public static String getFirmCondn(DB mDb, boolean dbOpen) {
 
-		String tempName = App.firmCode;
+		String firmCode = App.firmCode;
 		String res = "";
 		List<String[]> temp;
 		if(!dbOpen) {
@@ -863,7 +863,7 @@ public class ToolBox {
 
 		temp = mDb
 				.getUserData("select c_firm_code from tbl_multi_firm_det where c_multi_firm_code = '"
-						+ tempName + "'");
+						+ firmCode + "'");
 
 		if(!dbOpen) {
 			mDb.close();
@@ -871,9 +871,9 @@ public class ToolBox {
 
 
 		if (temp.size() == 0) {
-			Log.v("getFirmCondn", "c_firm_code = '" + tempName + "'");
-			App.firmCondn = "c_firm_code = '" + tempName + "'";
-			return "c_firm_code = '" + tempName + "'";
+			Log.v("getFirmCondn", "c_firm_code = '" + firmCode + "'");
+			App.firmCondn = "c_firm_code = '" + firmCode + "'";
+			return "c_firm_code = '" + firmCode + "'";
 		} else {
 			res += "c_firm_code in (";
 			for (int i = 0; i < temp.size(); i++) {
