@@ -856,12 +856,12 @@ public class ToolBox {
 
 		String firmCode = App.firmCode;
 		String res = "";
-		List<String[]> temp;
+		List<String[]> memberFirms;
 		if(!dbOpen) {
 			mDb.open();
 		}
 
-		temp = mDb
+		memberFirms = mDb
 				.getUserData("select c_firm_code from tbl_multi_firm_det where c_multi_firm_code = '"
 						+ firmCode + "'");
 
@@ -870,15 +870,15 @@ public class ToolBox {
 		}
 
 
-		if (temp.size() == 0) {
+		if (memberFirms.size() == 0) {
 			Log.v("getFirmCondn", "c_firm_code = '" + firmCode + "'");
 			App.firmCondn = "c_firm_code = '" + firmCode + "'";
 			return "c_firm_code = '" + firmCode + "'";
 		} else {
 			res += "c_firm_code in (";
-			for (int i = 0; i < temp.size(); i++) {
-				res += "'" + temp.get(i)[0] + "'";
-				if (i + 1 != temp.size())
+			for (int i = 0; i < memberFirms.size(); i++) {
+				res += "'" + memberFirms.get(i)[0] + "'";
+				if (i + 1 != memberFirms.size())
 					res += ", ";
 			}
 			res += ")";
