@@ -58,11 +58,11 @@ public class XMLProcessor {
     }
 
     /**
-     * Loads tbl_item_mst. With PLAIN_INSERT_MODE every Mastersrow becomes a new row. Without it,
+     * Loads tbl_item_mst. With plainInsertMode every Mastersrow becomes a new row. Without it,
      * the row is updated by c_code plus c_firm_code and inserted only when nothing matched. The
      * mode is final so the anonymous handler can read it.
      */
-    public int processItemMst(String base64, final boolean PLAIN_INSERT_MODE) {
+    public int processItemMst(String base64, final boolean plainInsertMode) {
 
         // XML tag names, paired by position with tblColumns below; both arrays hold 39 entries.
         // For example, tag n_st_rate at index 18 lands in column n_tax, and c_firm_code sits at
@@ -99,7 +99,7 @@ public class XMLProcessor {
         FileInputStream fil = null;
 
         try {
-            Log.v("processItemMst", "START" + " plainInsertMode:" + PLAIN_INSERT_MODE);
+            Log.v("processItemMst", "START" + " plainInsertMode:" + plainInsertMode);
             // Opened as the first step inside the try so the finally block's endTrans always has a
             // matching start, whether parsing succeeds or fails.
             startTrans();
@@ -143,7 +143,7 @@ public class XMLProcessor {
                     // ignores case.
                     if (localName.equalsIgnoreCase("Mastersrow")) {
 
-                        if (PLAIN_INSERT_MODE) {
+                        if (plainInsertMode) {
 
                             // Values are passed in tblColumns order, index 0 to 38, so the column
                             // list and value list must stay the same length.
@@ -653,7 +653,7 @@ public class XMLProcessor {
      * Loads tbl_chem_mst, using the same insert-or-upsert choice as processItemMst. Both column
      * arrays hold 50 entries paired by position. c_firm_code sits at index 38.
      */
-    public int processChemMst(String base64, final boolean PLAIN_INSERT_MODE) {
+    public int processChemMst(String base64, final boolean plainInsertMode) {
         final String[] dataColumns = new String[]{
                 "c_code", "c_name", "c_add_1", "c_add_2", "c_add_3",
                 "c_city", "c_sman_code", "c_route_code", "c_area_code", "n_lock",
@@ -727,7 +727,7 @@ public class XMLProcessor {
                         // STORES STATION RD NORTH". In the first record a missing field is null
                         // and appears as the text null.
                         String chemSearchString = dataRow[1] + " " + dataRow[3] + " " + dataRow[5];
-                        if (PLAIN_INSERT_MODE) {
+                        if (plainInsertMode) {
                             mDb.insertRow(tblColumns,
                                     new String[]{dataRow[0], dataRow[1], dataRow[2], dataRow[3], dataRow[4],
                                             dataRow[5], dataRow[6], dataRow[7], dataRow[8], dataRow[9],
@@ -803,7 +803,7 @@ public class XMLProcessor {
      * Loads tbl_ship_det, keyed on customer, firm and ship code. The tag order and the column
      * order differ, so the value lists are rearranged rather than copied index for index.
      */
-    public int processShipDet(String base64, final boolean PLAIN_INSERT_MODE) {
+    public int processShipDet(String base64, final boolean plainInsertMode) {
         // 40 tags. c_ship_code is index 38 and c_firm_code is index 39.
         final String[] dataColumns = new String[]{
                 "c_code", "c_name", "c_add_1", "c_add_2", "c_add_3",
@@ -870,7 +870,7 @@ public class XMLProcessor {
                 public void endElement(String uri, String localName, String qName) {
                     if (qName.equalsIgnoreCase("Mastersrow")) {
                         // ship code (tag index 38) goes right after the customer code
-                        if (PLAIN_INSERT_MODE) {
+                        if (plainInsertMode) {
                             mDb.insertRow(tblColumns,
                                     new String[]{dataRow[0], dataRow[38], dataRow[1], dataRow[2], dataRow[3],
                                             dataRow[4], dataRow[5], dataRow[6], dataRow[7], dataRow[8],
