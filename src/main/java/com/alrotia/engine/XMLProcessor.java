@@ -88,7 +88,7 @@ public class XMLProcessor {
         // Decoding runs before the try. A malformed Base64 string throws out of this method
         // instead of returning 0. If the gzip step fails, the method receives null, the
         // FileInputStream below throws, and the catch turns that into 0.
-        File zipFile = getXMLFile(base64, "itemMst");
+        File xmlFile = getXMLFile(base64, "itemMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -200,7 +200,7 @@ public class XMLProcessor {
 
             // Reads the unpacked .xml file that getXMLFile wrote. The file stays on disk after
             // parsing and is overwritten by the next itemMst call.
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -240,7 +240,7 @@ public class XMLProcessor {
     public int processSchemeMst(String base64) {
         final String[] dataColumns = new String[]{"c_item_code", "c_scheme", "c_sch_cat_code", "n_type", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "schemeMst");
+        File xmlFile = getXMLFile(base64, "schemeMst");
 
         final DefaultHandler handler;
         SAXParserFactory factory;
@@ -299,7 +299,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -327,7 +327,7 @@ public class XMLProcessor {
         // Indexes used below: 0 item code, 1 qty, 2 d_ltime, 3 n_mrp, 4 n_ptr, 5 firm code.
         final String[] dataColumns = new String[]{"c_item_code", "qty", "d_ltime", "n_mrp", "n_ptr", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "stockList");
+        File xmlFile = getXMLFile(base64, "stockList");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -383,7 +383,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -413,7 +413,7 @@ public class XMLProcessor {
     public int processContentMst(String base64) {
         final String[] dataColumns = new String[]{"c_code", "c_name", "c_short_nm", "d_ldate", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "contentMst");
+        File xmlFile = getXMLFile(base64, "contentMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -469,7 +469,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -496,7 +496,7 @@ public class XMLProcessor {
     public int processMfacMst(String base64) {
         final String[] dataColumns = new String[]{"c_code", "c_name", "c_short_nm", "d_ldate", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "mfacMst");
+        File xmlFile = getXMLFile(base64, "mfacMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -550,7 +550,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -578,7 +578,7 @@ public class XMLProcessor {
 
         final String[] dataColumns = new String[]{"c_code", "c_stockiest_code"};
 
-        File zipFile = getXMLFile(base64, "itemDelList");
+        File xmlFile = getXMLFile(base64, "itemDelList");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -629,7 +629,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -681,7 +681,7 @@ public class XMLProcessor {
                 "c_bank_code", "c_bank_branch", "c_bank_act_number", "c_micr_code", "c_multi_search"
         };
 
-        File zipFile = getXMLFile(base64, "chemMst");
+        File xmlFile = getXMLFile(base64, "chemMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -781,7 +781,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -828,7 +828,7 @@ public class XMLProcessor {
                 "c_cust_cat_code", "d_ldate", "c_firm_code"
         };
 
-        File zipFile = getXMLFile(base64, "shipDet");
+        File xmlFile = getXMLFile(base64, "shipDet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -913,7 +913,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -940,7 +940,7 @@ public class XMLProcessor {
                 "d_date", "d_duedate", "c_chq_no", "n_disc_per", "c_year", "c_firm_code", "n_disc_amt",
                 "n_adj_type", "n_adj_after", "n_rec_disc_on", "n_fix_discount", "n_tot_sch_disc"};
 
-        File zipFile = getXMLFile(base64, "outBills");
+        File xmlFile = getXMLFile(base64, "outBills");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1007,7 +1007,7 @@ public class XMLProcessor {
             };
 
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1033,7 +1033,7 @@ public class XMLProcessor {
         final String[] dataColumns = new String[]{"c_prefix", "n_srno", "c_cust_code",
                 "n_amount", "d_date", "d_chq_date", "c_chq_no", "c_year", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "outChecks");
+        File xmlFile = getXMLFile(base64, "outChecks");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1091,7 +1091,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1118,7 +1118,7 @@ public class XMLProcessor {
                 "n_pre_mth_sale", "n_pre_mth_crnt", "n_cur_mth_trg", "n_pre_mth_trg",
                 "n_ysday_trg", "n_day_trg", "n_tom_trg", "date", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "salesRet");
+        File xmlFile = getXMLFile(base64, "salesRet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1176,7 +1176,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1201,7 +1201,7 @@ public class XMLProcessor {
 
         final String[] dataColumns = new String[]{"c_code", "c_name", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "areaMst");
+        File xmlFile = getXMLFile(base64, "areaMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1257,7 +1257,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1283,7 +1283,7 @@ public class XMLProcessor {
 
         final String[] dataColumns = new String[]{"c_code", "c_name", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "bankMst");
+        File xmlFile = getXMLFile(base64, "bankMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1339,7 +1339,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1365,7 +1365,7 @@ public class XMLProcessor {
 
         final String[] dataColumns = new String[]{"n_enable_manual_receipt"};
 
-        File zipFile = getXMLFile(base64, "refMst");
+        File xmlFile = getXMLFile(base64, "refMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1420,7 +1420,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1444,7 +1444,7 @@ public class XMLProcessor {
     public int processRefDet(String base64) {
         final String[] dataColumns = new String[]{"n_srno"};
 
-        File zipFile = getXMLFile(base64, "refDet");
+        File xmlFile = getXMLFile(base64, "refDet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1499,7 +1499,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1524,7 +1524,7 @@ public class XMLProcessor {
         final String[] dataColumns = new String[]{"c_c2code", "c_code", "n_mst_type", "c_batch", "c_category_code",
                 "c_br_code", "n_delete", "c_user", "d_ldate", "c_remark", "d_date"};
 
-        File zipFile = getXMLFile(base64, "delDet");
+        File xmlFile = getXMLFile(base64, "delDet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1585,7 +1585,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1610,7 +1610,7 @@ public class XMLProcessor {
     public int processAdditionalFirmMst(String base64) {
         final String[] dataColumns = new String[]{"c_firm_address", "n_firm_pin", "c_firm_phone", "c_firm_gst_no"};
 
-        File zipFile = getXMLFile(base64, "accDet");
+        File xmlFile = getXMLFile(base64, "accDet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1663,7 +1663,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1687,7 +1687,7 @@ public class XMLProcessor {
     public int processCustSchemeMst(String base64) {
         final String[] dataColumns = new String[]{"c_item_code", "c_scheme", "c_cust_cat_code", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "custSchemeMst");
+        File xmlFile = getXMLFile(base64, "custSchemeMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1743,7 +1743,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1768,7 +1768,7 @@ public class XMLProcessor {
     public int processCustSpecialRateMst(String base64) {
         final String[] dataColumns = new String[]{"custCode", "itemCode", "splRate", "tillDate", "firmCode"};
 
-        File zipFile = getXMLFile(base64, "custSpecialRateMst");
+        File xmlFile = getXMLFile(base64, "custSpecialRateMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1823,7 +1823,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1848,7 +1848,7 @@ public class XMLProcessor {
     public int processCustCatSpecialRateMst(String base64) {
         final String[] dataColumns = new String[]{"custCatCode", "itemCode", "saleRate", "firmCode"};
 
-        File zipFile = getXMLFile(base64, "custCatSpecialRateMst");
+        File xmlFile = getXMLFile(base64, "custCatSpecialRateMst");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1903,7 +1903,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -1928,7 +1928,7 @@ public class XMLProcessor {
         final String[] dataColumns = new String[]{"c_cust_code", "n_inv_no", "c_item_code", "n_qty", "n_inv_total",
                 "d_inv_date", "n_ref_order_no", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "lostOrderDet");
+        File xmlFile = getXMLFile(base64, "lostOrderDet");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -1986,7 +1986,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -2011,7 +2011,7 @@ public class XMLProcessor {
     public int processNHMap(String base64) {
         final String[] dataColumns = new String[]{"c_cust_code", "c_nh_cust_code", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "NHMap");
+        File xmlFile = getXMLFile(base64, "NHMap");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -2065,7 +2065,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
@@ -2090,7 +2090,7 @@ public class XMLProcessor {
     public int processSmanMap(String base64) {
         final String[] dataColumns = new String[]{"c_user", "c_sman", "c_name", "c_firm_code"};
 
-        File zipFile = getXMLFile(base64, "smanMap");
+        File xmlFile = getXMLFile(base64, "smanMap");
 
         DefaultHandler handler;
         SAXParserFactory factory;
@@ -2144,7 +2144,7 @@ public class XMLProcessor {
                 }
             };
 
-            fil = new FileInputStream(zipFile);
+            fil = new FileInputStream(xmlFile);
             bis = new BufferedInputStream(fil);
             isr = new InputStreamReader(bis, "UTF-8");
             isrc = new InputSource(isr);
