@@ -2192,19 +2192,19 @@ public class XMLProcessor {
         // Outside the try: a malformed Base64 string makes Base64.decode throw
         // IllegalArgumentException straight to the caller.
         byte[] response = Base64.decode(base64, Base64.DEFAULT);
-        File file = new File(dirInUse, rootFileName + ".gz");
+        File gzFile = new File(dirInUse, rootFileName + ".gz");
         // Stays null if writing the .gz or opening it as gzip fails. The caller then fails on
         // opening null, and that counts as a parse failure returning 0.
         File xmlFile = null;
         try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(gzFile));
             bufferedOutputStream.write(response);
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
             // The constructor reads the gzip header at once, so a payload that is not gzip data
             // fails here, before xmlFile is set.
-            GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(file));
-            xmlFile = new File(file.getParent(), rootFileName + ".xml");
+            GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(gzFile));
+            xmlFile = new File(gzFile.getParent(), rootFileName + ".xml");
             FileOutputStream outputStream = new FileOutputStream(xmlFile);
             // Copies in chunks of up to 100000 bytes, so the uncompressed XML is never held in
             // memory whole.
@@ -2218,8 +2218,8 @@ public class XMLProcessor {
             outputStream.close();
             // The .gz is removed only after a full copy. If an exception is caught first, both
             // files may remain on disk.
-            if (file != null && file.exists())
-                file.delete();
+            if (gzFile != null && gzFile.exists())
+                gzFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
