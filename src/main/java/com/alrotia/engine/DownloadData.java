@@ -1161,7 +1161,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 				firmCondn + " and c_cust_code in(select c_code from tbl_delete_mst where n_delete = '1' and n_mst_type = '1')";
 		String itemsDel = "delete from tbl_item_mst where " +
 				firmCondn + " and c_code in (select c_code from tbl_delete_mst where n_delete = '1' and n_mst_type = '23')";
-		String accrateDel = "delete from tbl_cust_cat_rate_mst where " +
+		String custCatRateDel = "delete from tbl_cust_cat_rate_mst where " +
 				firmCondn + " and c_item_code in (select c_code from tbl_delete_mst where n_delete = '1' and n_mst_type = '23')";
 		String spRateDel = "delete from tbl_special_rate_mst where " +
 				firmCondn + " and c_item_code in (select c_code from tbl_delete_mst where n_delete = '1' and n_mst_type = '23')";
@@ -1180,7 +1180,7 @@ public class DownloadData extends AsyncTask<Void, String, Void>{
 		mDb.execSQL(outBillsDel);
 		mDb.execSQL(outChecksDel);
 		mDb.execSQL(itemsDel);
-		mDb.execSQL(accrateDel);
+		mDb.execSQL(custCatRateDel);
 		mDb.execSQL(spRateDel);
 		mDb.execSQL(itemFavDel);
 		mDb.execSQL(schemeDel);
