@@ -154,12 +154,12 @@ public class BackendServer {
     static final String[] GST_KEYS = {"c_c2code", "c2codename", "accountcode", "accountname", "pro_gst_num", "gst_num", "mobile"};
 
     static class Tab {
-        String[] h;
-        List<String[]> r = new ArrayList<String[]>();
-        int fc = -1;
+        String[] tags;
+        List<String[]> rows = new ArrayList<String[]>();
+        int firmCol = -1;
 
-        int c(String name) {
-            return Arrays.asList(h).indexOf(name);
+        int col(String name) {
+            return Arrays.asList(tags).indexOf(name);
         }
     }
 
@@ -197,14 +197,14 @@ public class BackendServer {
             if (line.startsWith("#")) {
                 t = new Tab();
                 tabs.put(line.substring(1), t);
-            } else if (t.h == null) {
-                t.h = line.split("\\|", -1);
+            } else if (t.tags == null) {
+                t.tags = line.split("\\|", -1);
                 for (String f : new String[]{"c_multi_firm_code", "c_firm_code", "firmCode", "c_c2code"})
-                    if (t.fc < 0) t.fc = t.c(f);
+                    if (t.firmCol < 0) t.firmCol = t.col(f);
             } else {
                 String[] row = line.split("\\|", -1);
-                if (row.length != t.h.length) throw new IllegalStateException("seed row: " + line);
-                t.r.add(row);
+                if (row.length != t.tags.length) throw new IllegalStateException("seed row: " + line);
+                t.rows.add(row);
             }
         }
     }
@@ -357,7 +357,7 @@ public class BackendServer {
         }
         if (path.endsWith("/get-mandatory-fields")) {
             StringBuilder s = new StringBuilder();
-            for (String[] f : tabs.get("FIELD").r) s.append(s.length() > 0 ? "," : "").append(jo(tabs.get("FIELD").h, f));
+            for (String[] f : tabs.get("FIELD").rows) s.append(s.length() > 0 ? "," : "").append(jo(tabs.get("FIELD").tags, f));
             return new Reply(200, json, "{\"result\":[" + s + "]}");
         }
         if (path.endsWith("/upload-image1")) {
@@ -372,7 +372,7 @@ public class BackendServer {
             String[] c = cust(firms(query.get("c2code")), query.get("acc_code"));
             Tab ct = tabs.get("CUST");
             if (g == null && c != null)
-                g = new String[]{query.get("c2code"), firm(query.get("c2code"))[1], c[0], c[1], "", c[ct.c("c_st_no")], c[ct.c("c_mobile")]};
+                g = new String[]{query.get("c2code"), firm(query.get("c2code"))[1], c[0], c[1], "", c[ct.col("c_st_no")], c[ct.col("c_mobile")]};
             return new Reply(200, json, "{\"result\":{\"content\":[" + (g == null ? "" : jo(GST_KEYS, g)) + "]}}");
         }
         if (path.endsWith("/insert-gst-data")) {
@@ -453,26 +453,26 @@ public class BackendServer {
         switch (ix) {
             case "100V2": {
                 Tab u = tabs.get("USER");
-                for (String[] r : u.r)
-                    if (r[0].equalsIgnoreCase(p.get("uid")) && r[u.fc].equals(f)) rows.add(cat(r, firm(f)[1]));
-                return xml(cat(u.h, "firmName"), rows, false);
+                for (String[] r : u.rows)
+                    if (r[0].equalsIgnoreCase(p.get("uid")) && r[u.firmCol].equals(f)) rows.add(cat(r, firm(f)[1]));
+                return xml(cat(u.tags, "firmName"), rows, false);
             }
             case "200": {
                 Tab c = tabs.get("CHEM");
-                for (String[] r : c.r)
+                for (String[] r : c.rows)
                     if (r[0].equalsIgnoreCase(p.get("uid")) && r[1].equals(p.get("Pwd")))
                         rows.add(cat(r, cust(firms(r[3]), r[2])[1], firm(r[3])[1]));
-                return rows.isEmpty() ? "requestError" : xml(cat(c.h, "smanName", "stkname"), rows, false);
+                return rows.isEmpty() ? "requestError" : xml(cat(c.tags, "smanName", "stkname"), rows, false);
             }
             case "100MLT":
-                return xml(tabs.get("MLT").h, pick("MLT", Arrays.asList(f), null, null), false);
+                return xml(tabs.get("MLT").tags, pick("MLT", Arrays.asList(f), null, null), false);
             case "100VER":
             case "100VERLC":
                 rows.add(new String[]{"" + version, "" + showNotif});
                 return xml(new String[]{"n_version_id", "n_show_notif"}, rows, false);
             case "102":
             case "102CHEM":
-                return xml(item.h, pick("ITEM", fs, "d_ldate", date), true);
+                return xml(item.tags, pick("ITEM", fs, "d_ldate", date), true);
             case "102D":
                 for (String[] r : pick("DEL", fs, "d_ldate", date))
                     if (r[2].equals("23")) rows.add(new String[]{r[1], r[0]});
@@ -488,10 +488,10 @@ public class BackendServer {
                         "d_mfac_ldate", date), "c_mfac_code", "c_mfac_name", "c_mfac_short_name", "d_mfac_ldate", "c_firm_code"), true);
             case "102SCH":
                 for (String[] r : pick("ITEM", fs, null, null))
-                    if (!r[item.c("c_scheme")].isEmpty()) rows.add(new String[]{r[0], r[item.c("c_scheme")], "", "0", r[item.fc]});
+                    if (!r[item.col("c_scheme")].isEmpty()) rows.add(new String[]{r[0], r[item.col("c_scheme")], "", "0", r[item.firmCol]});
                 return xml(new String[]{"c_item_code", "c_scheme", "c_sch_cat_code", "n_type", "c_firm_code"}, rows, true);
             case "103":
-                return xml(cust.h, pick("CUST", fs, "d_ldate", date), true);
+                return xml(cust.tags, pick("CUST", fs, "d_ldate", date), true);
             case "103S": {
                 Tab s = tabs.get("SHIP");
                 for (String[] r : pick("SHIP", fs, "d_ldate", date)) {
@@ -502,13 +502,13 @@ public class BackendServer {
                     o[39] = r[8];
                     rows.add(o);
                 }
-                String[] h = Arrays.copyOf(cust.h, 40);
+                String[] h = Arrays.copyOf(cust.tags, 40);
                 h[38] = "c_ship_code";
                 h[39] = "c_firm_code";
                 return xml(h, rows, true);
             }
             case "104V3":
-                return xml(tabs.get("BILL").h, pick("BILL", Arrays.asList(f), null, null), true);
+                return xml(tabs.get("BILL").tags, pick("BILL", Arrays.asList(f), null, null), true);
             case "104B":
             case "105":
             case "105V1":
@@ -522,7 +522,7 @@ public class BackendServer {
             case "102CUSTCAT": {
                 String t = Map.of("104B", "CHEQ", "105", "SALE", "105V1", "SALE", "106", "AREA", "107", "LOST", "108", "NH",
                         "100A", "SMAN", "109", "BANK", "1120", "CSCH", "102SPR", "SPR").getOrDefault(ix, "CATR");
-                return xml(tabs.get(t).h, pick(t, fs, null, null), true);
+                return xml(tabs.get(t).tags, pick(t, fs, null, null), true);
             }
             case "SYSPARA":
                 if (firm(f) != null) rows.add(new String[]{firm(f)[7]});
@@ -535,7 +535,7 @@ public class BackendServer {
                 return xml(new String[]{"n_srno"}, rows, true);
             }
             case "5000":
-                return xml(tabs.get("DEL").h, pick("DEL", fs, "d_ldate", date), true);
+                return xml(tabs.get("DEL").tags, pick("DEL", fs, "d_ldate", date), true);
             case "110V7":
             case "110V6": {
                 String[] part = data.split("\\|", 2), h = part[0].split("~", -1);
@@ -605,32 +605,32 @@ public class BackendServer {
 
     List<String> firms(String code) {
         List<String> fs = new ArrayList<String>();
-        for (String[] r : tabs.get("MLT").r)
+        for (String[] r : tabs.get("MLT").rows)
             if (r[0].equals(code)) fs.add(r[1]);
         if (fs.isEmpty()) fs.add(code);
         return fs;
     }
 
     String[] firm(String code) {
-        for (String[] r : tabs.get("FIRM").r)
+        for (String[] r : tabs.get("FIRM").rows)
             if (r[0].equals(code)) return r;
         return null;
     }
 
     String[] cust(List<String> fs, String code) {
-        for (String[] r : tabs.get("CUST").r)
+        for (String[] r : tabs.get("CUST").rows)
             if (r[0].equals(code) && fs.contains(r[38])) return r;
         return null;
     }
 
     String[] item(String firm, String code) {
-        for (String[] r : tabs.get("ITEM").r)
+        for (String[] r : tabs.get("ITEM").rows)
             if (r[0].equals(code) && r[37].equals(firm)) return r;
         return null;
     }
 
     String[] bill(String seller, String no) {
-        for (String[] r : tabs.get("BILL").r)
+        for (String[] r : tabs.get("BILL").rows)
             if (r[1].equals(no) && firms(seller).contains(r[10])) return r;
         return null;
     }
@@ -640,10 +640,10 @@ public class BackendServer {
         Tab t = tabs.get(name);
         String[] d = date == null ? new String[0] : date.split("~", -1);
         List<String[]> out = new ArrayList<String[]>();
-        for (String[] r : t.r) {
-            int i = fs.indexOf(r[t.fc]);
+        for (String[] r : t.rows) {
+            int i = fs.indexOf(r[t.firmCol]);
             String since = d.length == 0 ? "" : d.length == 1 ? d[0] : i < d.length ? d[i] : "";
-            if (i >= 0 && (since.isEmpty() || r[t.c(dateCol)].compareTo(since) > 0)) out.add(r);
+            if (i >= 0 && (since.isEmpty() || r[t.col(dateCol)].compareTo(since) > 0)) out.add(r);
         }
         return out;
     }
@@ -652,7 +652,7 @@ public class BackendServer {
         Map<String, String[]> out = new LinkedHashMap<String, String[]>();
         for (String[] r : rows) {
             String[] o = new String[cols.length];
-            for (int i = 0; i < cols.length; i++) o[i] = r[t.c(cols[i])];
+            for (int i = 0; i < cols.length; i++) o[i] = r[t.col(cols[i])];
             out.put(String.join("|", o), o);
         }
         return new ArrayList<String[]>(out.values());

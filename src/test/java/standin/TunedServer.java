@@ -16,11 +16,11 @@ public class TunedServer extends BackendServer {
     /** Sets column col of the seed table's row (e.g. "CHEM", 0, "n_sale_return", "1"). */
     public synchronized void set(String tab, int row, String col, String value) {
         Tab t = tabs.get(tab);
-        t.r.get(row)[t.c(col)] = value;
+        t.rows.get(row)[t.col(col)] = value;
     }
 
     /** Adds a row ("a|b|c") to a seed table. */
     public synchronized void add(String tab, String row) {
-        tabs.get(tab).r.add(row.split("\\|", -1));
+        tabs.get(tab).rows.add(row.split("\\|", -1));
     }
 }
