@@ -344,28 +344,28 @@ public class BackendServer {
             Map<String, String> j = json(body);
             for (Map.Entry<String, Map<String, String>> e : requests.entrySet())
                 if (e.getValue().get("mobile").equals(j.get("mobile")) && e.getValue().get("c2code").equals(j.get("c2code")))
-                    return new Reply(200, json, jo("result", "data exists", "reqId", e.getKey()));
+                    return new Reply(200, json, jsonObject("result", "data exists", "reqId", e.getKey()));
             String id = "" + (requests.size() + 1);
             requests.put(id, j);
-            return new Reply(200, json, jo("result", id));
+            return new Reply(200, json, jsonObject("result", id));
         }
         if (path.endsWith("/chemist-register")) {
             Map<String, String> j = json(body), r = requests.get(j.get("req_id"));
-            if (r == null || r.containsKey("req_id")) return new Reply(r == null ? 404 : 409, json, jo("result", "requestError"));
+            if (r == null || r.containsKey("req_id")) return new Reply(r == null ? 404 : 409, json, jsonObject("result", "requestError"));
             r.putAll(j);
-            return new Reply(200, json, jo("result", j.get("req_id")));
+            return new Reply(200, json, jsonObject("result", j.get("req_id")));
         }
         if (path.endsWith("/get-mandatory-fields")) {
             StringBuilder s = new StringBuilder();
-            for (String[] f : tabs.get("FIELD").rows) s.append(s.length() > 0 ? "," : "").append(jo(tabs.get("FIELD").tags, f));
+            for (String[] f : tabs.get("FIELD").rows) s.append(s.length() > 0 ? "," : "").append(jsonObject(tabs.get("FIELD").tags, f));
             return new Reply(200, json, "{\"result\":[" + s + "]}");
         }
         if (path.endsWith("/upload-image1")) {
             Map<String, String> j = json(body);
             String img = j.get("image");
             if (!image(j.get("type") + "_" + j.get("filename"), img.substring(img.indexOf(',') + 1)))
-                return new Reply(400, json, jo("result", "requestError"));
-            return new Reply(200, json, jo("result", j.get("filename")));
+                return new Reply(400, json, jsonObject("result", "requestError"));
+            return new Reply(200, json, jsonObject("result", j.get("filename")));
         }
         if (path.endsWith("/get-gst-data")) {
             String[] g = gst.get(query.get("c2code") + "|" + query.get("acc_code"));
@@ -373,10 +373,10 @@ public class BackendServer {
             Tab ct = tabs.get("CUST");
             if (g == null && c != null)
                 g = new String[]{query.get("c2code"), firm(query.get("c2code"))[1], c[0], c[1], "", c[ct.col("c_st_no")], c[ct.col("c_mobile")]};
-            return new Reply(200, json, "{\"result\":{\"content\":[" + (g == null ? "" : jo(GST_KEYS, g)) + "]}}");
+            return new Reply(200, json, "{\"result\":{\"content\":[" + (g == null ? "" : jsonObject(GST_KEYS, g)) + "]}}");
         }
         if (path.endsWith("/insert-gst-data")) {
-            if (cust(firms(query.get("c2code")), query.get("acc_code")) == null) return new Reply(404, json, jo("result", "requestError"));
+            if (cust(firms(query.get("c2code")), query.get("acc_code")) == null) return new Reply(404, json, jsonObject("result", "requestError"));
             gst.put(query.get("c2code") + "|" + query.get("acc_code"), new String[]{query.get("c2code"), query.get("c2codename"),
                     query.get("acc_code"), query.get("acc_name"), query.get("pro_gst_num"), query.get("gst_num"), query.get("mob")});
             return new Reply(200, json, "{\"status\":\"200\",\"message\":\"success\",\"result\":{\"status\":\"1\"}}");
@@ -716,16 +716,16 @@ public class BackendServer {
         return m;
     }
 
-    static String jo(String... kv) {
+    static String jsonObject(String... kv) {
         String[] k = new String[kv.length / 2], v = new String[k.length];
         for (int i = 0; i < k.length; i++) {
             k[i] = kv[2 * i];
             v[i] = kv[2 * i + 1];
         }
-        return jo(k, v);
+        return jsonObject(k, v);
     }
 
-    static String jo(String[] k, String[] v) {
+    static String jsonObject(String[] k, String[] v) {
         StringBuilder s = new StringBuilder("{");
         for (int i = 0; i < k.length; i++)
             s.append(i > 0 ? "," : "").append('"').append(k[i]).append("\":\"")
