@@ -317,14 +317,14 @@ public class ToolBox {
 			list.add("Credit Note Entry");
 		}
 
-		final String[] temp = new String[list.size()];
+		final String[] menuItems = new String[list.size()];
 		for( int i = 0; i < list.size(); i++ ) {
-			temp[i] = list.get(i);
+			menuItems[i] = list.get(i);
 		}
 
 		final AlertDialog adChemMenu = new AlertDialog.Builder(ctx)
 				.setTitle("Chemist Menu")
-				.setItems(temp, null)
+				.setItems(menuItems, null)
 				.setNegativeButton("Back", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -337,44 +337,44 @@ public class ToolBox {
 				adChemMenu.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						if( temp[position].equalsIgnoreCase("Pending Bills") ) {
+						if( menuItems[position].equalsIgnoreCase("Pending Bills") ) {
 							Intent iCust = new Intent(ctx, OutstandingBillsAct.class);
 							iCust.putExtra("chemCode", chemCode);
 							ctx.startActivity(iCust);
 
-						} else if( temp[position].equalsIgnoreCase("Pending Credit Notes") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Pending Credit Notes") ) {
 							Intent iNotes = new Intent(ctx, PendingNotesAct.class);
 							iNotes.putExtra("chemCode", chemCode);
 							ctx.startActivity(iNotes);
 
-						} else if( temp[position].equalsIgnoreCase("Sales/Rtn Details") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Sales/Rtn Details") ) {
 							Intent iReturns = new Intent(ctx, ChemistSalesReturnAct.class);
 							iReturns.putExtra("chemCode", chemCode);
 							iReturns.putExtra("shipCode", shipCode);
 							ctx.startActivity(iReturns);
 
-						} else if( temp[position].equalsIgnoreCase("Pending Cheques") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Pending Cheques") ) {
 							Intent iCheq = new Intent(ctx, PendingCheqAct.class);
 							iCheq.putExtra("chemCode", chemCode);
 							ctx.startActivity(iCheq);
 
-						} else if( temp[position].equalsIgnoreCase("Lost Order") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Lost Order") ) {
 							Intent i2 = new Intent(ctx, ChemistLostOrderAct.class);
 							i2.putExtra("chemCode", chemCode);
 							ctx.startActivity(i2);
 
 
-						} else if( temp[position].equalsIgnoreCase("Update Customer Details") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Update Customer Details") ) {
 							Intent i1 = new Intent(ctx, CustDetUpdationAct.class);
 							i1.putExtra("chemCode", chemCode);
 							i1.putExtra("shipCode", shipCode);
 							ctx.startActivity(i1);
-						} else if( temp[position].equalsIgnoreCase("Credit Note Entry") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Credit Note Entry") ) {
 							Intent i1 = new Intent(ctx, CreditNoteEntryAct.class);
 							i1.putExtra("chemCode", chemCode);
 							i1.putExtra("shipCode", shipCode);
 							ctx.startActivity(i1);
-						} else if( temp[position].equalsIgnoreCase("Expiry Confirmation") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Expiry Confirmation") ) {
 							Intent i1 = new Intent(ctx, ExpiryConfAct.class);
 							i1.putExtra("smanCode", ToolBox.getSmanCode());
 							i1.putExtra("chemCode", chemCode);
