@@ -301,7 +301,7 @@ public class DB{
 	public static final String 	OLD_STOCK         	   		= "c_old_stock";
 	public static final String 	NEW_STOCK         	   		= "c_new_stock";
 	public static final String 	STOCK_REQUEST         	   	= "c_stock_request";
-	public static final String 	CUST_IMGAGE         	   	= "c_cust_img";
+	public static final String 	CUST_IMAGE         	   	= "c_cust_img";
 	public static final String 	STOCK_MST_BYTE         	   	= "c_stock_mst_byte";
 	public static final String 	STOCK_REG         	   		= "c_stock_reg";
 	public static final String 	STOCK_ACC         	   		= "c_stock_acc";
@@ -568,7 +568,7 @@ public class DB{
 		/*======================== Create table stock ======================*/	
 		public static final String CREATE_STOCK = "CREATE TABLE " + TBL_ORDERS + "("
 			+ OLD_STOCK + " VARCHAR(300), " + NEW_STOCK + " VARCHAR(300), " 
-			+ STOCK_REQUEST + " VARCHAR(300), " + CUST_IMGAGE + " VARCHAR(300), " 
+			+ STOCK_REQUEST + " VARCHAR(300), " + CUST_IMAGE + " VARCHAR(300), " 
 			+ STOCK_MST_BYTE + " VARCHAR(300), " + STOCK_REG + " VARCHAR(300), " 
 			+ STOCK_ACC + " VARCHAR(300) "+")";
 
@@ -864,7 +864,7 @@ public class DB{
 		this.ctx = ctx;
 	}
 	
-	public DB sherikkumOpen() throws SQLException {
+	public DB openDatabase() throws SQLException {
 		this.mdbHelper = new DatabaseHelper(ctx);
 		mdb = mdbHelper.getWritableDatabase();
 		return this;
@@ -884,17 +884,17 @@ public class DB{
 		else return false;
 	}
 	
-	public long insertRow(String[] coloumns, String[] desc,String tablename) {
+	public long insertRow(String[] columns, String[] values,String tablename) {
 		ContentValues initialValues = new ContentValues();
 		
-		int size = coloumns.length;
-		if (size > desc.length) {
+		int size = columns.length;
+		if (size > values.length) {
 			Log.i("insertRow" , "FAILED to insert in " + tablename);
 			return -1;
 		}
 		
 		for (int count = 0; count < size; count++) {
-			initialValues.put(coloumns[count], desc[count]);
+			initialValues.put(columns[count], values[count]);
 		}
 		if(mdb.insert(tablename, null, initialValues) < 0)
 		{
@@ -916,10 +916,10 @@ public class DB{
 		}
 	}
 	
-	public int updateData(String tablename, String[] feildName, String[] desc, String wherecondition) {
+	public int updateData(String tablename, String[] fieldNames, String[] values, String wherecondition) {
 		ContentValues args = new ContentValues();
-		for (int k = 0; k < feildName.length; k++) {
-			args.put(feildName[k], desc[k]);
+		for (int k = 0; k < fieldNames.length; k++) {
+			args.put(fieldNames[k], values[k]);
 		}
 		int upd_count =mdb.update(tablename, args, wherecondition, null);
 		if(!tablename.equalsIgnoreCase(TBL_ITEM_MASTER) && !tablename.equalsIgnoreCase(TBL_CHEM_MASTER))
@@ -991,7 +991,7 @@ public class DB{
 		return items;
 	}
 	
-	public List<Customer> getCustList(String fromQry, int mode, int restrict) throws SQLException {
+	public List<Customer> getCustList(String whereClause, int mode, int limit) throws SQLException {
 		Log.e("MODEEEEEE","mode : "+ mode);
 		String qry = "SELECT chem."+CODE+", chem."+NAME+", chem."+ADDRESS1+", chem."+ADDRESS2+", chem."+ADDRESS3+", chem."+CITY+", chem."+SMAN_CODE
 				+", chem."+ROUTE_CODE+", chem."+AREA_CODE+", chem."+DISC_PERC+", chem."+CREDIT_DAYS +", chem."+PHONE+", chem."+LOCK 
@@ -1000,13 +1000,13 @@ public class DB{
 				+" FROM "+TBL_CHEM_MASTER+" chem"
 				+" LEFT JOIN (select "+CHEM_CODE+", count("+TEMP_ORDER_NO+") ordercount from " + TBL_ORDERS + " group by "+ CHEM_CODE 
 					+") ord ON ord."+CHEM_CODE+" = chem."+CODE
-				+" WHERE " + fromQry;
+				+" WHERE " + whereClause;
 		if(mode == 1)qry = "SELECT "+ SHIP_CODE +", "+NAME+", "+ADDRESS1+", "+ADDRESS2+", "+ADDRESS3+", "+CITY+", "+SMAN_CODE
 				+", "+ROUTE_CODE+", "+AREA_CODE+", "+DISC_PERC+", "+CREDIT_DAYS +", "+PHONE+", "+LOCK 
 				+", 0 "
 				+ ", '','',''" 
-				+" FROM "+TBL_SHIP_DETAILS+" WHERE " + fromQry;
-		if(restrict > 0)qry += " LIMIT " + restrict;
+				+" FROM "+TBL_SHIP_DETAILS+" WHERE " + whereClause;
+		if(limit > 0)qry += " LIMIT " + limit;
 		
 		Log.e("CUSTQRYYYYYY","qry : "+ qry);
 		Cursor c = mdb.rawQuery(qry, null);
@@ -1033,7 +1033,7 @@ public class DB{
 		String newSyncDate = "";
 		
 		Date date = new Date();
-		newSyncDate = format.format(date).toString();
+		newSyncDate = format.format(date);
 		updateData(TBL_FIRM_MASTER, new String[]{ LAST_SYNC }, new String[]{ newSyncDate }, wherecondition);
 		
 	}

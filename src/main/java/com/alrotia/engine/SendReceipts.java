@@ -74,18 +74,18 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 	}
 
 	@Override
-	protected Integer doInBackground(String... orderNos) {
+	protected Integer doInBackground(String... tempSrNos) {
 		ToolBox.setMobileDataEnabled(ctx, true, true);
 		
-		this.recNos = orderNos;
+		this.recNos = tempSrNos;
 		
-		List<String[]> sdata = db.getUserData("tbl_firm_mst",
+		List<String[]> firmDet = db.getUserData("tbl_firm_mst",
 				new String[] { "c_service_id", "c_firm_code", "c_imei", "c_user_name", "c_admin_psw" }, firmCondn, null);
 	
 		if(ToolBox.checkNetwork(ctx)) {
 			// retry authentication up to 4 times while there is no answer or the server fails
 			for(int retryCount = 0; (authResult==null || authResult.equalsIgnoreCase("serverError")) && retryCount<4; retryCount++){
-				authResult = ws.authenticate(new String[]{sdata.get(0)[0], sdata.get(0)[1], sdata.get(0)[2], sdata.get(0)[3], sdata.get(0)[4]});
+				authResult = ws.authenticate(new String[]{firmDet.get(0)[0], firmDet.get(0)[1], firmDet.get(0)[2], firmDet.get(0)[3], firmDet.get(0)[4]});
 			}
 		} else {
 			// With no network, authentication is not attempted, and onPostExecute shows the
@@ -108,28 +108,28 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 				String response = ws.callService(param);
 				// Sent only when the server gives the receipt a number: its n_srno replaces the
 				// temporary number, and the status becomes 1. An error reply or 0 leaves it pending.
-				String orderNo = ToolBox.serverNo(response, "n_srno");
-				if(orderNo != null) {
-					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{orderNo,"1"}, "n_temp_srno = "+recNos[i]);
+				String srNo = ToolBox.serverNo(response, "n_srno");
+				if(srNo != null) {
+					int res = db.updateData("tbl_chem_rec", new String[]{"n_srno","n_status"}, new String[]{srNo,"1"}, "n_temp_srno = "+recNos[i]);
 					Log.e("RECSENDDDDDDDD", ""+res+"   ~~~~~");
 					sent_count++;
 					// The SMS step runs only in the dev build and never changes sent_count.
 					if(App.isDevVersion){
 					db.open();
-					List<String[]> chernum = db.getUserData("select rec.n_total, chemst .c_phone from tbl_chem_mst chemst" +
+					List<String[]> amountAndPhone = db.getUserData("select rec.n_total, chemst .c_phone from tbl_chem_mst chemst" +
 									" left join tbl_chem_rec rec on (rec.c_chem_code = chemst .c_code ) " +
 									"where rec.n_temp_srno = "+recNos[i]+" "+" and rec." + firmCondn +" "  ); 
 					db.close();
 					try
 			        {
 			         // validates that the phone number is numeric
-			         Double chercellNo=Double.parseDouble(chernum.get(0)[1]) ;
+			         Double phoneNo=Double.parseDouble(amountAndPhone.get(0)[1]) ;
 			         if(ToolBox.getUserFlag (db, "n_rec_sms").toString().equalsIgnoreCase("1")){
 			         Log.e("SMSCHECK",ToolBox.getUserFlag (db,"n_rec_sms").toString());
-			         Log.e("Send SMS",chernum.get(0)[0] +" - "+ chernum.get(0)[1]);
+			         Log.e("Send SMS",amountAndPhone.get(0)[0] +" - "+ amountAndPhone.get(0)[1]);
 			        	 if(ToolBox.checkSimStatus (ctx)){
-						        String phNumber = chernum.get(0)[1].toString().trim();
-						        String msgBody = "Receipt for Amount Rs " + chernum.get(0)[0] + " is Generated and has been Sent for Processing";
+						        String phNumber = amountAndPhone.get(0)[1].trim();
+						        String msgBody = "Receipt for Amount Rs " + amountAndPhone.get(0)[0] + " is Generated and has been Sent for Processing";
 						       
 						        try
 						        {
@@ -138,7 +138,7 @@ public class SendReceipts extends AsyncTask<String, Void, Integer>{
 		
 							  		catch(Exception e)
 							  		{
-								  	 Log.e("Send SMSException",chernum.get(0)[0] +" - "+ chernum.get(0)[1]);
+								  	 Log.e("Send SMSException",amountAndPhone.get(0)[0] +" - "+ amountAndPhone.get(0)[1]);
 								  	smsResult="SMS faild, please try again later!";
 							  		}
 						           }else

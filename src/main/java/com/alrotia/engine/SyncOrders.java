@@ -34,7 +34,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 	public AlertDialog ad = null;
 	public String resultTitle = "", resultMsg = "";
 	int sent_count = 0, sentReceiptCount = 0;
-	int unsent_count = 0, unsendReceiptCount = 0;
+	int unsent_count = 0, unsentReceiptCount = 0;
 	private boolean isRecSend = false;
 
 	public SyncOrders(Context c, DB db, boolean isRecSend) {
@@ -166,19 +166,19 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 				String sqlQ = " select n_temp_srno from tbl_chem_rec where n_status = -1 and " + firmCondn + " ";
 
 				mDb.open();
-				List<String[]> CRCount = mDb.getUserData(sqlQ);
+				List<String[]> pendingReceipts = mDb.getUserData(sqlQ);
 				mDb.close();
 
-				unsendReceiptCount = CRCount.size();
-				String[] receiptNoList = new String[CRCount.size()];
-				Log.e("recCounttttt", CRCount.size() + "~");
-				for (int i = 0; i < CRCount.size(); i++) {
-					receiptNoList[i] = CRCount.get(i)[0].toString();
-					Log.e("recCounttttt111", CRCount.size() + "~");
+				unsentReceiptCount = pendingReceipts.size();
+				String[] receiptNoList = new String[pendingReceipts.size()];
+				Log.e("recCounttttt", pendingReceipts.size() + "~");
+				for (int i = 0; i < pendingReceipts.size(); i++) {
+					receiptNoList[i] = pendingReceipts.get(i)[0];
+					Log.e("recCounttttt111", pendingReceipts.size() + "~");
 
 				}
 
-				this.sentReceiptCount = ToolBox.SendAllReceipts(receiptNoList);// for receipt-export
+				this.sentReceiptCount = ToolBox.sendAllReceipts(receiptNoList);// for receipt-export
 			}
 
 			mDb.updateSyncDate(firmCondn);
@@ -354,7 +354,7 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 			String detReceipt = "";
 			if (sentReceiptCount > 0) {
-				detReceipt = "\n\n" + sentReceiptCount + "/" + unsendReceiptCount + " Receipt exported. ";
+				detReceipt = "\n\n" + sentReceiptCount + "/" + unsentReceiptCount + " Receipt exported. ";
 			}
 
 			if (result == 0) { // first incomplete send details
@@ -424,17 +424,17 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 		}
 	}
 
-	public void updateFavItems(String nTemp_orderNo) {
+	public void updateFavItems(String tempOrderNo) {
 
 		// 0 - Code, 1 - qty, 2 - firm code
 		String d_lastPur = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()); // today's date
 
 		List<String[]> items = mDb.getUserData("tbl_order_items", new String[] { "c_code", "n_qty" , "c_firm_code"}, "n_temp_orderNo =  "
-				+ nTemp_orderNo, null);
+				+ tempOrderNo, null);
 
 		// 0 - customer code
 		String custCode = mDb.getUserData(
-				"select c_chem_code from tbl_orders  where n_temp_orderNo = " + nTemp_orderNo).get(0)[0];
+				"select c_chem_code from tbl_orders  where n_temp_orderNo = " + tempOrderNo).get(0)[0];
 
 		// update favTable
 		for (int i = 0; i < items.size(); i++) {
@@ -459,14 +459,14 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 		String dataString = "";
 
 		// export orders with status 'SENT' and sql status ">=" -1. here sql status -1 means yet to be exported to server
-		String connString = "c_status = 'SNT' and n_server_status >= -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status >= -1 and " + firmCondn;
 
 		if (!App.isPhpServer) {
 			// export orders with status 'SENT' and sql status ">" -1. here sql status -1 means yet to be exported to server
-			connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+			condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 		}
 
-		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];
@@ -509,9 +509,9 @@ public class SyncOrders extends AsyncTask<Void, Void, Integer> {
 
 		// export orders with status 'SENT' and sql status ">" -1. here sql status -1 means yet to
 		// be exported to server
-		String connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 
-		List<String[]> items = App.db.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = App.db.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];

@@ -317,14 +317,14 @@ public class ToolBox {
 			list.add("Credit Note Entry");
 		}
 
-		final String[] temp = new String[list.size()];
+		final String[] menuItems = new String[list.size()];
 		for( int i = 0; i < list.size(); i++ ) {
-			temp[i] = list.get(i);
+			menuItems[i] = list.get(i);
 		}
 
 		final AlertDialog adChemMenu = new AlertDialog.Builder(ctx)
 				.setTitle("Chemist Menu")
-				.setItems(temp, null)
+				.setItems(menuItems, null)
 				.setNegativeButton("Back", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -337,44 +337,44 @@ public class ToolBox {
 				adChemMenu.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						if( temp[position].equalsIgnoreCase("Pending Bills") ) {
+						if( menuItems[position].equalsIgnoreCase("Pending Bills") ) {
 							Intent iCust = new Intent(ctx, OutstandingBillsAct.class);
 							iCust.putExtra("chemCode", chemCode);
 							ctx.startActivity(iCust);
 
-						} else if( temp[position].equalsIgnoreCase("Pending Credit Notes") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Pending Credit Notes") ) {
 							Intent iNotes = new Intent(ctx, PendingNotesAct.class);
 							iNotes.putExtra("chemCode", chemCode);
 							ctx.startActivity(iNotes);
 
-						} else if( temp[position].equalsIgnoreCase("Sales/Rtn Details") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Sales/Rtn Details") ) {
 							Intent iReturns = new Intent(ctx, ChemistSalesReturnAct.class);
 							iReturns.putExtra("chemCode", chemCode);
 							iReturns.putExtra("shipCode", shipCode);
 							ctx.startActivity(iReturns);
 
-						} else if( temp[position].equalsIgnoreCase("Pending Cheques") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Pending Cheques") ) {
 							Intent iCheq = new Intent(ctx, PendingCheqAct.class);
 							iCheq.putExtra("chemCode", chemCode);
 							ctx.startActivity(iCheq);
 
-						} else if( temp[position].equalsIgnoreCase("Lost Order") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Lost Order") ) {
 							Intent i2 = new Intent(ctx, ChemistLostOrderAct.class);
 							i2.putExtra("chemCode", chemCode);
 							ctx.startActivity(i2);
 
 
-						} else if( temp[position].equalsIgnoreCase("Update Customer Details") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Update Customer Details") ) {
 							Intent i1 = new Intent(ctx, CustDetUpdationAct.class);
 							i1.putExtra("chemCode", chemCode);
 							i1.putExtra("shipCode", shipCode);
 							ctx.startActivity(i1);
-						} else if( temp[position].equalsIgnoreCase("Credit Note Entry") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Credit Note Entry") ) {
 							Intent i1 = new Intent(ctx, CreditNoteEntryAct.class);
 							i1.putExtra("chemCode", chemCode);
 							i1.putExtra("shipCode", shipCode);
 							ctx.startActivity(i1);
-						} else if( temp[position].equalsIgnoreCase("Expiry Confirmation") ) {
+						} else if( menuItems[position].equalsIgnoreCase("Expiry Confirmation") ) {
 							Intent i1 = new Intent(ctx, ExpiryConfAct.class);
 							i1.putExtra("smanCode", ToolBox.getSmanCode());
 							i1.putExtra("chemCode", chemCode);
@@ -632,11 +632,10 @@ public class ToolBox {
 
 	public static String getTabDet(Context ctx) {
 
-		String TAB_Details = getVersionName(ctx) + "~" + getUniqueID(ctx)
+		return getVersionName(ctx) + "~" + getUniqueID(ctx)
 				+ "~" + getDeviceName() + "~" + deviceAPI() + "~"
 				+ ctx.getResources().getString(R.string.layout_used) + "~"
 				+ ctx.getResources().getDisplayMetrics() + "~";
-		return TAB_Details;
 	}
 
 	public static String splitAndConfirm(String[] order_hdr, List<String[]> order_det, DB mDb) {
@@ -741,7 +740,7 @@ public class ToolBox {
                     }
                 }
 
-                order.orderValue = Double.parseDouble(tmpOrdVal + "");
+                order.orderValue = (double) tmpOrdVal;
                 order.orderQty = tmpOrdQty;
 
                 if (order.getSize() != 0) {
@@ -855,31 +854,31 @@ public class ToolBox {
 
 	public static String getFirmCondn(DB mDb, boolean dbOpen) {
 
-		String tempName = App.firmCode;
+		String firmCode = App.firmCode;
 		String res = "";
-		List<String[]> temp;
+		List<String[]> memberFirms;
 		if(!dbOpen) {
 			mDb.open();
 		}
 
-		temp = mDb
+		memberFirms = mDb
 				.getUserData("select c_firm_code from tbl_multi_firm_det where c_multi_firm_code = '"
-						+ tempName + "'");
+						+ firmCode + "'");
 
 		if(!dbOpen) {
 			mDb.close();
 		}
 
 
-		if (temp.size() == 0) {
-			Log.v("getFirmCondn", "c_firm_code = '" + tempName + "'");
-			App.firmCondn = "c_firm_code = '" + tempName + "'";
-			return "c_firm_code = '" + tempName + "'";
+		if (memberFirms.size() == 0) {
+			Log.v("getFirmCondn", "c_firm_code = '" + firmCode + "'");
+			App.firmCondn = "c_firm_code = '" + firmCode + "'";
+			return "c_firm_code = '" + firmCode + "'";
 		} else {
 			res += "c_firm_code in (";
-			for (int i = 0; i < temp.size(); i++) {
-				res += "'" + temp.get(i)[0] + "'";
-				if (i + 1 != temp.size())
+			for (int i = 0; i < memberFirms.size(); i++) {
+				res += "'" + memberFirms.get(i)[0] + "'";
+				if (i + 1 != memberFirms.size())
 					res += ", ";
 			}
 			res += ")";
@@ -1054,9 +1053,8 @@ public class ToolBox {
 		ConnectivityManager connectivityService = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityService.getActiveNetworkInfo();
-		boolean returnConnected = networkInfo != null
+		return networkInfo != null
 				&& networkInfo.isConnectedOrConnecting();
-		return returnConnected;
 	}
 
 	public static int checkBluetooth() {
@@ -1337,17 +1335,17 @@ public class ToolBox {
 		This function attempts to send each receipt individually.
 		It returns the number of succesfully sent receipts.
 	*/
-	public static int SendAllReceipts(String[] recSrNos) {
+	public static int sendAllReceipts(String[] recSrNos) {
 		int successfulCount = 0;
 		WS ws = new WS();
 		if(recSrNos != null) {
 			for (int i = 0; i < recSrNos.length; i++) {
-				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i].toString());
+				String dataString = ToolBox.generateReceiptString(App.db, recSrNos[i]);
 				String result = ws.callService(new String[]{App.firmCode, App.userCode, App.password, "113v1", dataString, ""});
 				// sent only when the server gives the receipt a number; an error reply or 0 leaves it pending
 				String resultVal = serverNo(result, "n_srno");
 				if (resultVal != null) {
-					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i].toString());
+					App.db.updateData("tbl_chem_rec", new String[]{"n_srno", "n_status"}, new String[]{resultVal, "1"}, "n_temp_srno = " + recSrNos[i]);
 					successfulCount++;
 				}
 			}
@@ -1449,7 +1447,7 @@ public class ToolBox {
 	}
 
 	public static String generateReceiptVerificationString(Context ctx) {
-		String firmCode = App.firmCode, condition = "", retStr = "";
+		String condition = "", retStr = "";
 
 		condition = " (n_status = 0) ";
 
@@ -1645,7 +1643,7 @@ public class ToolBox {
 
 		WS ws = new WS();
 		DB db = new DB(ctx);
-		db.sherikkumOpen();
+		db.openDatabase();
 
 		String result1 = ws.callService(new String[] { "", chemCode, passw, "200","",""});
 

@@ -25,7 +25,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	Context ctx;
 	DB mDb;
 	static String firmCondn;
-	public String flg = "";
+	public String updateResult = "";
 	ProgressDialog pDlg;
 	public String resultTitleUpdate = "", resultMsgUpdate = "";
 
@@ -101,7 +101,7 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	@Override
 	public Integer doInBackground(Void... params) {
 
-		flg = ToolBox.updateOrderStatus(App.getInstance()); // ctx is null once the activity detaches
+		updateResult = ToolBox.updateOrderStatus(App.getInstance()); // ctx is null once the activity detaches
 
 		return 0;
 
@@ -121,17 +121,17 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 
 		resultTitleUpdate = "LiveOrder";
 
-		if (flg.equalsIgnoreCase("success")) {
+		if (updateResult.equalsIgnoreCase("success")) {
 			ToolBox.playSound(App.getInstance(), "syncFinish");
 
 			resultMsgUpdate = "Status updated successfully!";
 		} else {
 			ToolBox.playSound(App.getInstance(), "error");
 
-			if (flg.equalsIgnoreCase("networkError")) {
+			if (updateResult.equalsIgnoreCase("networkError")) {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
 			}
-			if (flg.equalsIgnoreCase("serverError")) {
+			if (updateResult.equalsIgnoreCase("serverError")) {
 				resultMsgUpdate = "Network Unavailable, Please try again.";
 			}
 		}
@@ -143,9 +143,9 @@ public class UpdateOrderStats extends AsyncTask<Void, Void, Integer> {
 	public String generateOrderString() {
 		String dataString = "";
 
-		String connString = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
+		String condition = "c_status = 'SNT' and n_server_status > -1 and " + firmCondn;
 
-		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, connString, null);
+		List<String[]> items = mDb.getUserData("tbl_orders", new String[] { "n_orderNo" }, condition, null);
 
 		for (int i = 0; i < items.size(); i++) {
 			dataString = dataString + items.get(i)[0];

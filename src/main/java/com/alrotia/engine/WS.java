@@ -55,20 +55,20 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, m, 10);
 		else {
-			String mm[] = { m[0], // 1
+			String phpParams[] = { m[0], // 1
 					m[1], // 2
 					m[2], // 3
 					m[3], // 4
 					m[4], // 5
 					m[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 
 					WS_LIVEORDER_ANDROID_SERVICE_PHP,
 					METHOD_REQUEST_PHP, new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
 			
 		}
 
@@ -83,7 +83,7 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, m, 10);
 		else {
-			String mm[] = { m[0], // 1
+			String phpParams[] = { m[0], // 1
 					m[1], // 2
 					m[2], // 3
 					m[3], // 4
@@ -96,7 +96,7 @@ public class WS {
 					METHOD_REQUEST_PHP, new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 500, SOAP_ACTION_PHP,NAMESPACE_PHP);
 			
 		}
 	}
@@ -111,7 +111,7 @@ public class WS {
 							"REQUESTID", "DataString", "dat", "tokennumber",
 							"image", "filename" }, params, 150);
 		else {
-			return callService1(
+			return callPhpService(
 					WS_LV_LIVEORDER_ANDROID_IMG,
 					"Get_Masters_Byte",
 					new String[] { "companyID", "Username", "passwod",
@@ -132,20 +132,20 @@ public class WS {
 							"REQUESTID", "DataString", "dat" }, params, 5000);
 		else {
 			
-			String mm[] = { params[0], // 1
+			String phpParams[] = { params[0], // 1
 					params[1], // 2
 					params[2], // 3
 					params[3], // 4
 					params[4], // 5
 					params[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP.replace(url,urlB),
 					METHOD_REQUEST_PHP,
 					new String[] { "c2code", "uid", "Pwd",
 							"indexno", "data", "date", "ticketNo"
 
-					}, mm, 10000,SOAP_ACTION_PHP,NAMESPACE_PHP);
+					}, phpParams, 10000,SOAP_ACTION_PHP,NAMESPACE_PHP);
 		}
 	}
 	
@@ -161,18 +161,18 @@ public class WS {
 					new String[] { "companyID", "Username", "passwod",
 							"REQUESTID", "DataString", "dat" }, params, 5000);
 		else {
-			String mm[] = { params[0], // 1
+			String phpParams[] = { params[0], // 1
 					params[1], // 2
 					params[2], // 3
 					params[3], // 4
 					params[4], // 5
 					params[5], // 6
 					"" };
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP2,
 					METHOD_REQUEST_PHP, 
 					new String[] { "c2code","uid","Pwd","indexno", "data","date","ticketNo"
-					},mm, 
+					},phpParams, 
 					10000,SOAP_ACTION_PHP,NAMESPACE_PHP);			
 		}
 	}
@@ -184,7 +184,7 @@ public class WS {
 			return callService(WS_LV_REGISTRATION, METHOD_ACC_INFO,
 					new String[] { "AccCode", "Password", "ver" }, params, 10);
 		else
-			return callService1(
+			return callPhpService(
 					WS_LIVEORDER_ANDROID_SERVICE_PHP_ACC_DET,					
 					METHOD_REQUEST_PHP,
 					new String[] { "AccCode", "Password", "ver" }, params,
@@ -203,7 +203,7 @@ public class WS {
 				Log.e("SERVERRESULTTTTT", rslt);
 			
 		} else {
-			rslt = callService1(WS_LV_REGISTRATION_PHP,
+			rslt = callPhpService(WS_LV_REGISTRATION_PHP,
 					METHOD_REQUEST_PHP,
 					new String[] { "ServiceId", "acc_code", "MacId",
 							"Username", "password" }, params, 50,
@@ -235,7 +235,7 @@ public class WS {
 					new String[] { "AccCode", "Password" }, new String[] {
 							acc_code, password }, 10);
 		} else {
-			rslt = callService1(
+			rslt = callPhpService(
 								WS_LV_ACCOUNTINFO_PHP.replace(url,urlB),						
 					METHOD_REQUEST_PHP, new String[] { "AccCode", "Password" },
 					new String[] { acc_code, password }, 20,
@@ -333,7 +333,7 @@ public class WS {
 
 	private String callServiceUpdate(String url, String method,
 			String[] paramHeaders, String[] values, int timeOutInSec,
-			String SOAP_ACTION_PHP,String namespace) {
+			String soapAction,String namespace) {
 		Log.e("URLLLLLLLLLLSERVICE", url);
 		SoapObject request = new SoapObject(namespace, "Get_Masters_Byte");
 		SoapSerializationEnvelope envelope = null;
@@ -368,7 +368,7 @@ public class WS {
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
 			try {
-				new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000).call(SOAP_ACTION_PHP, envelope);
+				new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000).call(soapAction, envelope);
 				rslt = envelope.getResponse().toString();
 				if (rslt.equalsIgnoreCase("")) rslt = "serverError";
 			} catch (Exception e) {
@@ -383,9 +383,9 @@ public class WS {
 
 	}
 
-	private String callService1(String url, String method,
+	private String callPhpService(String url, String method,
 			String[] paramHeaders, String[] values, int timeOutInSec,
-			String SOAP_ACTION_PHP,String namespace) {
+			String soapAction,String namespace) {
 		Log.e("URLLLLLLLLLLSERVICE",url);
 		SoapObject request = new SoapObject(namespace, "Get_Masters_Byte");
 		SoapSerializationEnvelope envelope = null;
@@ -421,11 +421,10 @@ public class WS {
 		// Make the HTTP Call
 		while ((rslt.equalsIgnoreCase("") || rslt.equalsIgnoreCase("serverError"))
 				&& retryCount < 4) {
-			Log.e("callService1 " + method, paramSent + " " + retryCount);
-			int i = timeOutInSec * 5000;
+			Log.e("callPhpService " + method, paramSent + " " + retryCount);
 			try {
-				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), i);
-				androidHttpTransport.call(SOAP_ACTION_PHP, envelope);
+				androidHttpTransport = new HttpTransportSE(ToolBox.serverUrl(url), timeOutInSec * 5000);
+				androidHttpTransport.call(soapAction, envelope);
 				rslt = "";
 			} catch (Exception e) {
 				try {
