@@ -280,7 +280,7 @@ public class DevAct extends Activity {
 						"LiveOrderDB.zip");
 				currentDB.delete();
 				zipfile.delete();
-				Toast.makeText(DevAct.this, "Mail sent successfully", 0).show();
+				Toast.makeText(DevAct.this, "Mail sent successfully", Toast.LENGTH_SHORT).show();
 			} else if (toast_flag.equalsIgnoreCase("mailNotsend")) {
 
 				File currentDB = new File(
@@ -292,7 +292,7 @@ public class DevAct extends Activity {
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
-						"Could not send email,Please try again", 0).show();
+						"Could not send email,Please try again", Toast.LENGTH_SHORT).show();
 			} else if (toast_flag.equalsIgnoreCase("noNetwork")) {
 
 				File currentDB = new File(
@@ -304,7 +304,7 @@ public class DevAct extends Activity {
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
-						"Please check your internet connection", 0).show();
+						"Please check your internet connection", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
