@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -177,7 +176,6 @@ public class DevAct extends Activity {
 
 			File filelocation = new File(
 					Environment.getExternalStorageDirectory(), "LiveOrderDB.db");
-			Uri path = Uri.parse("file://" + filelocation.getAbsolutePath());
 			String[] filesToZip = { filelocation.getAbsolutePath() };
 			String destno = "/sdcard/LiveOrderDB.zip";
 			new Compress(filesToZip, destno).zip(false);
@@ -202,19 +200,9 @@ public class DevAct extends Activity {
 				+ "Firm:" + App.firmCode + "  UserCode:" + App.userCode
 				+ " AppVersion:v" + "10.2.5" + "-";
 
-		File filelocation = new File(Environment.getExternalStorageDirectory(),
-				"LiveOrderDB.db");
-		Uri path = Uri.parse("file://" + filelocation.getAbsolutePath());
 		File extStore = Environment.getExternalStorageDirectory();
-		File extStorageDirectory = Environment.getDataDirectory();
-
-		String pathfile = "file:///" + filelocation.getAbsolutePath();
-
-		File myFile1 = new File(extStorageDirectory, pathfile);
 		String zipFilePath = "LiveOrderDB.zip";
 		File zipfile = new File(extStore, zipFilePath);
-
-		String attachement = path.getPath();
 
 		try {
 			EmailAttachmentSender.sendEmailWithAttachments("smtp.gmail.com",
