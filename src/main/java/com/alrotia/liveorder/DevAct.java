@@ -177,8 +177,8 @@ public class DevAct extends Activity {
 			File filelocation = new File(
 					Environment.getExternalStorageDirectory(), "LiveOrderDB.db");
 			String[] filesToZip = { filelocation.getAbsolutePath() };
-			String destno = "/sdcard/LiveOrderDB.zip";
-			new Compress(filesToZip, destno).zip(false);
+			String zipPath = "/sdcard/LiveOrderDB.zip";
+			new Compress(filesToZip, zipPath).zip(false);
 		}
 
 		catch (Exception e) {
