@@ -198,7 +198,7 @@ public class DevAct extends Activity {
 		String body = "Hi, \n\nPFA. \n" + "Extra details which can help to "
 				+ "resolve the issue faster, if any: \n\n" + "DB - "
 				+ "Firm:" + App.firmCode + "  UserCode:" + App.userCode
-				+ " AppVersion:v" + "10.2.5" + "-";
+				+ " AppVersion:" + BuildConfig.VERSION_NAME + "-";
 
 		File extStore = Environment.getExternalStorageDirectory();
 		String zipFilePath = "LiveOrderDB.zip";
