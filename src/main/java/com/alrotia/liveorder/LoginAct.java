@@ -301,11 +301,11 @@ public class LoginAct extends Activity
                 if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if(txtUserCode.getText().toString().equalsIgnoreCase(""))
                     {
-                        isEmpty("Please enter the User ID", v.getId());
+                        showMessageAndFocus("Please enter the User ID", v.getId());
                     }
                     else if(txtPassword.getText().toString().equalsIgnoreCase(""))
                     {
-                        isEmpty("Please enter the User ID", v.getId());
+                        showMessageAndFocus("Please enter the User ID", v.getId());
                     }
                     else if(txtUserCode.getText().toString().equals("admin") && txtPassword.getText().toString().equals("csq"))
                     {
@@ -328,11 +328,11 @@ public class LoginAct extends Activity
 
                 if(txtUserCode.getText().toString().equalsIgnoreCase(""))
                 {
-                    isEmpty("Please enter the User ID", v.getId());
+                    showMessageAndFocus("Please enter the User ID", v.getId());
                 }
                 else if(txtPassword.getText().toString().equalsIgnoreCase(""))
                 {
-                    isEmpty("Please enter the User ID", v.getId());
+                    showMessageAndFocus("Please enter the User ID", v.getId());
                 }
                 else if(txtUserCode.getText().toString().equals("admin") && txtPassword.getText().toString().equals("csq"))
                 {
@@ -634,7 +634,7 @@ public class LoginAct extends Activity
         return isOnline;
     }
 
-    private void isEmpty(String msgEmpty, final int focusOn)
+    private void showMessageAndFocus(String msgEmpty, final int focusOn)
     {
         new AlertDialog.Builder(LoginAct.this)
                 .setTitle("Message")
