@@ -84,7 +84,7 @@ public class LoginAct extends Activity
                     || checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED)
             {
-                setPermision();
+                showPermissionDialog();
 
             }
         }
@@ -145,7 +145,7 @@ public class LoginAct extends Activity
                 String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if ((checkSelfPermission(storagePermission)) != PackageManager.PERMISSION_GRANTED || (checkSelfPermission(readPhoneStatePermission)) != PackageManager.PERMISSION_GRANTED || (checkSelfPermission(locationPermission)) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("response", "here");
-                    setPermision();
+                    showPermissionDialog();
                 }
             }
         }
@@ -664,7 +664,7 @@ public class LoginAct extends Activity
     }
 
 
-    private void setPermision()
+    private void showPermissionDialog()
     {
         AlertDialog.Builder alert;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){

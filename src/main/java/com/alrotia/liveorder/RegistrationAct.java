@@ -89,7 +89,7 @@ public class RegistrationAct extends Activity {
 				//Register key
 				txtRegKey.setText(ToolBox.getUniqueID(this));
 			} else {
-				setPermision();
+				showPermissionDialog();
 			}
 		}
 
@@ -165,7 +165,7 @@ public class RegistrationAct extends Activity {
 					//Register key
 					txtRegKey.setText(ToolBox.getUniqueID(this));
 				} else {
-					setPermision();
+					showPermissionDialog();
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class RegistrationAct extends Activity {
 	 * The dialog cannot be cancelled, so the only way out is the app's system settings page.
 	 * Theme_Material_Dialog_Alert exists only from API 21.
 	 */
-	private void setPermision(){
+	private void showPermissionDialog(){
 		AlertDialog.Builder headAlert ;
 		if (Build.VERSION.SDK_INT >= 21)
 		     headAlert = new AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);
