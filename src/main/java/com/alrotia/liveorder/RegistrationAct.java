@@ -93,7 +93,7 @@ public class RegistrationAct extends Activity {
 			}
 		}
 
-		final String[] spin_userType = { "Sales Man",
+		final String[] userTypes = { "Sales Man",
 				"Chemist"};
 
 		// Only a chemist choice is saved as true, so a salesman is asked again on every create.
@@ -103,14 +103,14 @@ public class RegistrationAct extends Activity {
 					.setTitle("Are you selesman or chemist ?")
 					.setIcon(R.drawable.app_icon)
 					.setCancelable(false)
-					.setItems(spin_userType, new DialogInterface.OnClickListener()
+					.setItems(userTypes, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
 									// This compares references. It matches only because the array
 									// entry and this literal are the same interned string, so the
 									// two labels must stay identical.
-									if(spin_userType[which]=="Chemist")
+									if(userTypes[which]=="Chemist")
 									{
 										SharedPreferences.Editor editor = sPref.edit();
 										editor.putBoolean("IsChemist",true);
