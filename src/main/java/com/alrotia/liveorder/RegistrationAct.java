@@ -182,7 +182,7 @@ public class RegistrationAct extends Activity {
 		String user_code = txtUserCode.getText().toString();
 		String c2Code = txtC2Code.getText().toString();
 		String user_name = txtUserName.getText().toString();
-		String txtp = txtPwd.getText().toString();
+		String pwd = txtPwd.getText().toString();
 		int focus = getCurrentFocus() instanceof EditText ? getCurrentFocus().getId() : View.NO_ID;
 		
 		setContentView(R.layout.act_registration);
@@ -194,7 +194,7 @@ public class RegistrationAct extends Activity {
 		txtUserCode.setText(user_code);
 		txtUserName.setText(user_name);
 		txtC2Code.setText(c2Code);
-		txtPwd.setText(txtp);
+		txtPwd.setText(pwd);
 		// The focused edit field, if one had focus, gets it back.
 		EditText editText = (EditText) findViewById(focus);
 		if (editText != null) {
