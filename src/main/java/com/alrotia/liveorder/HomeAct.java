@@ -409,10 +409,10 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
       // Export stays available while any order is confirmed, or is sent with server status -1, or
       // any receipt is still pending (n_status -1).
-      List<String[]> temp1 = db.getUserData("tbl_orders", new String[] {"n_temp_orderNo"}, "((c_status = 'CNF') or (c_status = 'SNT' and n_server_status = -1)) and " + firmCondn, null);
-      List<String[]> temp2 = db.getUserData("tbl_chem_rec", new String[] {"n_temp_srno"}, " n_status = -1 and " + firmCondn, null);
+      List<String[]> unsentOrders = db.getUserData("tbl_orders", new String[] {"n_temp_orderNo"}, "((c_status = 'CNF') or (c_status = 'SNT' and n_server_status = -1)) and " + firmCondn, null);
+      List<String[]> pendingReceipts = db.getUserData("tbl_chem_rec", new String[] {"n_temp_srno"}, " n_status = -1 and " + firmCondn, null);
 
-      if (temp1.size()>0 || temp2.size()>0) enableBtn(btnExport);
+      if (unsentOrders.size()>0 || pendingReceipts.size()>0) enableBtn(btnExport);
       else disableBtn(btnExport);
 
        // Status update needs at least one sent order whose server status is above -1.
