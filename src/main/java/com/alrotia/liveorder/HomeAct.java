@@ -643,13 +643,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
             double sdAvailSize = (double)stat.getAvailableBlocks()
-                    * (double)stat.getBlockSize();
+                    * stat.getBlockSize();
             //One binary megabyte equals 1,048,576 bytes.
             double megAvailable = sdAvailSize / 1048576;
 
             // Needs at least 40 MB free. For example, 10,000 available blocks of 4,096 bytes is
             // 40,960,000 bytes, about 39.06 MB, so the import is refused.
-            if(megAvailable<(double) 40){
+            if(megAvailable<40){
                 alrtD = new AlertDialog.Builder(HomeAct.this).setTitle("Attention!")
                         .setMessage("There is not enough memory in SD Card, please free some space.")
                         .setIcon(R.drawable.app_icon).setCancelable(true)
@@ -676,11 +676,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             // internal data directory.
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             double sdAvailSize = (double)stat.getAvailableBlocks()
-                    * (double)stat.getBlockSize();
+                    * stat.getBlockSize();
             //One binary megabyte equals 1,048,576 bytes.
             double megAvailable = sdAvailSize / 1048576;
             Log.i("getDataDirectory",megAvailable+"MB available");
-            if (megAvailable<(double) 40){
+            if (megAvailable<40){
                 alrtD = new AlertDialog.Builder(HomeAct.this).setTitle("Attention!")
                         .setMessage("There is not enough space in Internal memory, please free some space.")
                         .setIcon(R.drawable.app_icon).setCancelable(true)
