@@ -147,8 +147,8 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
        else if (getLastNonConfigurationInstance()!=null){
           SavedObject savedObj = (SavedObject)getLastNonConfigurationInstance();
-          if(savedObj.getAsyncTask()!=null|| savedObj.getAlertdialogueForDownload()!=null){
-              importTask = savedObj.getAsyncTask();
+          if(savedObj.getImportTask()!=null|| savedObj.getAlertdialogueForDownload()!=null){
+              importTask = savedObj.getImportTask();
               // The import task also gets back its progress count saved before the restart.
               importTask.attach(this, savedObj.getimpPro());
           }
@@ -447,13 +447,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         }
 
         if(importTask.getStatus()==AsyncTask.Status.RUNNING||importTask.ad!=null){
-            savedObject.setAsyncTask(importTask);
+            savedObject.setImportTask(importTask);
             savedObject.setAlertdialogueForDownload(importTask.ad);
             savedObject.setimpPro(importTask.proCount);
             importTask.detach();
         }
         else{
-            savedObject.setAsyncTask(null);
+            savedObject.setImportTask(null);
             savedObject.setAlertdialogueForDownload(null);
         }
 
@@ -962,7 +962,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
     * one activity instance to the next across a configuration change.
     */
    private class SavedObject{
-       private DownloadData asyncTask;
+       private DownloadData importTask;
        private SyncOrders orderSynchAsyncTask;
        private UpdateOrderStats updateOrderStats;
        private boolean isNavDrawerVisible;
@@ -976,13 +976,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         private int impProCount;
         private DownloadAPK downloadapk;
 
-       public void setAsyncTask(DownloadData asyncTask) {
+       public void setImportTask(DownloadData importTask) {
 
-           this.asyncTask = asyncTask;
+           this.importTask = importTask;
        }
 
-       public DownloadData getAsyncTask() {
-           return asyncTask;
+       public DownloadData getImportTask() {
+           return importTask;
        }
 
        public void setOrderSynchAsyncTask(SyncOrders asyncTask) {
