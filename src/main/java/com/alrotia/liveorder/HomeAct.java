@@ -150,7 +150,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
           if(savedObj.getImportTask()!=null|| savedObj.getAlertdialogueForDownload()!=null){
               importTask = savedObj.getImportTask();
               // The import task also gets back its progress count saved before the restart.
-              importTask.attach(this, savedObj.getimpPro());
+              importTask.attach(this, savedObj.getImportProgress());
           }
           if(savedObj.getOrderSynchAsyncTask()!=null||savedObj.getAlertdialogueForSyncOrders()!=null) {
               sendTask = savedObj.getOrderSynchAsyncTask();
@@ -449,7 +449,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         if(importTask.getStatus()==AsyncTask.Status.RUNNING||importTask.ad!=null){
             savedObject.setImportTask(importTask);
             savedObject.setAlertdialogueForDownload(importTask.ad);
-            savedObject.setimpPro(importTask.proCount);
+            savedObject.setImportProgress(importTask.proCount);
             importTask.detach();
         }
         else{
@@ -1058,11 +1058,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
                 return isDownLoadApk;
             }
 
-           public void setimpPro(int procount) {
+           public void setImportProgress(int procount) {
                this.impProCount = procount;
            }
 
-           public int getimpPro() {
+           public int getImportProgress() {
 
                return impProCount;
            }
