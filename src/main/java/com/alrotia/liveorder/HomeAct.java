@@ -167,8 +167,8 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
           // The drawer is closed first and reopened only if it was open before the restart.
           navDrawerFragment.toggleDrawer(false);
-           if(savedObj.getNavDrawerVisibilty()){navDrawerFragment.toggleDrawer(true);}
-           if (savedObj.getAreaVisibilty()){
+           if(savedObj.getNavDrawerVisibility()){navDrawerFragment.toggleDrawer(true);}
+           if (savedObj.getAreaVisibility()){
                sdAreas.open();
 
            }
@@ -477,11 +477,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             savedObject.setAlertdialogueForDownApk(null);
         }
         if(navDrawerFragment.isDrawerOpen()){
-            savedObject.setNavDrowerVisibilty(true);
+            savedObject.setNavDrawerVisibility(true);
         }else {
-            savedObject.setNavDrowerVisibilty(false);
+            savedObject.setNavDrawerVisibility(false);
         }
-        savedObject.setAreaVisibilty(areaVisibleCheck);
+        savedObject.setAreaVisibility(areaVisibleCheck);
         // Only phones toggle the dashboard panel, so its state is saved only there.
         if (isPhone==true) {
             if (lytDashButton.getVisibility() == View.VISIBLE) {
@@ -999,17 +999,17 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
            return updateOrderStats;
        }
 
-       public void setNavDrowerVisibilty(boolean isVisible) {
+       public void setNavDrawerVisibility(boolean isVisible) {
            this.isNavDrawerVisible = isVisible;
        }
-       public boolean getNavDrawerVisibilty() {
+       public boolean getNavDrawerVisibility() {
            return isNavDrawerVisible;
        }
 
-       public void setAreaVisibilty(boolean isAreaVisible) {
+       public void setAreaVisibility(boolean isAreaVisible) {
            this.isAreaVisible = isAreaVisible;
        }
-       public boolean getAreaVisibilty() {
+       public boolean getAreaVisibility() {
            return isAreaVisible;
        }
         public void setDashVisibility(boolean isDashButton){
