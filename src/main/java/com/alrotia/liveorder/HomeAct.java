@@ -1018,23 +1018,23 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         public boolean getDashVisibility(){
             return isDashVisible;
         }
-       public void setAlertdialogueForUpdate(AlertDialog aletrForUpdate) {
-           this.alertUpdate = aletrForUpdate;
+       public void setAlertdialogueForUpdate(AlertDialog dialog) {
+           this.alertUpdate = dialog;
        }
        public AlertDialog getAlertdialogueForUpdate() {
            return alertUpdate;
        }
 
-       public void setAlertdialogueForDownload(AlertDialog aletrForDowload) {
-           this.alertDownloadData = aletrForDowload;
+       public void setAlertdialogueForDownload(AlertDialog dialog) {
+           this.alertDownloadData = dialog;
        }
        public AlertDialog getAlertdialogueForDownload() {
            return alertDownloadData;
        }
 
 
-       public void setAlertdialogueForSyncOrders(AlertDialog aletrForSync) {
-           this.alertSyncOrderData = aletrForSync;
+       public void setAlertdialogueForSyncOrders(AlertDialog dialog) {
+           this.alertSyncOrderData = dialog;
        }
        public AlertDialog getAlertdialogueForSyncOrders() {
            return alertSyncOrderData;
@@ -1047,7 +1047,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
                return downloadapk;
            }
 
-           public void setAlertdialogueForDownApk(AlertDialog aletrForDownApk) { this.alertDownloadApk= aletrForDownApk; }
+           public void setAlertdialogueForDownApk(AlertDialog dialog) { this.alertDownloadApk= dialog; }
            public AlertDialog getAlertdialogueForDownApk(){
                return  alertDownloadApk;
            }
