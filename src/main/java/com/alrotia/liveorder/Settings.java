@@ -131,13 +131,13 @@ public class Settings extends PreferenceActivity implements
 							return true;
 						}
 
-						else if (CheckBluetoothState() != null) {
+						else if (getPairedDeviceNames() != null) {
 							// creating the arraydailog
 							new AlertDialog.Builder(Settings.this)
 									.setTitle("Printer")
 									.setIcon(R.drawable.app_icon)
 									.setItems(
-											CheckBluetoothState(),
+											getPairedDeviceNames(),
 											new DialogInterface.OnClickListener() {
 												public void onClick(
 														DialogInterface dialog,
@@ -148,15 +148,15 @@ public class Settings extends PreferenceActivity implements
 													editor.putInt(
 															"PrinterType",
 															NORMAL_PRINTER);
-													// CheckBluetoothState is called again here, so the
+													// getPairedDeviceNames is called again here, so the
 													// chosen index names the tapped device only while
 													// the bonded set iterates in the same order.
 													editor.putString("Device",
-															CheckBluetoothState()[item]);
+															getPairedDeviceNames()[item]);
 													editor.commit();
 													Toast.makeText(
 															getApplicationContext(),
-															CheckBluetoothState()[item],
+															getPairedDeviceNames()[item],
 															Toast.LENGTH_SHORT)
 															.show();
 												}
@@ -336,7 +336,7 @@ public class Settings extends PreferenceActivity implements
 		return printer_type;
 	}
 
-	private String[] CheckBluetoothState() {
+	private String[] getPairedDeviceNames() {
 		BluetoothAdapter bluetoothAdapter = null;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
