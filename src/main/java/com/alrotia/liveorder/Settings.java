@@ -240,7 +240,7 @@ public class Settings extends PreferenceActivity implements
 						return true;
 					}
 				});
-		Preference.OnPreferenceChangeListener pocl = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener storeStringListener = new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal) {
 				// Shared by the salesman code and the filter delay, which are both stored as
@@ -250,8 +250,8 @@ public class Settings extends PreferenceActivity implements
 				return true;
 			}    
 		};
-		findPreference("DefaultSmanCode").setOnPreferenceChangeListener(pocl);
-		findPreference("ItemFilterDelay").setOnPreferenceChangeListener(pocl);
+		findPreference("DefaultSmanCode").setOnPreferenceChangeListener(storeStringListener);
+		findPreference("ItemFilterDelay").setOnPreferenceChangeListener(storeStringListener);
     ((CheckBoxPreference) findPreference("AutoInternet"))
         .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
