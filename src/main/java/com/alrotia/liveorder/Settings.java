@@ -273,20 +273,20 @@ public class Settings extends PreferenceActivity implements
 			Toast.makeText(this, "No Salesman Mappings!", Toast.LENGTH_SHORT)
 					.show();
 		else {
-			String[] sman_codes = new String[smanCodes.size()];
+			String[] smanLabels = new String[smanCodes.size()];
 			// Adding salesman codes of mapped salesmen
 			for (int i = 0; i < smanCodes.size(); i++) {
 				// Combining salesman name with the code extracted above
 				if (smanCodes.get(i)[1] != null && !smanCodes.get(i)[1].equals(""))
-					sman_codes[i] = smanCodes.get(i)[0] + " [" + smanCodes.get(i)[1] + "]";
+					smanLabels[i] = smanCodes.get(i)[0] + " [" + smanCodes.get(i)[1] + "]";
 				else
-					sman_codes[i] = smanCodes.get(i)[0];
+					smanLabels[i] = smanCodes.get(i)[0];
 			}
 			// creating the arraydailog
 			new AlertDialog.Builder(this)
 					.setTitle("Select salesman :")
 					.setIcon(R.drawable.person_light)
-					.setItems(sman_codes, new DialogInterface.OnClickListener() {
+					.setItems(smanLabels, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							// item indexes smanCodes directly, because the labels were built in
 							// the same order.
