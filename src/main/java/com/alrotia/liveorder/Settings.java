@@ -473,20 +473,20 @@ public class Settings extends PreferenceActivity implements
 	public void onDiscoveryComplete(ArrayList<String> devices) {
 	}
 
-	String logy = "";
-	int i = 0;
+	String logText = "";
+	int logCount = 0;
 
 	/**
-	 * Each call appends msg to logy and opens a mail chooser with the whole log so far as both
+	 * Each call appends msg to logText and opens a mail chooser with the whole log so far as both
 	 * subject and body. The body starts with the call count, e.g. "(3)" on the third call.
 	 */
 	void sendLog(String msg) {
-		i++;
-		logy += msg + "\n";
+		logCount++;
+		logText += msg + "\n";
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[] { "" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, logy);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "(" + i + ")\n" + logy);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, logText);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "(" + logCount + ")\n" + logText);
 		emailIntent.setType("text/plain");
 		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 	}
