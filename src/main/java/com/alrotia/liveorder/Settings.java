@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -92,7 +90,7 @@ public class Settings extends PreferenceActivity implements
 		findPreference("ItemFilterDelay").setTitle(
 				"Item Filter Delay(in ms) : "
 						+ sPref.getString("ItemFilterDelay", "0"));
-		((ListPreference) findPreference("AutoNetworkDelay"))
+		findPreference("AutoNetworkDelay")
         .setEnabled(sPref.getBoolean("AutoInternet", true));
 	}
 
@@ -188,7 +186,7 @@ public class Settings extends PreferenceActivity implements
 						return true;
 					}
 				});
-		((EditTextPreference) findPreference("EmailAddress"))
+		findPreference("EmailAddress")
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference pref,
@@ -252,11 +250,11 @@ public class Settings extends PreferenceActivity implements
 		};
 		findPreference("DefaultSmanCode").setOnPreferenceChangeListener(storeStringListener);
 		findPreference("ItemFilterDelay").setOnPreferenceChangeListener(storeStringListener);
-    ((CheckBoxPreference) findPreference("AutoInternet"))
+    findPreference("AutoInternet")
         .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference pref, Object newVal) {
-						((ListPreference) findPreference("AutoNetworkDelay")).setEnabled((Boolean) newVal);
+						findPreference("AutoNetworkDelay").setEnabled((Boolean) newVal);
 						return true;
 					}
         });
