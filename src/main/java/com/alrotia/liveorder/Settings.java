@@ -335,20 +335,17 @@ public class Settings extends PreferenceActivity implements
 	}
 
 	private String[] getPairedDeviceNames() {
-		BluetoothAdapter bluetoothAdapter = null;
-		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
-				.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null)
 			return null;
 		else {
 			// Turning the adapter on is requested on every call, and the bonded devices are read
 			// straight after.
-			mBluetoothAdapter.enable();
+			bluetoothAdapter.enable();
 
-			String[] list = new String[(mBluetoothAdapter.getBondedDevices())
+			String[] list = new String[(bluetoothAdapter.getBondedDevices())
 					.size()];
-			Set<BluetoothDevice> btDevices = mBluetoothAdapter
+			Set<BluetoothDevice> btDevices = bluetoothAdapter
 					.getBondedDevices();
 			int m = 0;
 			for (BluetoothDevice device : btDevices) {
