@@ -133,13 +133,13 @@ public class EmailOrders extends AsyncTask<String, String, String[]>
 			// send email
 			String mailTo = this.sPref.getString("EmailAddress", "");
 
-			GMailSender sendFn = new GMailSender();
+			GMailSender sender = new GMailSender();
 
-			sendFn.setTo(mailTo);
+			sender.setTo(mailTo);
 
 			try
 			{
-				sendFn.addAttachment(zipFileName, this.ctx.getCacheDir() + "/" + zipFileName);
+				sender.addAttachment(zipFileName, this.ctx.getCacheDir() + "/" + zipFileName);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -161,8 +161,8 @@ public class EmailOrders extends AsyncTask<String, String, String[]>
 				try
 				{
 					// send() returning false counts as a failure, just like an exception.
-					this.errorFlag = !sendFn.send();
-					Log.v("EmailOrders", "!sendFn.send() returned " + this.errorFlag);
+					this.errorFlag = !sender.send();
+					Log.v("EmailOrders", "!sender.send() returned " + this.errorFlag);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
