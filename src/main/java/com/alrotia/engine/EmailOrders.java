@@ -212,22 +212,22 @@ public class EmailOrders extends AsyncTask<String, String, String[]>
 		} else
 		{
 			// prepare order list for querying the db
-			String temp = "(";
+			String orderNoList = "(";
 			// This builds an SQL list, for example orders 101 and 102 give "(101, 102)"; an empty
 			// input gives "()".
 			for (int i = 0; i < data.length; i++) // prepare list of temp order nos
 			{
 				if (i != 0)
 				{
-					temp += ", ";
+					orderNoList += ", ";
 				}
-				temp += data[i];
+				orderNoList += data[i];
 			}
-			temp += ")";
+			orderNoList += ")";
 
 			// mark the confirmed orders as sent: order no = 0, status = SNT, server status = 0
 
-			this.mDb.updateData("tbl_orders", new String[] { "n_orderNo", "c_status", "n_server_status" }, new String[] { "0", "SNT", "0" }, "c_status = 'CNF' and n_temp_orderNo in " + temp);
+			this.mDb.updateData("tbl_orders", new String[] { "n_orderNo", "c_status", "n_server_status" }, new String[] { "0", "SNT", "0" }, "c_status = 'CNF' and n_temp_orderNo in " + orderNoList);
 			this.mDb.close();
 
 			ToolBox.playSound(this.ctx, "syncFinish");
