@@ -50,8 +50,8 @@ public class EmailDB extends AsyncTask<Void, String, String> {
 
 		publishProgress("Compressing...");
 
-		String _filePath[] = { ctx.getDatabasePath("LiveOrderDB").getPath() };
-		Compress c = new Compress(_filePath,
+		String filePaths[] = { ctx.getDatabasePath("LiveOrderDB").getPath() };
+		Compress c = new Compress(filePaths,
 				ctx.getCacheDir() + "/LiveOrderDB.zip");
 		c.zip(false);
 
