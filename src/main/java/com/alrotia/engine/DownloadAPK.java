@@ -204,7 +204,7 @@ public class DownloadAPK extends AsyncTask<Void, Integer, String> {
 		if (perc != 0 && perc >= progress[0]) {
 			pDlg.setProgress(perc); // Same as before,
 		} else {
-			perc = Integer.parseInt("" + progress[0]);
+			perc = progress[0];
 			pDlg.setProgress(progress[0]);
 		}
 		pDlg.setProgress(progress[0]);
