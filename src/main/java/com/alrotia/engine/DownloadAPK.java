@@ -37,13 +37,13 @@ public class DownloadAPK extends AsyncTask<Void, Integer, String> {
 	public AlertDialog ad = null;
 	int perc = 0;
 	String filePath = "";
-	private String URL = "";
+	private String apkUrl = "";
 
 
 	public DownloadAPK(Context ctx) {
 		this.ctx = ctx;
-		if(App.isPhpServer) URL = "http://www.apk-downloads.example/apkdownload/liveconnect/liveorder.apk";
-		else  URL = "http://www.apk-downloads.example/apkdownload/liveorder.apk";
+		if(App.isPhpServer) apkUrl = "http://www.apk-downloads.example/apkdownload/liveconnect/liveorder.apk";
+		else  apkUrl = "http://www.apk-downloads.example/apkdownload/liveorder.apk";
 	}
 
 	public void attach(HomeAct parentActivity) {
@@ -129,7 +129,7 @@ public class DownloadAPK extends AsyncTask<Void, Integer, String> {
 
 		try {
 
-			URL url = new URL(ToolBox.serverUrl(URL));
+			URL url = new URL(ToolBox.serverUrl(apkUrl));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 
