@@ -296,11 +296,11 @@ public class Settings extends PreferenceActivity implements
 	}
 
 	public int aemPrinterConnection() {
-		List<String> printerList1 = m_AemScrybeDevice.getPairedPrinters();
+		List<String> pairedPrinters = m_AemScrybeDevice.getPairedPrinters();
 		// The cast needs the returned list to be an ArrayList, otherwise a ClassCastException is
 		// thrown.
-		this.printerList = (ArrayList<String>) printerList1;
-		final String[] list = new String[printerList1.size()];
+		this.printerList = (ArrayList<String>) pairedPrinters;
+		final String[] list = new String[pairedPrinters.size()];
 		for (int i = 0; i < printerList.size(); i++) {
 			list[i] = printerList.get(i);
 		}
