@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -177,10 +176,9 @@ public class DevAct extends Activity {
 
 			File filelocation = new File(
 					Environment.getExternalStorageDirectory(), "LiveOrderDB.db");
-			Uri path = Uri.parse("file://" + filelocation.getAbsolutePath());
 			String[] filesToZip = { filelocation.getAbsolutePath() };
-			String destno = "/sdcard/LiveOrderDB.zip";
-			new Compress(filesToZip, destno).zip(false);
+			String zipPath = "/sdcard/LiveOrderDB.zip";
+			new Compress(filesToZip, zipPath).zip(false);
 		}
 
 		catch (Exception e) {
@@ -200,21 +198,11 @@ public class DevAct extends Activity {
 		String body = "Hi, \n\nPFA. \n" + "Extra details which can help to "
 				+ "resolve the issue faster, if any: \n\n" + "DB - "
 				+ "Firm:" + App.firmCode + "  UserCode:" + App.userCode
-				+ " AppVersion:v" + "10.2.5" + "-";
+				+ " AppVersion:" + BuildConfig.VERSION_NAME + "-";
 
-		File filelocation = new File(Environment.getExternalStorageDirectory(),
-				"LiveOrderDB.db");
-		Uri path = Uri.parse("file://" + filelocation.getAbsolutePath());
 		File extStore = Environment.getExternalStorageDirectory();
-		File extStorageDirectory = Environment.getDataDirectory();
-
-		String pathfile = "file:///" + filelocation.getAbsolutePath();
-
-		File myFile1 = new File(extStorageDirectory, pathfile);
 		String zipFilePath = "LiveOrderDB.zip";
 		File zipfile = new File(extStore, zipFilePath);
-
-		String attachement = path.getPath();
 
 		try {
 			EmailAttachmentSender.sendEmailWithAttachments("smtp.gmail.com",
@@ -280,7 +268,7 @@ public class DevAct extends Activity {
 						"LiveOrderDB.zip");
 				currentDB.delete();
 				zipfile.delete();
-				Toast.makeText(DevAct.this, "Mail sent successfully", 0).show();
+				Toast.makeText(DevAct.this, "Mail sent successfully", Toast.LENGTH_SHORT).show();
 			} else if (toast_flag.equalsIgnoreCase("mailNotsend")) {
 
 				File currentDB = new File(
@@ -292,7 +280,7 @@ public class DevAct extends Activity {
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
-						"Could not send email,Please try again", 0).show();
+						"Could not send email,Please try again", Toast.LENGTH_SHORT).show();
 			} else if (toast_flag.equalsIgnoreCase("noNetwork")) {
 
 				File currentDB = new File(
@@ -304,7 +292,7 @@ public class DevAct extends Activity {
 				currentDB.delete();
 				zipfile.delete();
 				Toast.makeText(DevAct.this,
-						"Please check your internet connection", 0).show();
+						"Please check your internet connection", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -147,10 +147,10 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
        else if (getLastNonConfigurationInstance()!=null){
           SavedObject savedObj = (SavedObject)getLastNonConfigurationInstance();
-          if(savedObj.getAsyncTask()!=null|| savedObj.getAlertdialogueForDownload()!=null){
-              importTask = savedObj.getAsyncTask();
+          if(savedObj.getImportTask()!=null|| savedObj.getAlertdialogueForDownload()!=null){
+              importTask = savedObj.getImportTask();
               // The import task also gets back its progress count saved before the restart.
-              importTask.attach(this, savedObj.getimpPro());
+              importTask.attach(this, savedObj.getImportProgress());
           }
           if(savedObj.getOrderSynchAsyncTask()!=null||savedObj.getAlertdialogueForSyncOrders()!=null) {
               sendTask = savedObj.getOrderSynchAsyncTask();
@@ -167,8 +167,8 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
           // The drawer is closed first and reopened only if it was open before the restart.
           navDrawerFragment.toggleDrawer(false);
-           if(savedObj.getNavDrawerVisibilty()){navDrawerFragment.toggleDrawer(true);}
-           if (savedObj.getAreaVisibilty()){
+           if(savedObj.getNavDrawerVisibility()){navDrawerFragment.toggleDrawer(true);}
+           if (savedObj.getAreaVisibility()){
                sdAreas.open();
 
            }
@@ -409,10 +409,10 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
 
       // Export stays available while any order is confirmed, or is sent with server status -1, or
       // any receipt is still pending (n_status -1).
-      List<String[]> temp1 = db.getUserData("tbl_orders", new String[] {"n_temp_orderNo"}, "((c_status = 'CNF') or (c_status = 'SNT' and n_server_status = -1)) and " + firmCondn, null);
-      List<String[]> temp2 = db.getUserData("tbl_chem_rec", new String[] {"n_temp_srno"}, " n_status = -1 and " + firmCondn, null);
+      List<String[]> unsentOrders = db.getUserData("tbl_orders", new String[] {"n_temp_orderNo"}, "((c_status = 'CNF') or (c_status = 'SNT' and n_server_status = -1)) and " + firmCondn, null);
+      List<String[]> pendingReceipts = db.getUserData("tbl_chem_rec", new String[] {"n_temp_srno"}, " n_status = -1 and " + firmCondn, null);
 
-      if (temp1.size()>0 || temp2.size()>0) enableBtn(btnExport);
+      if (unsentOrders.size()>0 || pendingReceipts.size()>0) enableBtn(btnExport);
       else disableBtn(btnExport);
 
        // Status update needs at least one sent order whose server status is above -1.
@@ -447,13 +447,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         }
 
         if(importTask.getStatus()==AsyncTask.Status.RUNNING||importTask.ad!=null){
-            savedObject.setAsyncTask(importTask);
+            savedObject.setImportTask(importTask);
             savedObject.setAlertdialogueForDownload(importTask.ad);
-            savedObject.setimpPro(importTask.proCount);
+            savedObject.setImportProgress(importTask.proCount);
             importTask.detach();
         }
         else{
-            savedObject.setAsyncTask(null);
+            savedObject.setImportTask(null);
             savedObject.setAlertdialogueForDownload(null);
         }
 
@@ -477,11 +477,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             savedObject.setAlertdialogueForDownApk(null);
         }
         if(navDrawerFragment.isDrawerOpen()){
-            savedObject.setNavDrowerVisibilty(true);
+            savedObject.setNavDrawerVisibility(true);
         }else {
-            savedObject.setNavDrowerVisibilty(false);
+            savedObject.setNavDrawerVisibility(false);
         }
-        savedObject.setAreaVisibilty(areaVisibleCheck);
+        savedObject.setAreaVisibility(areaVisibleCheck);
         // Only phones toggle the dashboard panel, so its state is saved only there.
         if (isPhone==true) {
             if (lytDashButton.getVisibility() == View.VISIBLE) {
@@ -643,13 +643,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
             double sdAvailSize = (double)stat.getAvailableBlocks()
-                    * (double)stat.getBlockSize();
+                    * stat.getBlockSize();
             //One binary megabyte equals 1,048,576 bytes.
             double megAvailable = sdAvailSize / 1048576;
 
             // Needs at least 40 MB free. For example, 10,000 available blocks of 4,096 bytes is
             // 40,960,000 bytes, about 39.06 MB, so the import is refused.
-            if(megAvailable<(double) 40){
+            if(megAvailable<40){
                 alrtD = new AlertDialog.Builder(HomeAct.this).setTitle("Attention!")
                         .setMessage("There is not enough memory in SD Card, please free some space.")
                         .setIcon(R.drawable.app_icon).setCancelable(true)
@@ -676,11 +676,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
             // internal data directory.
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             double sdAvailSize = (double)stat.getAvailableBlocks()
-                    * (double)stat.getBlockSize();
+                    * stat.getBlockSize();
             //One binary megabyte equals 1,048,576 bytes.
             double megAvailable = sdAvailSize / 1048576;
             Log.i("getDataDirectory",megAvailable+"MB available");
-            if (megAvailable<(double) 40){
+            if (megAvailable<40){
                 alrtD = new AlertDialog.Builder(HomeAct.this).setTitle("Attention!")
                         .setMessage("There is not enough space in Internal memory, please free some space.")
                         .setIcon(R.drawable.app_icon).setCancelable(true)
@@ -962,7 +962,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
     * one activity instance to the next across a configuration change.
     */
    private class SavedObject{
-       private DownloadData asyncTask;
+       private DownloadData importTask;
        private SyncOrders orderSynchAsyncTask;
        private UpdateOrderStats updateOrderStats;
        private boolean isNavDrawerVisible;
@@ -976,13 +976,13 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         private int impProCount;
         private DownloadAPK downloadapk;
 
-       public void setAsyncTask(DownloadData asyncTask) {
+       public void setImportTask(DownloadData importTask) {
 
-           this.asyncTask = asyncTask;
+           this.importTask = importTask;
        }
 
-       public DownloadData getAsyncTask() {
-           return asyncTask;
+       public DownloadData getImportTask() {
+           return importTask;
        }
 
        public void setOrderSynchAsyncTask(SyncOrders asyncTask) {
@@ -999,17 +999,17 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
            return updateOrderStats;
        }
 
-       public void setNavDrowerVisibilty(boolean isVisible) {
+       public void setNavDrawerVisibility(boolean isVisible) {
            this.isNavDrawerVisible = isVisible;
        }
-       public boolean getNavDrawerVisibilty() {
+       public boolean getNavDrawerVisibility() {
            return isNavDrawerVisible;
        }
 
-       public void setAreaVisibilty(boolean isAreaVisible) {
+       public void setAreaVisibility(boolean isAreaVisible) {
            this.isAreaVisible = isAreaVisible;
        }
-       public boolean getAreaVisibilty() {
+       public boolean getAreaVisibility() {
            return isAreaVisible;
        }
         public void setDashVisibility(boolean isDashButton){
@@ -1018,23 +1018,23 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
         public boolean getDashVisibility(){
             return isDashVisible;
         }
-       public void setAlertdialogueForUpdate(AlertDialog aletrForUpdate) {
-           this.alertUpdate = aletrForUpdate;
+       public void setAlertdialogueForUpdate(AlertDialog dialog) {
+           this.alertUpdate = dialog;
        }
        public AlertDialog getAlertdialogueForUpdate() {
            return alertUpdate;
        }
 
-       public void setAlertdialogueForDownload(AlertDialog aletrForDowload) {
-           this.alertDownloadData = aletrForDowload;
+       public void setAlertdialogueForDownload(AlertDialog dialog) {
+           this.alertDownloadData = dialog;
        }
        public AlertDialog getAlertdialogueForDownload() {
            return alertDownloadData;
        }
 
 
-       public void setAlertdialogueForSyncOrders(AlertDialog aletrForSync) {
-           this.alertSyncOrderData = aletrForSync;
+       public void setAlertdialogueForSyncOrders(AlertDialog dialog) {
+           this.alertSyncOrderData = dialog;
        }
        public AlertDialog getAlertdialogueForSyncOrders() {
            return alertSyncOrderData;
@@ -1047,7 +1047,7 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
                return downloadapk;
            }
 
-           public void setAlertdialogueForDownApk(AlertDialog aletrForDownApk) { this.alertDownloadApk= aletrForDownApk; }
+           public void setAlertdialogueForDownApk(AlertDialog dialog) { this.alertDownloadApk= dialog; }
            public AlertDialog getAlertdialogueForDownApk(){
                return  alertDownloadApk;
            }
@@ -1058,11 +1058,11 @@ public class HomeAct extends Activity implements FragNavDrawer.NavigationDrawerC
                 return isDownLoadApk;
             }
 
-           public void setimpPro(int procount) {
+           public void setImportProgress(int procount) {
                this.impProCount = procount;
            }
 
-           public int getimpPro() {
+           public int getImportProgress() {
 
                return impProCount;
            }

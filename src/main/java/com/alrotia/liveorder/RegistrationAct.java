@@ -89,11 +89,11 @@ public class RegistrationAct extends Activity {
 				//Register key
 				txtRegKey.setText(ToolBox.getUniqueID(this));
 			} else {
-				setPermision();
+				showPermissionDialog();
 			}
 		}
 
-		final String[] spin_userType = { "Sales Man",
+		final String[] userTypes = { "Sales Man",
 				"Chemist"};
 
 		// Only a chemist choice is saved as true, so a salesman is asked again on every create.
@@ -103,14 +103,14 @@ public class RegistrationAct extends Activity {
 					.setTitle("Are you selesman or chemist ?")
 					.setIcon(R.drawable.app_icon)
 					.setCancelable(false)
-					.setItems(spin_userType, new DialogInterface.OnClickListener()
+					.setItems(userTypes, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
 									// This compares references. It matches only because the array
 									// entry and this literal are the same interned string, so the
 									// two labels must stay identical.
-									if(spin_userType[which]=="Chemist")
+									if(userTypes[which]=="Chemist")
 									{
 										SharedPreferences.Editor editor = sPref.edit();
 										editor.putBoolean("IsChemist",true);
@@ -165,7 +165,7 @@ public class RegistrationAct extends Activity {
 					//Register key
 					txtRegKey.setText(ToolBox.getUniqueID(this));
 				} else {
-					setPermision();
+					showPermissionDialog();
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class RegistrationAct extends Activity {
 		String user_code = txtUserCode.getText().toString();
 		String c2Code = txtC2Code.getText().toString();
 		String user_name = txtUserName.getText().toString();
-		String txtp = txtPwd.getText().toString();
+		String pwd = txtPwd.getText().toString();
 		int focus = getCurrentFocus() instanceof EditText ? getCurrentFocus().getId() : View.NO_ID;
 		
 		setContentView(R.layout.act_registration);
@@ -194,7 +194,7 @@ public class RegistrationAct extends Activity {
 		txtUserCode.setText(user_code);
 		txtUserName.setText(user_name);
 		txtC2Code.setText(c2Code);
-		txtPwd.setText(txtp);
+		txtPwd.setText(pwd);
 		// The focused edit field, if one had focus, gets it back.
 		EditText editText = (EditText) findViewById(focus);
 		if (editText != null) {
@@ -216,7 +216,7 @@ public class RegistrationAct extends Activity {
 	 * The dialog cannot be cancelled, so the only way out is the app's system settings page.
 	 * Theme_Material_Dialog_Alert exists only from API 21.
 	 */
-	private void setPermision(){
+	private void showPermissionDialog(){
 		AlertDialog.Builder headAlert ;
 		if (Build.VERSION.SDK_INT >= 21)
 		     headAlert = new AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);

@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -92,7 +90,7 @@ public class Settings extends PreferenceActivity implements
 		findPreference("ItemFilterDelay").setTitle(
 				"Item Filter Delay(in ms) : "
 						+ sPref.getString("ItemFilterDelay", "0"));
-		((ListPreference) findPreference("AutoNetworkDelay"))
+		findPreference("AutoNetworkDelay")
         .setEnabled(sPref.getBoolean("AutoInternet", true));
 	}
 
@@ -131,13 +129,13 @@ public class Settings extends PreferenceActivity implements
 							return true;
 						}
 
-						else if (CheckBluetoothState() != null) {
+						else if (getPairedDeviceNames() != null) {
 							// creating the arraydailog
 							new AlertDialog.Builder(Settings.this)
 									.setTitle("Printer")
 									.setIcon(R.drawable.app_icon)
 									.setItems(
-											CheckBluetoothState(),
+											getPairedDeviceNames(),
 											new DialogInterface.OnClickListener() {
 												public void onClick(
 														DialogInterface dialog,
@@ -148,15 +146,15 @@ public class Settings extends PreferenceActivity implements
 													editor.putInt(
 															"PrinterType",
 															NORMAL_PRINTER);
-													// CheckBluetoothState is called again here, so the
+													// getPairedDeviceNames is called again here, so the
 													// chosen index names the tapped device only while
 													// the bonded set iterates in the same order.
 													editor.putString("Device",
-															CheckBluetoothState()[item]);
+															getPairedDeviceNames()[item]);
 													editor.commit();
 													Toast.makeText(
 															getApplicationContext(),
-															CheckBluetoothState()[item],
+															getPairedDeviceNames()[item],
 															Toast.LENGTH_SHORT)
 															.show();
 												}
@@ -188,7 +186,7 @@ public class Settings extends PreferenceActivity implements
 						return true;
 					}
 				});
-		((EditTextPreference) findPreference("EmailAddress"))
+		findPreference("EmailAddress")
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference pref,
@@ -240,7 +238,7 @@ public class Settings extends PreferenceActivity implements
 						return true;
 					}
 				});
-		Preference.OnPreferenceChangeListener pocl = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener storeStringListener = new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal) {
 				// Shared by the salesman code and the filter delay, which are both stored as
@@ -250,13 +248,13 @@ public class Settings extends PreferenceActivity implements
 				return true;
 			}    
 		};
-		findPreference("DefaultSmanCode").setOnPreferenceChangeListener(pocl);
-		findPreference("ItemFilterDelay").setOnPreferenceChangeListener(pocl);
-    ((CheckBoxPreference) findPreference("AutoInternet"))
+		findPreference("DefaultSmanCode").setOnPreferenceChangeListener(storeStringListener);
+		findPreference("ItemFilterDelay").setOnPreferenceChangeListener(storeStringListener);
+    findPreference("AutoInternet")
         .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference pref, Object newVal) {
-						((ListPreference) findPreference("AutoNetworkDelay")).setEnabled((Boolean) newVal);
+						findPreference("AutoNetworkDelay").setEnabled((Boolean) newVal);
 						return true;
 					}
         });
@@ -273,20 +271,20 @@ public class Settings extends PreferenceActivity implements
 			Toast.makeText(this, "No Salesman Mappings!", Toast.LENGTH_SHORT)
 					.show();
 		else {
-			String[] sman_codes = new String[smanCodes.size()];
+			String[] smanLabels = new String[smanCodes.size()];
 			// Adding salesman codes of mapped salesmen
 			for (int i = 0; i < smanCodes.size(); i++) {
 				// Combining salesman name with the code extracted above
 				if (smanCodes.get(i)[1] != null && !smanCodes.get(i)[1].equals(""))
-					sman_codes[i] = smanCodes.get(i)[0] + " [" + smanCodes.get(i)[1] + "]";
+					smanLabels[i] = smanCodes.get(i)[0] + " [" + smanCodes.get(i)[1] + "]";
 				else
-					sman_codes[i] = smanCodes.get(i)[0];
+					smanLabels[i] = smanCodes.get(i)[0];
 			}
 			// creating the arraydailog
 			new AlertDialog.Builder(this)
 					.setTitle("Select salesman :")
 					.setIcon(R.drawable.person_light)
-					.setItems(sman_codes, new DialogInterface.OnClickListener() {
+					.setItems(smanLabels, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							// item indexes smanCodes directly, because the labels were built in
 							// the same order.
@@ -298,11 +296,11 @@ public class Settings extends PreferenceActivity implements
 	}
 
 	public int aemPrinterConnection() {
-		List<String> printerList1 = m_AemScrybeDevice.getPairedPrinters();
+		List<String> pairedPrinters = m_AemScrybeDevice.getPairedPrinters();
 		// The cast needs the returned list to be an ArrayList, otherwise a ClassCastException is
 		// thrown.
-		this.printerList = (ArrayList<String>) printerList1;
-		final String[] list = new String[printerList1.size()];
+		this.printerList = (ArrayList<String>) pairedPrinters;
+		final String[] list = new String[pairedPrinters.size()];
 		for (int i = 0; i < printerList.size(); i++) {
 			list[i] = printerList.get(i);
 		}
@@ -336,21 +334,18 @@ public class Settings extends PreferenceActivity implements
 		return printer_type;
 	}
 
-	private String[] CheckBluetoothState() {
-		BluetoothAdapter bluetoothAdapter = null;
-		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
-				.getDefaultAdapter();
+	private String[] getPairedDeviceNames() {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null)
 			return null;
 		else {
 			// Turning the adapter on is requested on every call, and the bonded devices are read
 			// straight after.
-			mBluetoothAdapter.enable();
+			bluetoothAdapter.enable();
 
-			String[] list = new String[(mBluetoothAdapter.getBondedDevices())
+			String[] list = new String[(bluetoothAdapter.getBondedDevices())
 					.size()];
-			Set<BluetoothDevice> btDevices = mBluetoothAdapter
+			Set<BluetoothDevice> btDevices = bluetoothAdapter
 					.getBondedDevices();
 			int m = 0;
 			for (BluetoothDevice device : btDevices) {
@@ -473,20 +468,20 @@ public class Settings extends PreferenceActivity implements
 	public void onDiscoveryComplete(ArrayList<String> devices) {
 	}
 
-	String logy = "";
-	int i = 0;
+	String logText = "";
+	int logCount = 0;
 
 	/**
-	 * Each call appends msg to logy and opens a mail chooser with the whole log so far as both
+	 * Each call appends msg to logText and opens a mail chooser with the whole log so far as both
 	 * subject and body. The body starts with the call count, e.g. "(3)" on the third call.
 	 */
 	void sendLog(String msg) {
-		i++;
-		logy += msg + "\n";
+		logCount++;
+		logText += msg + "\n";
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[] { "" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, logy);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "(" + i + ")\n" + logy);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, logText);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "(" + logCount + ")\n" + logText);
 		emailIntent.setType("text/plain");
 		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 	}
