@@ -156,7 +156,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
     private void openBT() throws IOException {
         try {
             Log.e("receiptPrint", "openBT(),Strat");
-            uuidtest();
+            logAdapterUuids();
             // The connection uses the first service UUID the printer advertises. A device
             // reporting none fails here and is handled by the catch below.
             UUID uuid = mmDevice.getUuids()[0].getUuid() ;
@@ -492,7 +492,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     // Logs the UUIDs of the local bluetooth adapter
 
-    private static void uuidtest() {
+    private static void logAdapterUuids() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ParcelUuid[] ParcelUuids = null;
         Method m = null;
