@@ -494,7 +494,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     private static void logAdapterUuids() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ParcelUuid[] ParcelUuids = null;
+        ParcelUuid[] parcelUuids = null;
         Method m = null;
         try {
             // getUuids is reached by reflection on the adapter class; the UUIDs found are written
@@ -506,7 +506,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
         }
 
         try {
-            ParcelUuids = (ParcelUuid[]) m.invoke(adapter, null);
+            parcelUuids = (ParcelUuid[]) m.invoke(adapter, null);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -515,9 +515,9 @@ public class Print implements IAemCardScanner, IAemScrybe{
             e.printStackTrace();
         }
 
-        // Here there are all of the uuids in the ParcelUuids array
-        for (int i = 0, j = ParcelUuids.length; i < j; i++) {
-            Log.e("UUUUUUIIIIIDDDDDDDDD", "UUID: " + ParcelUuids[i].getUuid().toString());
+        // Here there are all of the uuids in the parcelUuids array
+        for (int i = 0, j = parcelUuids.length; i < j; i++) {
+            Log.e("UUUUUUIIIIIDDDDDDDDD", "UUID: " + parcelUuids[i].getUuid().toString());
         }
     }
 
