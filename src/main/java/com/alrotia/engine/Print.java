@@ -71,7 +71,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     private String modOfPayment = "  By CASH."; // DEFAULT IS CASH CALCULATION
 
-    public Print(Context applContext) { actCtx = applContext; }
+    public Print(Context context) { actCtx = context; }
 
     // Initializes, finds and opens the bluetooth printer, then prints the receipt
 
