@@ -428,9 +428,9 @@ public class Print implements IAemCardScanner, IAemScrybe{
             mmOutputStream.write(fname.getBytes());
 
             closeBT();
-        }catch (Exception IOE){
+        }catch (Exception e){
             closeBT();
-            IOE.printStackTrace();
+            e.printStackTrace();
         }
         Log.e("receiptPrint", "sendData(),End");
     }
