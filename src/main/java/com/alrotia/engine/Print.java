@@ -282,13 +282,13 @@ public class Print implements IAemCardScanner, IAemScrybe{
             // format[2] holds at that write. Each style value is the zero base with a single bit
             // set; styles used together are or-ed into one value.
             byte[] format = {27, 33, 0};
-            byte style = (byte) (format[2]|0x08);
+            byte esc_bold = (byte) (format[2]|0x08);
             byte esc_h = (byte) (format[2]|0x10);
             byte esc_w = (byte) (format[2]|0x20);
             byte esc_u = (byte) (format[2]|0x80);
             byte esc_reset = (byte) (format[2]|0x01);
 
-            format[2] = (byte) (style | esc_w | esc_h);
+            format[2] = (byte) (esc_bold | esc_w | esc_h);
             mmOutputStream.write(format);
 
 
@@ -313,7 +313,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
             fname = "\n";
             mmOutputStream.write(fname.getBytes());
-            format[2] = (byte) (esc_u | style);
+            format[2] = (byte) (esc_u | esc_bold);
             mmOutputStream.write(format);
 
             // REcipt No And Date
@@ -331,7 +331,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             mmOutputStream.write(fname.getBytes());
 
             format[2] = 0x00;
-            format[2] = style;
+            format[2] = esc_bold;
             mmOutputStream.write(format);
 
              fname = printdata.get(0)[6] + ", "+ printdata.get(0)[7] +"\n" ;
@@ -367,7 +367,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             fname = "Received by: " + printdata.get(0)[11] + "\n";
             mmOutputStream.write(fname.getBytes());
 
-            format[2] = (byte) (style | esc_h | esc_w);
+            format[2] = (byte) (esc_bold | esc_h | esc_w);
             mmOutputStream.write(format);
             fname = "\nRs." + printdata.get(0)[4] + "\n";
             mmOutputStream.write(fname.getBytes());
@@ -412,7 +412,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             mmOutputStream.write(fname.getBytes());
 
             format[2] = esc_reset;
-            format[2] = style;
+            format[2] = esc_bold;
             mmOutputStream.write(format);
             fname = "Powered by ExampleSoft\n";
             mmOutputStream.write(fname.getBytes());
@@ -422,7 +422,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
             mmOutputStream.write(format);
             fname = "For Software Demo, call ";
             mmOutputStream.write(fname.getBytes());
-            format[2] = style;
+            format[2] = esc_bold;
             mmOutputStream.write(format);
             fname = "000 0000 0000\n\n\n\n\n";
             mmOutputStream.write(fname.getBytes());
