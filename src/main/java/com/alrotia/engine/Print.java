@@ -448,11 +448,9 @@ public class Print implements IAemCardScanner, IAemScrybe{
         String newDate = newTimeFormat.format(date);
 
         if (date.getHours() < 12) {
-            String newDate1 = newDate + " AM";
-            return newDate1;
+            return newDate + " AM";
         } else {
-            String newDate1 = newDate + " PM";
-            return newDate1;
+            return newDate + " PM";
         }
     }
 
@@ -466,8 +464,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String newDate = newDateFormat.format(date);
-        return newDate;
+        return newDateFormat.format(date);
     }
 
     // This Function is to Close Bluetooth
