@@ -573,7 +573,7 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
                 imageView.setVisibility(View.VISIBLE);
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);
-                    RasterBT(bitmap);
+                    printBitmap(bitmap);
                 }
             }
         }, 2000);
@@ -603,7 +603,7 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
      * m_AemPrinter must already be set. printImage is public and reaches this point without
      * connecting.
      */
-    private void RasterBT(Bitmap image) {
+    private void printBitmap(Bitmap image) {
         try {
             m_AemPrinter.setCarriageReturn();
             m_AemPrinter.setCarriageReturn();
