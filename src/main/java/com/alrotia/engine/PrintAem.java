@@ -216,9 +216,9 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
             // becomes "Rs.1250.50". String.format uses the default locale for the decimal mark.
             String tempAmt = "Rs." + String.format("%.2f", Double.parseDouble(printdataDetails.get(i)[1]));
             tempAmt = tempAmt + ((i > 0 && i < printdataDetails.size() - 1) ? "," : "");
-            String date1 = getDate(printdataDetails.get(i)[3]);
+            String invDate = getDate(printdataDetails.get(i)[3]);
             billContent = billContent +"<tr>" +
-                    "<td> <b>["+date1+"]  "+printdataDetails.get(i)[2]+printdataDetails.get(i)[0]+"</b></td>" +
+                    "<td> <b>["+invDate+"]  "+printdataDetails.get(i)[2]+printdataDetails.get(i)[0]+"</b></td>" +
                     "<td>:</td>" +
                     "<td><b>"+tempAmt+" </b></td></tr>\n";
         }
