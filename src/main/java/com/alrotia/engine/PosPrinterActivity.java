@@ -12,7 +12,7 @@ public class PosPrinterActivity extends Activity {
         return "alps".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    protected void printReceipt(String n_temp_srno) {
-        new Print(this).printReceipt(n_temp_srno);
+    protected void printReceipt(String tempRecNo) {
+        new Print(this).printReceipt(tempRecNo);
     }
 }
