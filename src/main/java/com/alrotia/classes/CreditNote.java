@@ -48,24 +48,24 @@ public class CreditNote {
 	}
 
 	// copy constructor
-	public CreditNote(CreditNote CRD) {
+	public CreditNote(CreditNote source) {
 		// Shallow copy, as Order's: cust, date and the item objects are shared with the source.
-		this.cust = CRD.cust;
-		this.smanCode = CRD.smanCode;
-		this.firmCode = CRD.firmCode;
-		this.chemBalAmt = CRD.chemBalAmt;
-		this.date = CRD.date;
-		this.orderQty = CRD.orderQty;
-		this.orderValue = CRD.orderValue;
-		this.status = CRD.status;
-		this.remark = CRD.remark;
-		this.orderNo = CRD.orderNo;
-		this.tempOrderNo = CRD.tempOrderNo;
-		this.shipId = CRD.shipId;
-		this.serverStatus = CRD.serverStatus;
+		this.cust = source.cust;
+		this.smanCode = source.smanCode;
+		this.firmCode = source.firmCode;
+		this.chemBalAmt = source.chemBalAmt;
+		this.date = source.date;
+		this.orderQty = source.orderQty;
+		this.orderValue = source.orderValue;
+		this.status = source.status;
+		this.remark = source.remark;
+		this.orderNo = source.orderNo;
+		this.tempOrderNo = source.tempOrderNo;
+		this.shipId = source.shipId;
+		this.serverStatus = source.serverStatus;
 		// copy orderItems
-		for (int i = 0; i < CRD.getSize(); i++)
-			this.itemList.add(CRD.getItemAt(i));
+		for (int i = 0; i < source.getSize(); i++)
+			this.itemList.add(source.getItemAt(i));
 	}
 
 	/**
