@@ -92,11 +92,11 @@ public class CreditNote {
 		sql += " inner join tbl_item_mst im ON oi.c_code = im.c_code WHERE n_temp_orderNo = "
 				+ tempOrderNo + " and oi.c_firm_code = im.c_firm_code ORDER BY n_item_row ";
 
-		List<String[]> recSet2 = App.db.getUserData(sql);
+		List<String[]> rows = App.db.getUserData(sql);
 
 		// rowNo comes from result position, so loaded rows are always numbered 1..n.
-		for (int i = 0; i < recSet2.size(); i++)
-			this.itemList.add(new CreditNoteItems(i + 1, recSet2.get(i)));
+		for (int i = 0; i < rows.size(); i++)
+			this.itemList.add(new CreditNoteItems(i + 1, rows.get(i)));
 	}
 
 	// methods
