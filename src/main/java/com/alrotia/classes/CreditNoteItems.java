@@ -10,7 +10,7 @@ public class CreditNoteItems {
 	public Double sRate, mrp;
 	public Double amt;
 	public Integer disc;
-	public Integer reson = 0;
+	public Integer reason = 0;
 
 	public CreditNoteItems(Integer rowNo, Item item, boolean defSchState) {
 		this.item = item;
@@ -19,7 +19,7 @@ public class CreditNoteItems {
 		this.schemeQty = 0;
 		this.looseQty = 0;
 		this.disc = 0;
-		this.reson = 0;
+		this.reason = 0;
 		this.sRate = item.sRate;
 		this.amt = 0.0;
 		this.schFlag = defSchState;
@@ -36,7 +36,7 @@ public class CreditNoteItems {
 		this.schemeQty = 0;
 		this.looseQty = 0;
 		this.disc = 0;
-		this.reson = 0;
+		this.reason = 0;
 		// The rate is oi.n_original_rate, not the item's current sale rate.
 		this.sRate = ToolBox.parseDouble(trow[14]);
 		// Must run after qty and sRate are set.

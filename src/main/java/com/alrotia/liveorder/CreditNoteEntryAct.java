@@ -662,8 +662,8 @@ public class CreditNoteEntryAct extends Activity {
 		holder.tvBatch.setText("");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, types);
 		holder.spType.setAdapter(adapter);
-		holder.spType.setSelection(crNote.getItemAt(position).reson == 0 ? 0
-				: crNote.getItemAt(position).reson);
+		holder.spType.setSelection(crNote.getItemAt(position).reason == 0 ? 0
+				: crNote.getItemAt(position).reason);
 		if (position == ordSelectedRow) {
 			convertView.setBackgroundResource(R.drawable.tb_row_pressed);
 		} else {
@@ -712,7 +712,7 @@ public class CreditNoteEntryAct extends Activity {
 				// Setting the adapter and selection during binding also fires this, writing the
 				// shown index back to the row found from its row number.
 				int posi = holder.spType.getSelectedItemPosition();	
-				crNote.getItemAt(getRowPosition1(convertView)).reson = posi;
+				crNote.getItemAt(getRowPosition1(convertView)).reason = posi;
 			}
 
 			@Override

@@ -147,7 +147,7 @@ public class ChemistMenuTest extends AppTest {
             reason.setSelection(2); // "Expiry"; Android tells the spinner's listener on its next layout
             reason.getOnItemSelectedListener().onItemSelected(reason, null, 2, 2);
             assertEquals("200", ((TextView) cn.findViewById(R.id.tvTotal)).getText().toString());
-            assertEquals(2, (int) cn.crNote.getItemAt(0).reson);
+            assertEquals(2, (int) cn.crNote.getItemAt(0).reason);
         } finally {
             App.isDevVersion = false;
         }
