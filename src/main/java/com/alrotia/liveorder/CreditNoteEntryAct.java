@@ -61,7 +61,7 @@ import java.util.List;
 
 public class CreditNoteEntryAct extends Activity {
 
-	TextView tvChem, tvShipcode, tvToatl, tvSman;
+	TextView tvChem, tvShipcode, tvTotal, tvSman;
 	Button btnExtras;
 	LinearLayout lytExtras;
 	ImageButton ib_addRow, ibSave, ibConfirm;
@@ -251,7 +251,7 @@ public class CreditNoteEntryAct extends Activity {
 		tvSman = (TextView) findViewById(R.id.tv_sman);
 		lvCreditNote = (ListView) findViewById(R.id.lvCreditItemDetails);
 		lvcreditdetails1 = (ListView) findViewById(R.id.lvCreditItemDetails1);
-		tvToatl = (TextView) findViewById(R.id.tvTotal);
+		tvTotal = (TextView) findViewById(R.id.tvTotal);
 		translate = AnimationUtils.loadAnimation(this, R.anim.tablerow_anim);
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 		tbRowFadeIn = AnimationUtils.loadAnimation(this, R.anim.tbrow_fade_in);
@@ -1304,9 +1304,9 @@ public class CreditNoteEntryAct extends Activity {
 		crNote.orderValue = parseDouble("" + totAmt);
 
 		// Text is set and faded in only when the total actually changes.
-		if (!tvToatl.getText().toString().equalsIgnoreCase("" + totAmt)) {
-			tvToatl.setText("" + totAmt);
-			tvToatl.startAnimation(fadeIn);
+		if (!tvTotal.getText().toString().equalsIgnoreCase("" + totAmt)) {
+			tvTotal.setText("" + totAmt);
+			tvTotal.startAnimation(fadeIn);
 		}
 	}
 
