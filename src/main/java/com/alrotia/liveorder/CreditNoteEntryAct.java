@@ -122,7 +122,7 @@ public class CreditNoteEntryAct extends Activity {
 		// Views and their listeners come first, then firmCondn and the flags, because fillItemList
 		// needs both. fillItemList runs before crNote exists, so this first call must take a
 		// branch that does not read crNote.
-		InitViews();
+		initViews();
 		loadBgVariables();
 		fillItemList();
 		fillCustomerDatas();
@@ -226,7 +226,7 @@ public class CreditNoteEntryAct extends Activity {
 		super.onBackPressed();
 	}
 
-	private void InitViews() {
+	private void initViews() {
 		btnExtras = (Button) findViewById(R.id.btn_extras);
 		lytExtras = (LinearLayout) findViewById(R.id.lyt_extras);
 		sd_item = (SlidingDrawer) findViewById(R.id.slider_item);
