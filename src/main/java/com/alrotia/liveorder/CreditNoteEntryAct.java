@@ -129,7 +129,7 @@ public class CreditNoteEntryAct extends Activity {
 		crNote = new CreditNote();
 		// The customer comes from the chemCode extra; the favourite and neighbourhood item help use it.
 		crNote.cust.code = getIntent().getStringExtra("chemCode");
-		crNote.tempOrderNo = GetTempCreditNum();
+		crNote.tempOrderNo = getTempCreditNum();
 
 		sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// tv_searchMode's watcher is already attached, so this setText refills the item list a
@@ -198,7 +198,7 @@ public class CreditNoteEntryAct extends Activity {
 
 	}
 
-	private String GetTempCreditNum() {
+	private String getTempCreditNum() {
 		db.open();
 		// The next temporary number is one above the highest in tbl_orders, or 1 when the table is
 		// empty.
