@@ -108,7 +108,7 @@ public class CreditNoteEntryAct extends Activity {
 	 * A row's reason is stored as an index into this array, for example "Expiry" is 2. Reordering
 	 * the array changes the meaning of stored values.
 	 */
-	String[] types = { "RateDiff", "Brkge:Recall", "Expiry", "Non mvng", "Sls Ret", "Recall" };
+	String[] reasons = { "RateDiff", "Brkge:Recall", "Expiry", "Non mvng", "Sls Ret", "Recall" };
 
 	// ///////////////////////////////////////////////////////
 	// ACTIVITY LIFE CYCLE & LAYOUT FUNCTIONS
@@ -660,7 +660,7 @@ public class CreditNoteEntryAct extends Activity {
 		holder.tvNo.setText("" + crNote.getItemAt(position).rowNo);
 		holder.tvName.setText(crNote.getItemAt(position).item.name);
 		holder.tvBatch.setText("");
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, types);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, reasons);
 		holder.spType.setAdapter(adapter);
 		holder.spType.setSelection(crNote.getItemAt(position).reason == 0 ? 0
 				: crNote.getItemAt(position).reason);
