@@ -711,8 +711,7 @@ public class CreditNoteEntryAct extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Setting the adapter and selection during binding also fires this, writing the
 				// shown index back to the row found from its row number.
-				int posi = holder.spType.getSelectedItemPosition();	
-				crNote.getItemAt(getRowPosition1(convertView)).reason = posi;
+				crNote.getItemAt(getRowPosition1(convertView)).reason = holder.spType.getSelectedItemPosition();
 			}
 
 			@Override
