@@ -1279,7 +1279,7 @@ public class CreditNoteEntryAct extends Activity {
 			// shown, 3 is hidden. So a tap that actually hides the keyboard leaves the drawer
 			// open, and the drawer closes only on a tap made when the keyboard was already hidden
 			// (1). It also closes when no result has arrived yet (-1).
-			if (sd_item.isOpened() && res != 3 && res != 2 && res != 0) {
+			if (sd_item.isOpened() && res != InputMethodManager.RESULT_HIDDEN && res != InputMethodManager.RESULT_SHOWN && res != InputMethodManager.RESULT_UNCHANGED_SHOWN) {
 				closeItemDrawer();
 			}
 		}
