@@ -231,7 +231,7 @@ public class CreditNoteEntryAct extends Activity {
 		lytExtras = (LinearLayout) findViewById(R.id.lyt_extras);
 		sd_item = (SlidingDrawer) findViewById(R.id.slider_item);
 		ib_addRow = (ImageButton) findViewById(R.id.ib_addRow);
-		vSdItemBg = (View) findViewById(R.id.v_sd_item_bg);
+		vSdItemBg = findViewById(R.id.v_sd_item_bg);
 		txt_itemSearch = (EditText) findViewById(R.id.txt_item_search);
 		hsv_itemList = (HorizontalScrollView) findViewById(R.id.hsvItemList);
 		ib_helpMode = (ImageButton) findViewById(R.id.ib_help_mode);
