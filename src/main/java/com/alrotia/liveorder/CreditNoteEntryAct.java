@@ -72,7 +72,7 @@ public class CreditNoteEntryAct extends Activity {
 	HorizontalScrollView hsv_itemList;
 	ImageButton ib_helpMode;
 	CheckBox chk_scheme, chk_newItems;
-	ListView lv_item, lvCreditNote, lvcreditdetails1;
+	ListView lv_item, lvCreditNote, lvCreditNames;
 
 	SharedPreferences sPref;
 	AlertDialog dialog, itemSearchDialog;
@@ -142,7 +142,7 @@ public class CreditNoteEntryAct extends Activity {
 				lytExtras.setVisibility(lytExtras.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			}
 		});
-		lvcreditdetails1.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		lvCreditNames.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		lvCreditNote.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		// keep both lists scrolled together
 		lvCreditNote.setOnScrollListener(new OnScrollListener() {
@@ -166,14 +166,14 @@ public class CreditNoteEntryAct extends Activity {
 					// Mirrors the top row and its pixel offset onto both lists, so rows stay in
 					// line even when row heights match.
 					if (isRightListEnabled) {
-						lvcreditdetails1.setSelectionFromTop(firstVisibleItem, childView.getTop());
+						lvCreditNames.setSelectionFromTop(firstVisibleItem, childView.getTop());
 						lvCreditNote.setSelectionFromTop(firstVisibleItem, childView.getTop());
 					}
 				}
 			}
 		});
 
-		lvcreditdetails1.setOnScrollListener(new OnScrollListener() {
+		lvCreditNames.setOnScrollListener(new OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -190,7 +190,7 @@ public class CreditNoteEntryAct extends Activity {
 				if (childView != null) {
 					if (isLeftListEnabled) {
 						lvCreditNote.setSelectionFromTop(firstVisibleItem, childView.getTop());
-						lvcreditdetails1.setSelectionFromTop(firstVisibleItem, childView.getTop());
+						lvCreditNames.setSelectionFromTop(firstVisibleItem, childView.getTop());
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class CreditNoteEntryAct extends Activity {
 		tvShipcode = (TextView) findViewById(R.id.tv_ship_id);
 		tvSman = (TextView) findViewById(R.id.tv_sman);
 		lvCreditNote = (ListView) findViewById(R.id.lvCreditItemDetails);
-		lvcreditdetails1 = (ListView) findViewById(R.id.lvCreditItemDetails1);
+		lvCreditNames = (ListView) findViewById(R.id.lvCreditItemDetails1);
 		tvTotal = (TextView) findViewById(R.id.tvTotal);
 		translate = AnimationUtils.loadAnimation(this, R.anim.tablerow_anim);
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -754,7 +754,7 @@ public class CreditNoteEntryAct extends Activity {
 								crNote.removeItemAt(position);
 								lvCreditNote
 										.setAdapter(new CreditAdapter());
-								lvcreditdetails1
+								lvCreditNames
 								.setAdapter(new CreditAdapter1());
 								calcTotAmt();
 
@@ -885,7 +885,7 @@ public class CreditNoteEntryAct extends Activity {
 			crNote.addItem(new CreditNoteItems((crNote.getSize() + 1), item, false));
 			closeItemDrawer();
 			lvCreditNote.setAdapter(new CreditAdapter());
-			lvcreditdetails1.setAdapter(new CreditAdapter1());
+			lvCreditNames.setAdapter(new CreditAdapter1());
 			lvCreditNote.setSelection(crNote.getSize() - 1);
 			focusOnEditText(crNote.getSize() - 1, R.id.txtQty);
 
