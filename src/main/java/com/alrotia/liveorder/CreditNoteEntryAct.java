@@ -483,7 +483,7 @@ public class CreditNoteEntryAct extends Activity {
 	}
 
 	private Integer getRowPosition1(View convertView) {
-		CreditItemViewHolder1 holder = (CreditItemViewHolder1) convertView.getTag();
+		CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
 
@@ -655,7 +655,7 @@ public class CreditNoteEntryAct extends Activity {
 	}
 
 	private View loadOrderRow1(final View convertView, final int position) {
-		final CreditItemViewHolder1 holder = (CreditItemViewHolder1) convertView.getTag();
+		final CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		disableCalc = true;
 		holder.tvNo.setText("" + crNote.getItemAt(position).rowNo);
 		holder.tvName.setText(crNote.getItemAt(position).item.name);
@@ -1325,7 +1325,7 @@ public class CreditNoteEntryAct extends Activity {
 		TextView tvFreq, tvTotOrdQty;
 	}
 
-	static class CreditItemViewHolder1 {
+	static class CreditNameViewHolder {
 		TextView tvNo;
 		Spinner spType;
 		TextView tvName,tvType,tvBatch;
@@ -1361,7 +1361,7 @@ public class CreditNoteEntryAct extends Activity {
 			// Inflates and caches the views only for a new row; recycled rows reuse their holder.
 			if (v == null) {
 				v = getLayoutInflater().inflate(R.layout.listrow_creditdetails, null);
-				CreditItemViewHolder1 holder = new CreditItemViewHolder1();
+				CreditNameViewHolder holder = new CreditNameViewHolder();
 				holder.tvNo = (TextView) v.findViewById(R.id.tvNo);
 				holder.spType = (Spinner) v.findViewById(R.id.spType);
 				holder.tvName = (TextView) v.findViewById(R.id.tvItemName);
