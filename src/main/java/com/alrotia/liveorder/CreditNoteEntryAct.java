@@ -755,7 +755,7 @@ public class CreditNoteEntryAct extends Activity {
 								lvCreditNote
 										.setAdapter(new CreditAdapter());
 								lvCreditNames
-								.setAdapter(new CreditAdapter1());
+								.setAdapter(new CreditNameAdapter());
 								calcTotAmt();
 
 								savedStatus = false;
@@ -885,7 +885,7 @@ public class CreditNoteEntryAct extends Activity {
 			crNote.addItem(new CreditNoteItems((crNote.getSize() + 1), item, false));
 			closeItemDrawer();
 			lvCreditNote.setAdapter(new CreditAdapter());
-			lvCreditNames.setAdapter(new CreditAdapter1());
+			lvCreditNames.setAdapter(new CreditNameAdapter());
 			lvCreditNote.setSelection(crNote.getSize() - 1);
 			focusOnEditText(crNote.getSize() - 1, R.id.txtQty);
 
@@ -1337,7 +1337,7 @@ public class CreditNoteEntryAct extends Activity {
 		Spinner spType;
 	}
 	
-	private class CreditAdapter1 extends BaseAdapter {
+	private class CreditNameAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
