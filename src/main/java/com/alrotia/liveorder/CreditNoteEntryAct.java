@@ -654,7 +654,7 @@ public class CreditNoteEntryAct extends Activity {
 		return convertView;
 	}
 
-	private View loadOrderRow1(final View convertView, final int position) {
+	private View loadNameRow(final View convertView, final int position) {
 		final CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		disableCalc = true;
 		holder.tvNo.setText("" + crNote.getItemAt(position).rowNo);
@@ -1369,7 +1369,7 @@ public class CreditNoteEntryAct extends Activity {
 				holder.spType.setTag(Integer.valueOf(position));
 				v.setTag(holder);
 			}
-			return loadOrderRow1(v, position);	
+			return loadNameRow(v, position);	
 		}
 	}
 	
