@@ -482,7 +482,7 @@ public class CreditNoteEntryAct extends Activity {
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
 
-	private Integer getRowPosition1(View convertView) {
+	private Integer getNameRowPosition(View convertView) {
 		CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
@@ -711,7 +711,7 @@ public class CreditNoteEntryAct extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Setting the adapter and selection during binding also fires this, writing the
 				// shown index back to the row found from its row number.
-				crNote.getItemAt(getRowPosition1(convertView)).reason = holder.spType.getSelectedItemPosition();
+				crNote.getItemAt(getNameRowPosition(convertView)).reason = holder.spType.getSelectedItemPosition();
 			}
 
 			@Override
