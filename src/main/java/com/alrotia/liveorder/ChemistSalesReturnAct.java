@@ -102,13 +102,13 @@ public class ChemistSalesReturnAct extends Activity {
     }
     
     /**
-     * This reduces to ret / sale * 100. For example, sale 2000 and ret 150 give pcnt1 1850, then
+     * This reduces to ret / sale * 100. For example, sale 2000 and ret 150 give netSale 1850, then
      * 150 / 2000 * 100 = 7.5, shown as "7.50". With "#.00" a value below 1 has no leading zero, so
      * 0.5 is shown as ".50".
      */
     private String getReturnPerc(Double sale,Double ret){
-    	Double pcnt1 = sale - ret;
-    	Double pcnt = (sale-pcnt1)/ sale * 100;
+    	Double netSale = sale - ret;
+    	Double pcnt = (sale-netSale)/ sale * 100;
     	return new DecimalFormat("#.00").format(pcnt);
     }
 }
