@@ -108,7 +108,7 @@ public class ChemistSalesReturnAct extends Activity {
      */
     private String getReturnPerc(Double sale,Double ret){
     	Double netSale = sale - ret;
-    	Double pcnt = (sale-netSale)/ sale * 100;
-    	return new DecimalFormat("#.00").format(pcnt);
+    	Double retPerc = (sale-netSale)/ sale * 100;
+    	return new DecimalFormat("#.00").format(retPerc);
     }
 }
