@@ -153,8 +153,8 @@ public class ChemistLostOrderAct extends Activity {
 			String sql = "select n_qty,0 from tbl_order_items where n_temp_orderNo = "+itemList.get(position)[7]+" and c_code = "+DatabaseUtils.sqlEscapeString(String.valueOf(itemList.get(position)[0]))+" and "+firmCondn;	
 			try {
 				mDb.open();
-				List<String[]> alItem = mDb.getUserData(sql);
-				tvOrdQty.setText(alItem.get(0)[0]);
+				List<String[]> ordQtyRows = mDb.getUserData(sql);
+				tvOrdQty.setText(ordQtyRows.get(0)[0]);
 			}
 			catch (Exception e) {
 				// If there is no matching order line, get(0) throws, and "?" is shown instead of a
