@@ -137,7 +137,7 @@ public class PendingNotesAct extends Activity{
 		// The sum keeps its sign, while rows show abs(). For rows of -50 and -30 the list shows
 		// 50.00 and 30.00, and the total reads -80. With no rows, ifnull gives 0, so get(0) still
 		// finds a row.
-		String[] Data = mDb.getUserData(
+		String[] totalRow = mDb.getUserData(
 					"select ifnull(sum(tb1.n_total_amt),0)  from tbl_pending_bills as tb1 "+
 					" left JOIN tbl_chem_rec as tb2  on ( tb1.n_bill_no=tb2.n_crnt_no ) "+
 					" where tb2.n_crnt_no is null and tb1.c_cust_code = "+sqlLiteral(chemCode)+" and tb1.n_total_amt < 0 "+firmClause+
@@ -146,7 +146,7 @@ public class PendingNotesAct extends Activity{
 		mDb.close();
 		
 		lvList.setAdapter(adap);
-		tvTotAmt.setText(Data[0]);
+		tvTotAmt.setText(totalRow[0]);
 		// The count comes from the adapter, which also switches the empty-state view.
 		tvTotCount.setText(""+lvList.getCount());
 		
