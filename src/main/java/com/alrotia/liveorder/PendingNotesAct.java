@@ -161,9 +161,9 @@ public class PendingNotesAct extends Activity{
 	/**
 	 * Null or non-numeric input is shown as 0.00 instead of throwing.
 	 */
-	private Double parseDouble(String ocrResponse) {
+	private Double parseDouble(String value) {
 		try{
-		return Double.parseDouble(ocrResponse);
+		return Double.parseDouble(value);
 	}
 	catch(Exception e){
 		return 0.0;
