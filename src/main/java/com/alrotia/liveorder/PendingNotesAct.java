@@ -211,8 +211,8 @@ public class PendingNotesAct extends Activity{
 		public View getView(final int position, View child, ViewGroup parent) {
 			
 			if (child == null ){
-				LayoutInflater layout = getLayoutInflater();
-				child = layout.inflate(R.layout.listrow_pending_notes, null);
+				LayoutInflater inflater = getLayoutInflater();
+				child = inflater.inflate(R.layout.listrow_pending_notes, null);
 			}
 			
 			TextView crntNoView = (TextView)child.findViewById(R.id.tv_crnt_no);
