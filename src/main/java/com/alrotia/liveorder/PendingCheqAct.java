@@ -83,7 +83,7 @@ public class PendingCheqAct extends Activity {
         dataList = mDb.getUserData(qry);
 
         // ifnull makes a customer with no rows show 0 instead of an empty total.
-        totAmt = ((String[]) mDb.getUserData("select ifnull(sum(n_total_amt),0) from tbl_pending_cheq where c_cust_code = '"+custCode+"' and "+firmCondn).get(0))[0];
+        totAmt = mDb.getUserData("select ifnull(sum(n_total_amt),0) from tbl_pending_cheq where c_cust_code = '"+custCode+"' and "+firmCondn).get(0)[0];
         mDb.close();
 
         lvList.setAdapter(adap);
