@@ -126,7 +126,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     void init() {
         lytTbl = findViewById(R.id.lytTbl);
-        baseAdapterDetails = new baseAdapterDetails();
+        baseAdapterDetails = new ReceiptReportAdapter();
         lvContentDetailsHome = findViewById(R.id.lvContentDetailsHome);
 
         tvSavedDetails = findViewById(R.id.tvSavedDetails);
@@ -501,11 +501,11 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
      * Adapter over filterData. getItem and getItemId always return 0, so row data is read from
      * filterData by position.
      */
-    public class baseAdapterDetails extends BaseAdapter {
+    public class ReceiptReportAdapter extends BaseAdapter {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        public baseAdapterDetails() {
+        public ReceiptReportAdapter() {
         }
 
         @Override
