@@ -71,7 +71,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     Spinner spCheckorCash, spStatus;
 
-    LinearLayout llLayout0, llLayout1,llLayout;
+    LinearLayout llReportHeader, llLayout1,llLayout;
 
     List<String[]> detailsList = new ArrayList<>();
     List<String[]> filterData = new ArrayList<>();
@@ -142,7 +142,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
         spCheckorCash = findViewById(R.id.spCheckorCash);
         spStatus = findViewById(R.id.spStatus);
-        llLayout0 = findViewById(R.id.ll_report_header);
+        llReportHeader = findViewById(R.id.ll_report_header);
         llLayout1 = findViewById(R.id.ll_content_header);
         llLayout = findViewById(R.id.ll_layout);
 
@@ -204,7 +204,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         if (lvContentDetailsHome.getAdapter().getCount() < 20 ) {
             bitmap = takeScreenShot(llLayout);
         } else {
-            Bitmap b1 = takeScreenShot(llLayout0);
+            Bitmap b1 = takeScreenShot(llReportHeader);
             Bitmap b2 = takeScreenShot(llLayout1);
             Bitmap b3 = getWholeListViewItemsToBitmap(lvContentDetailsHome);
             Bitmap b4 = takeScreenShot(lytTbl);
