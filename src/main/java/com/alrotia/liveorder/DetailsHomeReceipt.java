@@ -71,7 +71,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     Spinner spCheckorCash, spStatus;
 
-    LinearLayout llReportHeader, llLayout1,llLayout;
+    LinearLayout llReportHeader, llContentHeader,llLayout;
 
     List<String[]> detailsList = new ArrayList<>();
     List<String[]> filterData = new ArrayList<>();
@@ -143,7 +143,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         spCheckorCash = findViewById(R.id.spCheckorCash);
         spStatus = findViewById(R.id.spStatus);
         llReportHeader = findViewById(R.id.ll_report_header);
-        llLayout1 = findViewById(R.id.ll_content_header);
+        llContentHeader = findViewById(R.id.ll_content_header);
         llLayout = findViewById(R.id.ll_layout);
 
         // Spinner Drop down elements
@@ -205,7 +205,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             bitmap = takeScreenShot(llLayout);
         } else {
             Bitmap b1 = takeScreenShot(llReportHeader);
-            Bitmap b2 = takeScreenShot(llLayout1);
+            Bitmap b2 = takeScreenShot(llContentHeader);
             Bitmap b3 = getWholeListViewItemsToBitmap(lvContentDetailsHome);
             Bitmap b4 = takeScreenShot(lytTbl);
             bitmap = mergeBitmap(new Bitmap[]{b1, b2, b3, b4});
