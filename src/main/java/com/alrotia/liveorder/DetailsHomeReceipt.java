@@ -71,7 +71,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     Spinner spCheckorCash, spStatus;
 
-    LinearLayout llReportHeader, llContentHeader,llLayout;
+    LinearLayout llReportHeader, llContentHeader,llReport;
 
     List<String[]> detailsList = new ArrayList<>();
     List<String[]> filterData = new ArrayList<>();
@@ -144,7 +144,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         spStatus = findViewById(R.id.spStatus);
         llReportHeader = findViewById(R.id.ll_report_header);
         llContentHeader = findViewById(R.id.ll_content_header);
-        llLayout = findViewById(R.id.ll_layout);
+        llReport = findViewById(R.id.ll_layout);
 
         // Spinner Drop down elements
         List<String> status = new ArrayList<String>();
@@ -202,7 +202,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         // header, the list header, every list row rendered offscreen, and the totals table are
         // stacked. This way rows scrolled out of view still appear in the image.
         if (lvContentDetailsHome.getAdapter().getCount() < 20 ) {
-            bitmap = takeScreenShot(llLayout);
+            bitmap = takeScreenShot(llReport);
         } else {
             Bitmap b1 = takeScreenShot(llReportHeader);
             Bitmap b2 = takeScreenShot(llContentHeader);
