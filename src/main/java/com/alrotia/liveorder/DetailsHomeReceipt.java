@@ -155,11 +155,11 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         status.add("Download");
         status.add("Accepted");
         status.add("Rejected");
-        ArrayAdapter<String> Adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
                 R.layout.row_spinner, status);
-        Adapter
+        statusAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spStatus.setAdapter(Adapter);
+        spStatus.setAdapter(statusAdapter);
 
         List<String> TrnsAct = new ArrayList<String>();
         TrnsAct.add("All");
