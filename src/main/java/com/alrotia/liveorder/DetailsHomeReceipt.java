@@ -165,11 +165,11 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         TrnsAct.add("All");
         TrnsAct.add("Cash");
         TrnsAct.add("Cheque");
-        ArrayAdapter<String> TrnsActAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> payTypeAdapter = new ArrayAdapter<String>(
                 this, R.layout.row_spinner, TrnsAct);
-        TrnsActAdapter
+        payTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spCheckorCash.setAdapter(TrnsActAdapter);
+        spCheckorCash.setAdapter(payTypeAdapter);
 
     }
 
