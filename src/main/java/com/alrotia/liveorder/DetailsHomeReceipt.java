@@ -161,12 +161,12 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStatus.setAdapter(statusAdapter);
 
-        List<String> TrnsAct = new ArrayList<String>();
-        TrnsAct.add("All");
-        TrnsAct.add("Cash");
-        TrnsAct.add("Cheque");
+        List<String> payTypes = new ArrayList<String>();
+        payTypes.add("All");
+        payTypes.add("Cash");
+        payTypes.add("Cheque");
         ArrayAdapter<String> payTypeAdapter = new ArrayAdapter<String>(
-                this, R.layout.row_spinner, TrnsAct);
+                this, R.layout.row_spinner, payTypes);
         payTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spCheckorCash.setAdapter(payTypeAdapter);
