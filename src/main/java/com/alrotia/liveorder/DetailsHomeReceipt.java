@@ -650,10 +650,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
     }
 
     /**
-     * fORt must be "from" or "to". Any other value still opens the picker, but the chosen date is
+     * fromOrTo must be "from" or "to". Any other value still opens the picker, but the chosen date is
      * stored nowhere. The picker always opens on today, not on the date already chosen.
      */
-    void date(final String fORt) {
+    void date(final String fromOrTo) {
         // Process to get Current Date
         final SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy");
         final Calendar c = Calendar.getInstance();
@@ -676,10 +676,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                             // example, 4, 2, 2024 parses as 04-03-2024 at midnight.
                             Date dateObj = dateFormat.parse(dayOfMonth + "-" + (monthOfYear + 1) + "-" + year);
                             String newDateStr = curFormater.format(dateObj);
-                            if (fORt.equalsIgnoreCase("from")) {
+                            if (fromOrTo.equalsIgnoreCase("from")) {
                                 tvFromReceiptDate.setText(newDateStr);
                                 fromDate = dateObj;
-                            } else if (fORt.equalsIgnoreCase("to")) {
+                            } else if (fromOrTo.equalsIgnoreCase("to")) {
                                 tvToReceiptDate.setText(newDateStr);
                                 toDate = dateObj;
                             }
