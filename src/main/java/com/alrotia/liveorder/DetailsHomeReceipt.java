@@ -329,13 +329,13 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         tvFromReceiptDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                date("from");
+                pickDate("from");
             }
         });
         tvToReceiptDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                date("to");
+                pickDate("to");
             }
         });
         btnSearchDetails.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
      * fromOrTo must be "from" or "to". Any other value still opens the picker, but the chosen date is
      * stored nowhere. The picker always opens on today, not on the date already chosen.
      */
-    void date(final String fromOrTo) {
+    void pickDate(final String fromOrTo) {
         // Process to get Current Date
         final SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy");
         final Calendar c = Calendar.getInstance();
