@@ -366,20 +366,20 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                 where = " where ";
             }
 
-            String wsts = "";
+            String statusClause = "";
             if (!spStatus.getSelectedItem().toString().equalsIgnoreCase("All")) {
                 if (spStatus.getSelectedItem().toString().equals("Saved")) {
-                    wsts = " n_status='-1'";
+                    statusClause = " n_status='-1'";
                 } else if (spStatus.getSelectedItem().toString().equals("Sent")) {
-                    wsts = " n_status='1'";
+                    statusClause = " n_status='1'";
                 } else if (spStatus.getSelectedItem().toString().equals("Confirmed")) {
-                    wsts = " n_status='0'";
+                    statusClause = " n_status='0'";
                 } else if (spStatus.getSelectedItem().toString().equals("Download")) {
-                    wsts = " n_status='2'";
+                    statusClause = " n_status='2'";
                 } else if (spStatus.getSelectedItem().toString().equals("Accepted")) {
-                    wsts = " n_status='3'";
+                    statusClause = " n_status='3'";
                 } else if (spStatus.getSelectedItem().toString().equals("Rejected")) {
-                    wsts = " n_status='4'";
+                    statusClause = " n_status='4'";
                 }
             }
             // The type clause gets a leading " and" only when a status clause comes before it. For
@@ -404,7 +404,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             }
             String query = "SELECT d_rec_date, n_temp_srno, n_status," +
                     " n_chq_amount, c_debit_act_code FROM tbl_chem_rec" +
-                    where + wsts + typ +
+                    where + statusClause + typ +
                     " order by d_rec_date DESC," +
                     "n_temp_srno ";
 
