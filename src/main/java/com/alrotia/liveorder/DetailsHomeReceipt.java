@@ -384,27 +384,27 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             }
             // The type clause gets a leading " and" only when a status clause comes before it. For
             // example, Sent plus Cash gives " where  n_status='1' and c_debit_act_code='CASH'".
-            String typ = "";
+            String typeClause = "";
             if (!spCheckorCash.getSelectedItem().toString().equalsIgnoreCase("All")) {
                 if (spCheckorCash.getSelectedItem().toString().equals("Cash")) {
                     if (spStatus.getSelectedItem().toString().equals("All")) {
-                        typ = " c_debit_act_code='CASH'";
+                        typeClause = " c_debit_act_code='CASH'";
                     } else {
-                        typ = " and c_debit_act_code='CASH'";
+                        typeClause = " and c_debit_act_code='CASH'";
                     }
                 } else if (spCheckorCash.getSelectedItem().toString().equals("Cheque")) {
                     if (spStatus.getSelectedItem().toString().equals("All")) {
-                        typ = " c_debit_act_code='CHEQUE'";
+                        typeClause = " c_debit_act_code='CHEQUE'";
                     } else {
-                        typ = " and c_debit_act_code='CHEQUE'";
+                        typeClause = " and c_debit_act_code='CHEQUE'";
                     }
                 } else {
-                    typ = "";
+                    typeClause = "";
                 }
             }
             String query = "SELECT d_rec_date, n_temp_srno, n_status," +
                     " n_chq_amount, c_debit_act_code FROM tbl_chem_rec" +
-                    where + statusClause + typ +
+                    where + statusClause + typeClause +
                     " order by d_rec_date DESC," +
                     "n_temp_srno ";
 
