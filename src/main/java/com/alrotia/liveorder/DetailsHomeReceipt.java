@@ -307,12 +307,12 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
      * Always writes to the same "img.jpeg" in the app's files directory and overwrites the
      * previous share. The file is returned even when writing failed.
      */
-    private File getFileFromBitmap(Bitmap bitmap1) {
+    private File getFileFromBitmap(Bitmap bitmap) {
         File file = new File(getFilesDir(), "img.jpeg");
         FileOutputStream fileOutputStream;
         try {
             fileOutputStream = new FileOutputStream(file);
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Throwable e) {
