@@ -76,7 +76,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
     List<String[]> detailsList = new ArrayList<>();
     List<String[]> filterData = new ArrayList<>();
     DB db = App.db;
-    int booked = 0, sent = 0, confirm = 0, download = 0, accept = 0, reject = 0;
+    int saved = 0, sent = 0, confirm = 0, download = 0, accept = 0, reject = 0;
     /**
      * These hold midnight of the chosen day because they are parsed from a "dd-MM-yyyy" string
      * with no time part. Rows parsed from "yyyy-MM-dd" are also at midnight, so they compare on
@@ -416,7 +416,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             // Totals and the filtered list are reset on every run. The "no data" text stays
             // visible until at least one row falls inside the range.
             filterData.clear();
-            booked = 0;
+            saved = 0;
             sent = 0;
             confirm = 0;
             download = 0;
@@ -450,7 +450,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                                 // "150.50" throws NumberFormatException. Totals are int sums, so
                                 // 100 + 250 shows as "350".
                                 int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                booked += chqAmt;
+                                saved += chqAmt;
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("1")) {
                                 int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
                                 Log.e("amt", chqAmt + "");
@@ -481,7 +481,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                         lytTbl.setVisibility(View.VISIBLE);
                         lvContentDetailsHome.setAdapter(baseAdapterDetails);
                         baseAdapterDetails.notifyDataSetChanged();
-                        tvSavedDetails.setText("" + booked);
+                        tvSavedDetails.setText("" + saved);
                         tvSentDetails.setText("" + sent);
                         tvConfirmedDetails.setText("" + confirm);
                         tvDownloadedDetails.setText("" + download);
