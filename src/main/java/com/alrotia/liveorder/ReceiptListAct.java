@@ -67,7 +67,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	String firmCondn;
 	List<Integer> checkedFilters = new ArrayList<Integer>();
 
-	OrderListAdapter OrderAdap = new OrderListAdapter();
+	ReceiptListAdapter OrderAdap = new ReceiptListAdapter();
 	List<String[]> dataList = new ArrayList<String[]>();
 	List<String[]> orderList = new ArrayList<String[]>();
 	List<String[]> savedOrderList = new ArrayList<String[]>();
@@ -137,7 +137,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		}
 	}
 
-	public class OrderListAdapter extends BaseAdapter {
+	public class ReceiptListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList.size();
