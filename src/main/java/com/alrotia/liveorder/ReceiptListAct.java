@@ -67,7 +67,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	String firmCondn;
 	List<Integer> checkedFilters = new ArrayList<Integer>();
 
-	ReceiptListAdapter OrderAdap = new ReceiptListAdapter();
+	ReceiptListAdapter receiptAdap = new ReceiptListAdapter();
 	List<String[]> dataList = new ArrayList<String[]>();
 	List<String[]> orderList = new ArrayList<String[]>();
 	List<String[]> savedOrderList = new ArrayList<String[]>();
@@ -544,7 +544,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		tvNoRecord.setVisibility(View.GONE);
 		// position 0 is the header row of the adapter
 		dataList.add(0, new String[]{});
-		lvOrderList.setAdapter(OrderAdap);
+		lvOrderList.setAdapter(receiptAdap);
 	}
 
 	@Override
@@ -632,7 +632,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 				Toast.makeText(ReceiptListAct.this, "No Receipts Selected", Toast.LENGTH_SHORT).show();
 			}
 		});
-		lvOrderList.setAdapter(OrderAdap);
+		lvOrderList.setAdapter(receiptAdap);
 
 		chkSelAll.setOnClickListener(new OnClickListener() {
 			@Override
@@ -656,7 +656,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 						Log.v("items", savedOrderList.get(i)[0] + "");
 					}
 				}
-				OrderAdap.notifyDataSetChanged();
+				receiptAdap.notifyDataSetChanged();
 			}
 		});
 
