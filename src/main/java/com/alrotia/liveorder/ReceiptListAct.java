@@ -619,7 +619,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 				AlertDialog d = new AlertDialog.Builder(ReceiptListAct.this)
 						.setTitle("Attention!")
 						.setMessage("Confirm receipt(s) and sync with server?")
-						.setPositiveButton("Yes", (dialog, which) -> confirmReciept())
+						.setPositiveButton("Yes", (dialog, which) -> confirmReceipts())
 						.setNegativeButton("Cancel", (dialog, which) -> {
 						})
 						.create();
@@ -667,7 +667,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	 * This is only reached from the Send dialog, which requires a non-empty selection; the get(0)
 	 * in the log would throw on an empty list.
 	 */
-	void confirmReciept() {
+	void confirmReceipts() {
 		Log.v("SENDING DATA", checkedOrders.get(0) + "");
 		String data[] = new String[checkedOrders.size()];
 		List<String> listdata = new ArrayList<String>(checkedOrders.size());
