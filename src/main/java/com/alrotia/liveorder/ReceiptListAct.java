@@ -70,7 +70,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	ReceiptListAdapter receiptAdap = new ReceiptListAdapter();
 	List<String[]> dataList = new ArrayList<String[]>();
 	List<String[]> orderList = new ArrayList<String[]>();
-	List<String[]> savedOrderList = new ArrayList<String[]>();
+	List<String[]> savedReceipts = new ArrayList<String[]>();
 	Window window;
 	ImageButton ibback;
 
@@ -645,15 +645,15 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 					// Select-all takes every status -1 receipt in the table. It does not apply the
 					// chemCode or firmCondn filters used to build the list.
-					savedOrderList = mDb.getUserData("select n_temp_srno from tbl_chem_rec  where  n_status = '-1'");
+					savedReceipts = mDb.getUserData("select n_temp_srno from tbl_chem_rec  where  n_status = '-1'");
 
 					mDb.close();
 
 
-					Log.v("count itemzzzzz", savedOrderList.size() + "");
-					for (int i = 0; i < savedOrderList.size(); i++) {
-						checkedOrders.add(Integer.parseInt(savedOrderList.get(i)[0]));
-						Log.v("items", savedOrderList.get(i)[0] + "");
+					Log.v("count itemzzzzz", savedReceipts.size() + "");
+					for (int i = 0; i < savedReceipts.size(); i++) {
+						checkedOrders.add(Integer.parseInt(savedReceipts.get(i)[0]));
+						Log.v("items", savedReceipts.get(i)[0] + "");
 					}
 				}
 				receiptAdap.notifyDataSetChanged();
