@@ -77,7 +77,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	BluetoothAdapter mBluetoothAdapter;
 	// Waits for Bluetooth, switched on from a print dialog, to be on; see printWhenBluetoothOn.
 	BroadcastReceiver btOnReceiver;
-	List<Integer> checkedOrders = new ArrayList<Integer>();
+	List<Integer> checkedReceipts = new ArrayList<Integer>();
 
 	@Override
 	protected void onResume() {
@@ -280,35 +280,35 @@ public class ReceiptListAct extends PosPrinterActivity {
 						// If select-all is on, tapping a single row first drops the whole bulk
 						// selection, so the two kinds of selection never mix.
 						if (chkSelAll.isChecked()) {
-							checkedOrders.clear();
+							checkedReceipts.clear();
 							chkSelAll.setChecked(false);
 						}
 						if (chk.isChecked()) {
-							checkedOrders.add(Integer.parseInt(dataList.get(position)[0]));
+							checkedReceipts.add(Integer.parseInt(dataList.get(position)[0]));
 							Log.v("added index", dataList.get(position)[0] + "");
-							Log.v("checked column count ", checkedOrders.size() + "");
+							Log.v("checked column count ", checkedReceipts.size() + "");
 						} else {
-							// checkedOrders holds Integers, so remove(Integer) and remove(int)
+							// checkedReceipts holds Integers, so remove(Integer) and remove(int)
 							// would both compile. indexOf turns the receipt number into a list
 							// position, so the int overload removes that receipt rather than the
 							// element at that index.
-							checkedOrders.remove(checkedOrders.indexOf(Integer.parseInt(dataList.get(position)[0])));
+							checkedReceipts.remove(checkedReceipts.indexOf(Integer.parseInt(dataList.get(position)[0])));
 
 							if (chkSelAll.isChecked()) {
 								chkSelAll.setChecked(false);
 							}
 							Log.v("unchecked column index", dataList.get(position)[0] + "");
-							Log.v("checked column count ", checkedOrders.size() + "");
+							Log.v("checked column count ", checkedReceipts.size() + "");
 						}
 
 					}
 				});
 				// This runs after the status block above, so it decides the final checkbox state.
 				// Only saved receipts (status -1) can be selected. Every other status is cleared
-				// and disabled, whatever checkedOrders holds.
+				// and disabled, whatever checkedReceipts holds.
 				if (dataList.get(position)[3].equalsIgnoreCase("-1")) {
 					chk.setEnabled(true);
-					if (checkedOrders.contains(Integer.parseInt(dataList.get(position)[0]))) {
+					if (checkedReceipts.contains(Integer.parseInt(dataList.get(position)[0]))) {
 						chk.setChecked(true);
 						chk.setEnabled(false);
 					} else {
@@ -613,9 +613,9 @@ public class ReceiptListAct extends PosPrinterActivity {
 			}
 		});
 		btn_confirm.setOnClickListener(v -> {
-			Log.i("checkedOrders.size", checkedOrders.size() + "");
+			Log.i("checkedReceipts.size", checkedReceipts.size() + "");
 			// Send needs at least one selected saved receipt.
-			if (checkedOrders.size() > 0) {
+			if (checkedReceipts.size() > 0) {
 				AlertDialog d = new AlertDialog.Builder(ReceiptListAct.this)
 						.setTitle("Attention!")
 						.setMessage("Confirm receipt(s) and sync with server?")
@@ -638,9 +638,9 @@ public class ReceiptListAct extends PosPrinterActivity {
 			@Override
 			public void onClick(View v) {
 				if (!chkSelAll.isChecked()) {
-					checkedOrders.clear();
+					checkedReceipts.clear();
 				} else {
-					checkedOrders.clear();
+					checkedReceipts.clear();
 					mDb.open();
 
 					// Select-all takes every status -1 receipt in the table. It does not apply the
@@ -652,7 +652,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 					Log.v("count itemzzzzz", savedReceipts.size() + "");
 					for (int i = 0; i < savedReceipts.size(); i++) {
-						checkedOrders.add(Integer.parseInt(savedReceipts.get(i)[0]));
+						checkedReceipts.add(Integer.parseInt(savedReceipts.get(i)[0]));
 						Log.v("items", savedReceipts.get(i)[0] + "");
 					}
 				}
@@ -668,10 +668,10 @@ public class ReceiptListAct extends PosPrinterActivity {
 	 * in the log would throw on an empty list.
 	 */
 	void confirmReceipts() {
-		Log.v("SENDING DATA", checkedOrders.get(0) + "");
-		String data[] = new String[checkedOrders.size()];
-		List<String> listdata = new ArrayList<String>(checkedOrders.size());
-		for (Integer j : checkedOrders) {
+		Log.v("SENDING DATA", checkedReceipts.get(0) + "");
+		String data[] = new String[checkedReceipts.size()];
+		List<String> listdata = new ArrayList<String>(checkedReceipts.size());
+		for (Integer j : checkedReceipts) {
 
 			listdata.add(String.valueOf(j));
 		}
