@@ -589,7 +589,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		btn_confirm.setText(" Send ");
 
 		btnFilter.setText("  New Receipt  ");
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) btnFilter.getLayoutParams();
+		ViewGroup.LayoutParams params = btnFilter.getLayoutParams();
 		btnFilter.setLayoutParams(params);
 		chkSelAll.setClickable(true);
 		lvOrderList.setMotionEventSplittingEnabled(false);
