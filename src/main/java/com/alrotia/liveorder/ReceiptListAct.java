@@ -72,7 +72,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	List<String[]> orderList = new ArrayList<String[]>();
 	List<String[]> savedReceipts = new ArrayList<String[]>();
 	Window window;
-	ImageButton ibback;
+	ImageButton ibBack;
 
 	BluetoothAdapter mBluetoothAdapter;
 	// Waits for Bluetooth, switched on from a print dialog, to be on; see printWhenBluetoothOn.
@@ -574,7 +574,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		lvOrderList = (ListView) findViewById(R.id.lvOrderList);
 		lvOrderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		chkSelAll = (CheckBox) findViewById(R.id.chk_sel_all);
-		ibback = (ImageButton) findViewById(R.id.ib_back);
+		ibBack = (ImageButton) findViewById(R.id.ib_back);
 		btn_confirm = (Button) findViewById(R.id.btn_confirm);
 		tvNoRecord = (TextView) findViewById(R.id.tv_noRecord);
 		btnFilter = (Button) findViewById(R.id.btn_filter);
@@ -594,7 +594,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		chkSelAll.setClickable(true);
 		lvOrderList.setMotionEventSplittingEnabled(false);
 
-		ibback.setOnClickListener(new OnClickListener() {
+		ibBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
