@@ -55,7 +55,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	static final String FONT_PREF_CUST = "FontListReceipt";
 	SharedPreferences sPref;
 	Button btnFilter, btnEmailOrders;
-	Button btnFilterHide, btn_confirm;
+	Button btnFilterHide, btnConfirm;
 	RelativeLayout lytFrame;
 	TextView tvNoRecord, tv_orderlist, tv_item;
 	ListView lvOrderList;
@@ -575,7 +575,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		lvOrderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		chkSelAll = (CheckBox) findViewById(R.id.chk_sel_all);
 		ibBack = (ImageButton) findViewById(R.id.ib_back);
-		btn_confirm = (Button) findViewById(R.id.btn_confirm);
+		btnConfirm = (Button) findViewById(R.id.btn_confirm);
 		tvNoRecord = (TextView) findViewById(R.id.tv_noRecord);
 		btnFilter = (Button) findViewById(R.id.btn_filter);
 
@@ -586,7 +586,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		tv_orderlist.setText("Receipt Details");
 		tv_item.setText("Cash/Cheque");
 		btnEmailOrders.setVisibility(View.GONE);
-		btn_confirm.setText(" Send ");
+		btnConfirm.setText(" Send ");
 
 		btnFilter.setText("  New Receipt  ");
 		ViewGroup.LayoutParams params = btnFilter.getLayoutParams();
@@ -612,7 +612,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 			}
 		});
-		btn_confirm.setOnClickListener(v -> {
+		btnConfirm.setOnClickListener(v -> {
 			Log.i("checkedReceipts.size", checkedReceipts.size() + "");
 			// Send needs at least one selected saved receipt.
 			if (checkedReceipts.size() > 0) {
