@@ -57,7 +57,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	Button btnFilter, btnEmailOrders;
 	Button btnFilterHide, btnConfirm;
 	RelativeLayout lytFrame;
-	TextView tvNoRecord, tv_orderlist, tv_item;
+	TextView tvNoRecord, tvOrderList, tv_item;
 	ListView lvOrderList;
 	private EditText txtSearch;
 	private MenuItem myActionMenuItem;
@@ -581,9 +581,9 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 		btnEmailOrders = (Button) findViewById(R.id.btn_email_orders);
 		btnFilterHide = (Button) findViewById(R.id.btn_filter_close);
-		tv_orderlist = (TextView) findViewById(R.id.tv_orderlist);
+		tvOrderList = (TextView) findViewById(R.id.tv_orderlist);
 		tv_item = (TextView) findViewById(R.id.tv_item);
-		tv_orderlist.setText("Receipt Details");
+		tvOrderList.setText("Receipt Details");
 		tv_item.setText("Cash/Cheque");
 		btnEmailOrders.setVisibility(View.GONE);
 		btnConfirm.setText(" Send ");
