@@ -57,7 +57,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	Button btnFilter, btnEmailOrders;
 	Button btnFilterHide, btnConfirm;
 	RelativeLayout lytFrame;
-	TextView tvNoRecord, tvOrderList, tv_item;
+	TextView tvNoRecord, tvOrderList, tvItem;
 	ListView lvOrderList;
 	private EditText txtSearch;
 	private MenuItem myActionMenuItem;
@@ -582,9 +582,9 @@ public class ReceiptListAct extends PosPrinterActivity {
 		btnEmailOrders = (Button) findViewById(R.id.btn_email_orders);
 		btnFilterHide = (Button) findViewById(R.id.btn_filter_close);
 		tvOrderList = (TextView) findViewById(R.id.tv_orderlist);
-		tv_item = (TextView) findViewById(R.id.tv_item);
+		tvItem = (TextView) findViewById(R.id.tv_item);
 		tvOrderList.setText("Receipt Details");
-		tv_item.setText("Cash/Cheque");
+		tvItem.setText("Cash/Cheque");
 		btnEmailOrders.setVisibility(View.GONE);
 		btnConfirm.setText(" Send ");
 
