@@ -52,7 +52,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 	DB mDb = App.db;
 	MenuItem plus, minus, adjustFont;
 	protected float fontSize = 0;
-	static final String FONT_PREF_CUST = "FontListReceipt";
+	static final String FONT_PREF_RECEIPT = "FontListReceipt";
 	SharedPreferences sPref;
 	Button btnFilter, btnEmailOrders;
 	Button btnFilterHide, btnConfirm;
@@ -98,7 +98,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 		// The size is stored as a string, which is why onCreate parses it with Float.parseFloat.
 		// commit writes it before the next read.
-		sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+		sPref.edit().putString(FONT_PREF_RECEIPT, "" + fontSize).commit();
 		changeFonts();
 	}
 
@@ -111,7 +111,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		if (fontSize <= getResources().getDimension(R.dimen.font_min)) return;
 		fontSize -= 1;
 
-		sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+		sPref.edit().putString(FONT_PREF_RECEIPT, "" + fontSize).commit();
 		changeFonts();
 	}
 
@@ -569,7 +569,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 		sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// With no saved value, the font_default dimension in pixels is used.
-		fontSize = Float.parseFloat(sPref.getString(FONT_PREF_CUST, "" + getResources().getDimension(R.dimen.font_default)));
+		fontSize = Float.parseFloat(sPref.getString(FONT_PREF_RECEIPT, "" + getResources().getDimension(R.dimen.font_default)));
 
 		lvOrderList = (ListView) findViewById(R.id.lvOrderList);
 		lvOrderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
