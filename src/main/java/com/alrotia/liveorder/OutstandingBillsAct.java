@@ -506,10 +506,10 @@ public class OutstandingBillsAct extends Activity
 		return null;
 	}
 	
-	private void updateGst(String BillNo, String InvoiceNo){
+	private void updateGst(String sellerCode, String invNo){
 		// The first argument is sent as sellerCode and the second as invNo. Both callers pass
 		// App.firmCode and the tapped bill number text.
-		String url = "https://api.service.example/backend/web/erpsync/trackinv?data=dbCode=1|sellerCode="+BillNo+"|invNo="+InvoiceNo;
+		String url = "https://api.service.example/backend/web/erpsync/trackinv?data=dbCode=1|sellerCode="+sellerCode+"|invNo="+invNo;
 		Log.e("urlll",url);
 		if (!ToolBox.checkNetwork(this))
 		{
