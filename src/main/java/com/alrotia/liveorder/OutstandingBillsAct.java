@@ -441,7 +441,7 @@ public class OutstandingBillsAct extends Activity
 				@Override
 				public void onClick(View view) {
 					
-					updateGst(App.firmCode, tvBillNo.getText().toString());
+					showInvoicePreview(App.firmCode, tvBillNo.getText().toString());
 				}
 			});
 			if (sPref.getBoolean("ShowBillDiscAmt", false))
@@ -506,7 +506,7 @@ public class OutstandingBillsAct extends Activity
 		return null;
 	}
 	
-	private void updateGst(String sellerCode, String invNo){
+	private void showInvoicePreview(String sellerCode, String invNo){
 		// The first argument is sent as sellerCode and the second as invNo. Both callers pass
 		// App.firmCode and the tapped bill number text.
 		String url = "https://api.service.example/backend/web/erpsync/trackinv?data=dbCode=1|sellerCode="+sellerCode+"|invNo="+invNo;
@@ -627,7 +627,7 @@ public class OutstandingBillsAct extends Activity
 				@Override
 				public void onClick(View view) {
 					Log.e("clickkk","heree");
-					updateGst(App.firmCode, tvBillNo.getText().toString());
+					showInvoicePreview(App.firmCode, tvBillNo.getText().toString());
 				}
 			});
 			if (sPref.getBoolean("ShowBillDiscAmt", false))
