@@ -224,7 +224,7 @@ public class OutstandingBillsAct extends Activity
 				{
 					// Closing the drawer, either by its handle or with the Filter button, reloads
 					// the list using the typed day limit.
-					new fillTable().execute(""+txtFilter.getText().toString());
+					new FillTable().execute(""+txtFilter.getText().toString());
 					imv_hider_area.setImageResource(R.drawable.sd_handle_open);
 				}
 			});
@@ -857,7 +857,7 @@ public class OutstandingBillsAct extends Activity
 	 * totals row. typeList and dataList must grow in step, because OutBillsAdapter pairs
 	 * typeList.get(i) with dataList.get(i) to choose the row layout.
 	 */
-	public class fillTable extends AsyncTask<String, String, Void> 
+	public class FillTable extends AsyncTask<String, String, Void> 
 	{
 		// An empty days box means no minimum age.
 		String filter = "0";
