@@ -535,7 +535,7 @@ public class OutstandingBillsAct extends Activity
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_layout_outstanding_bill);
 				WebView webView = (WebView) dialog.findViewById(R.id.webview);
-				TextView tvGstClose = (TextView) dialog.findViewById(R.id.tvClose);
+				TextView tvClose = (TextView) dialog.findViewById(R.id.tvClose);
 				// Extract the preview url from the response
 				if(response.toString().split(">").length > 3 && !(response.toString().split(">")[3].replace("</url","").equalsIgnoreCase(""))){
 					// The preview URL is the fourth '>'-separated piece with "</url" removed. For
@@ -552,7 +552,7 @@ public class OutstandingBillsAct extends Activity
 				}else {
 					Toast.makeText(getApplicationContext(), "No Preview Available", Toast.LENGTH_LONG).show();
 				}
-				tvGstClose.setOnClickListener(new View.OnClickListener() {
+				tvClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
