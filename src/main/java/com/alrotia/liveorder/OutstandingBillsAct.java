@@ -170,7 +170,7 @@ public class OutstandingBillsAct extends Activity
 		{
 			public void onClick(View v)
 			{
-				hideSoftKeyboardAndDrawer();
+				hideSoftKeyboard();
 			}
 		});
 		
@@ -712,7 +712,7 @@ public class OutstandingBillsAct extends Activity
 		outBillAdap.notifyDataSetChanged();
 	}
 	
-	public void hideSoftKeyboardAndDrawer() 
+	public void hideSoftKeyboard() 
 	{
 		// Hide the soft keyboard if a view currently has focus.
 	    InputMethodManager inputManager =  (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
