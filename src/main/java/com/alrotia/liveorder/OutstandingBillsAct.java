@@ -62,7 +62,7 @@ public class OutstandingBillsAct extends Activity
 	TextView tvNoRecord, tvFirmNoHdr;
 	FrameLayout lytFrame;
 	SlidingDrawer sdAreas;
-	ImageView imv_hider_area;
+	ImageView imvHiderArea;
 	Button btnFilter;	
 	EditText txtFilter;
 	ListView lvAreas, lvOutBills;
@@ -130,7 +130,7 @@ public class OutstandingBillsAct extends Activity
 		chemCode = extras.getString("chemCode");
 		lytFrame = (FrameLayout) findViewById(R.id.frame);
 		sdAreas = (SlidingDrawer) findViewById(R.id.slider_area);
-		imv_hider_area = (ImageView) findViewById(R.id.imv_hider);
+		imvHiderArea = (ImageView) findViewById(R.id.imv_hider);
 		lvAreas = (ListView) findViewById(R.id.lv_area);
 		txtFilter = (EditText) findViewById(R.id.txt_filter);
 		lvOutBills = (ListView) findViewById(R.id.lv_out_bills);
@@ -225,7 +225,7 @@ public class OutstandingBillsAct extends Activity
 					// Closing the drawer, either by its handle or with the Filter button, reloads
 					// the list using the typed day limit.
 					new FillTable().execute(""+txtFilter.getText().toString());
-					imv_hider_area.setImageResource(R.drawable.sd_handle_open);
+					imvHiderArea.setImageResource(R.drawable.sd_handle_open);
 				}
 			});
 			
@@ -233,7 +233,7 @@ public class OutstandingBillsAct extends Activity
 			{
 				public void onDrawerOpened() 
 				{ 
-					imv_hider_area.setImageResource(R.drawable.sd_handle_close);
+					imvHiderArea.setImageResource(R.drawable.sd_handle_close);
 				}
 			});
 			sdAreas.animateOpen();
