@@ -292,55 +292,55 @@ public class Print implements IAemCardScanner, IAemScrybe{
             mmOutputStream.write(format);
 
 
-            String fname = printdata.get(0)[12] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            String text = printdata.get(0)[12] + "\n";
+            mmOutputStream.write(text.getBytes());
             format[2] = esc_reset;
             mmOutputStream.write(format);
 
 
-             fname = printdata.get(0)[15] + "  " + printdata.get(0)[16] +"\n" ;
-            mmOutputStream.write(fname.getBytes());
+             text = printdata.get(0)[15] + "  " + printdata.get(0)[16] +"\n" ;
+            mmOutputStream.write(text.getBytes());
 
               /*******************gst code *******************************/
             if ((printdata.get(0)[17]!= null) && (!printdata.get(0)[17].isEmpty()) && printdata.get(0)[17].length()>1)
             {
-                fname = "GSTIN : " + printdata.get(0)[17] +"\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "GSTIN : " + printdata.get(0)[17] +"\n";
+                mmOutputStream.write(text.getBytes());
             }
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
 
-            fname = "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n";
+            mmOutputStream.write(text.getBytes());
             format[2] = (byte) (esc_u | esc_bold);
             mmOutputStream.write(format);
 
             // REcipt No And Date
-            fname = "No: " + printdata.get(0)[13]+"           " + printDate + "  "+ curTime;
-            mmOutputStream.write(fname.getBytes());
+            text = "No: " + printdata.get(0)[13]+"           " + printDate + "  "+ curTime;
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "  \n";
-            mmOutputStream.write(fname.getBytes());
+            text = "  \n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "Received with thanks from\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Received with thanks from\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             format[2] = esc_bold;
             mmOutputStream.write(format);
 
-             fname = printdata.get(0)[6] + ", "+ printdata.get(0)[7] +"\n" ;
-            mmOutputStream.write(fname.getBytes());
+             text = printdata.get(0)[6] + ", "+ printdata.get(0)[7] +"\n" ;
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n";
+            mmOutputStream.write(text.getBytes());
 
             // A non-empty cheque number switches the amount wording to cheque and prints the
             // cheque lines; an empty one keeps the cash default.
@@ -350,38 +350,38 @@ public class Print implements IAemCardScanner, IAemScrybe{
                 format[2] = 0x00;
                 format[2] =esc_u;
                 mmOutputStream.write(format);    // for cheque write in underline
-                fname = "By CHEQUE\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "By CHEQUE\n";
+                mmOutputStream.write(text.getBytes());
 
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "Cheq/DD No: " + printdata.get(0)[3] +"\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "Cheq/DD No: " + printdata.get(0)[3] +"\n";
+                mmOutputStream.write(text.getBytes());
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "Cheq/DD Date: " + printdata.get(0)[2] + "\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "Cheq/DD Date: " + printdata.get(0)[2] + "\n";
+                mmOutputStream.write(text.getBytes());
             }
 
             mmOutputStream.write(format);
-            fname = "Received by: " + printdata.get(0)[11] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Received by: " + printdata.get(0)[11] + "\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = (byte) (esc_bold | esc_h | esc_w);
             mmOutputStream.write(format);
-            fname = "\nRs." + printdata.get(0)[4] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\nRs." + printdata.get(0)[4] + "\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
             // The words spell the whole rupees of the total; a decimal part is left out.
-            fname = "Rupees " + convert((int) Double.parseDouble(printdata.get(0)[4])) + modOfPayment +"\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Rupees " + convert((int) Double.parseDouble(printdata.get(0)[4])) + modOfPayment +"\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n\nSign\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n\nSign\n";
+            mmOutputStream.write(text.getBytes());
 
             /*********************************Details********************************************************/
 
@@ -394,38 +394,38 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "\n[" + invDate +"]  "+printdataDetails.get(i)[2]+""+printdataDetails.get(i)[0] + " / " + invAmt + ((i>0 && i<printdataDetails.size()-1) ? ","  : "");
-                mmOutputStream.write(fname.getBytes());
+                text = "\n[" + invDate +"]  "+printdataDetails.get(i)[2]+""+printdataDetails.get(i)[0] + " / " + invAmt + ((i>0 && i<printdataDetails.size()-1) ? ","  : "");
+                mmOutputStream.write(text.getBytes());
             }
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n\n";
+            mmOutputStream.write(text.getBytes());
 
 
             /********************Footer*********************************************/
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "This receipt is valid subject to approval from Head Office and realization of Cheque\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "This receipt is valid subject to approval from Head Office and realization of Cheque\n\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
             format[2] = esc_bold;
             mmOutputStream.write(format);
-            fname = "Powered by ExampleSoft\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Powered by ExampleSoft\n";
+            mmOutputStream.write(text.getBytes());
 
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "For Software Demo, call ";
-            mmOutputStream.write(fname.getBytes());
+            text = "For Software Demo, call ";
+            mmOutputStream.write(text.getBytes());
             format[2] = esc_bold;
             mmOutputStream.write(format);
-            fname = "000 0000 0000\n\n\n\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "000 0000 0000\n\n\n\n\n";
+            mmOutputStream.write(text.getBytes());
 
             closeBT();
         }catch (Exception e){
