@@ -445,12 +445,12 @@ public class Print implements IAemCardScanner, IAemScrybe{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String newDate = newTimeFormat.format(date);
+        String time = newTimeFormat.format(date);
 
         if (date.getHours() < 12) {
-            return newDate + " AM";
+            return time + " AM";
         } else {
-            return newDate + " PM";
+            return time + " PM";
         }
     }
 
