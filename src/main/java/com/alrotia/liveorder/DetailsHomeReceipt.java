@@ -449,24 +449,19 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                                 // The amount must parse as a whole number; a value such as
                                 // "150.50" throws NumberFormatException. Totals are int sums, so
                                 // 100 + 250 shows as "350".
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                saved += chqAmt;
+                                saved += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("1")) {
                                 int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
                                 Log.e("amt", chqAmt + "");
                                 sent += chqAmt;
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("0")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                confirm += chqAmt;
+                                confirm += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("2")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                download += chqAmt;
+                                download += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("3")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                accept += chqAmt;
+                                accept += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("4")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                reject += chqAmt;
+                                reject += Integer.parseInt(detailsList.get(i)[3]);
                             }
                         } else if (detailsList.size() == 0) {
                             tvNoData.setVisibility(View.VISIBLE);
