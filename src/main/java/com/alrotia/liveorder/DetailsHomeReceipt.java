@@ -632,7 +632,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         if (isAlpsPosDevice()) {
             printReceipt(srno);
         } else if (sPref.getString("Device", null) != null) {
-            if (sPref.getInt("PrinterType", 0) == 1) {
+            if (sPref.getInt("PrinterType", 0) == Settings.AEM_PRINTER) {
                 PrintAem print = new PrintAem(this);
                 print.printReceipt(srno);
             } else {

@@ -764,7 +764,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 			printReceipt(dataList.get(position)[0]);
 		} else {
 			if (sPref.getString("Device", null) != null) {
-				if (sPref.getInt("PrinterType", 0) == 1) {
+				if (sPref.getInt("PrinterType", 0) == Settings.AEM_PRINTER) {
 					new PrintAem(ReceiptListAct.this).printReceipt(dataList.get(position)[0]);
 				} else {
 					new Print(ReceiptListAct.this).printReceipt(dataList.get(position)[0]);
