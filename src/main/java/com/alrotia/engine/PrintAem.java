@@ -214,13 +214,13 @@ public class PrintAem implements IAemCardScanner, IAemScrybe {
         for (int i = 0; i < printdataDetails.size(); i++) {
             // The amount text must parse as a double and is shown with two decimals, so "1250.5"
             // becomes "Rs.1250.50". String.format uses the default locale for the decimal mark.
-            String tempAmt = "Rs." + String.format("%.2f", Double.parseDouble(printdataDetails.get(i)[1]));
-            tempAmt = tempAmt + ((i > 0 && i < printdataDetails.size() - 1) ? "," : "");
+            String invAmt = "Rs." + String.format("%.2f", Double.parseDouble(printdataDetails.get(i)[1]));
+            invAmt = invAmt + ((i > 0 && i < printdataDetails.size() - 1) ? "," : "");
             String invDate = getDate(printdataDetails.get(i)[3]);
             billContent = billContent +"<tr>" +
                     "<td> <b>["+invDate+"]  "+printdataDetails.get(i)[2]+printdataDetails.get(i)[0]+"</b></td>" +
                     "<td>:</td>" +
-                    "<td><b>"+tempAmt+" </b></td></tr>\n";
+                    "<td><b>"+invAmt+" </b></td></tr>\n";
         }
         // The body width of 200px matches the 200-pixel WebView width set in printImage. Keep the
         // two in step.
