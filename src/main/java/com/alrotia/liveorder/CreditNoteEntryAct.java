@@ -125,7 +125,7 @@ public class CreditNoteEntryAct extends Activity {
 		initViews();
 		loadBgVariables();
 		fillItemList();
-		fillCustomerDatas();
+		fillCustomerData();
 		crNote = new CreditNote();
 		// The customer comes from the chemCode extra; the favourite and neighbourhood item help use it.
 		crNote.cust.code = getIntent().getStringExtra("chemCode");
@@ -1232,7 +1232,7 @@ public class CreditNoteEntryAct extends Activity {
 
 	}
 
-	private void fillCustomerDatas() {
+	private void fillCustomerData() {
 		// String.valueOf turns a missing extra into the text "null", which then matches no
 		// customer. Columns are chemist name, salesman name, ship code, salesman code.
 		String query = "select chem.c_name,sman.c_name,ship.c_ship_code,sman.c_sman_code  from tbl_chem_mst chem left join  tbl_sman_map sman on (chem.c_sman_code=sman.c_sman_code) left join  tbl_ship_det ship on (chem.c_code=ship.c_code) where chem.c_code = "
