@@ -487,7 +487,7 @@ public class CreditNoteEntryAct extends Activity {
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
 
-	private View loadOrderRow(final View convertView, final int position) {
+	private View loadAmountRow(final View convertView, final int position) {
 		final CreditItemViewHolder holder = (CreditItemViewHolder) convertView.getTag();
 		// While the row's fields are being filled, the qty watcher and calcTotAmt return early, so
 		// rebinding does not recompute amounts or the total. The scheme qty, loose qty and
@@ -556,7 +556,7 @@ public class CreditNoteEntryAct extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				// Skips recalculation while loadOrderRow is filling the fields.
+				// Skips recalculation while loadAmountRow is filling the fields.
 				if (disableCalc) {
 					return;
 				}
@@ -957,7 +957,7 @@ public class CreditNoteEntryAct extends Activity {
 		Log.v("refreshVisibleRows()", "lvOrder.getChildCount() : "
 				+ lvCreditNote.getChildCount());
 		for (int i = 0; i < lvCreditNote.getChildCount(); i++) {
-			loadOrderRow(lvCreditNote.getChildAt(i),
+			loadAmountRow(lvCreditNote.getChildAt(i),
 					getRowPosition(lvCreditNote.getChildAt(i)));
 		}
 	}
@@ -1416,7 +1416,7 @@ public class CreditNoteEntryAct extends Activity {
 				holder.txtDisc.setTag(Integer.valueOf(position));
 				v.setTag(holder);
 			}
-			return loadOrderRow(v, position);	
+			return loadAmountRow(v, position);	
 		}
 	}
 	
