@@ -71,7 +71,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     private String modOfPayment = "  By CASH."; // DEFAULT IS CASH CALCULATION
 
-    public Print(Context applContext) { actCtx = applContext; }
+    public Print(Context context) { actCtx = context; }
 
     // Initializes, finds and opens the bluetooth printer, then prints the receipt
 
@@ -156,7 +156,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
     private void openBT() throws IOException {
         try {
             Log.e("receiptPrint", "openBT(),Strat");
-            uuidtest();
+            logAdapterUuids();
             // The connection uses the first service UUID the printer advertises. A device
             // reporting none fails here and is handled by the catch below.
             UUID uuid = mmDevice.getUuids()[0].getUuid() ;
@@ -282,65 +282,65 @@ public class Print implements IAemCardScanner, IAemScrybe{
             // format[2] holds at that write. Each style value is the zero base with a single bit
             // set; styles used together are or-ed into one value.
             byte[] format = {27, 33, 0};
-            byte style = (byte) (format[2]|0x08);
+            byte esc_bold = (byte) (format[2]|0x08);
             byte esc_h = (byte) (format[2]|0x10);
             byte esc_w = (byte) (format[2]|0x20);
             byte esc_u = (byte) (format[2]|0x80);
             byte esc_reset = (byte) (format[2]|0x01);
 
-            format[2] = (byte) (style | esc_w | esc_h);
+            format[2] = (byte) (esc_bold | esc_w | esc_h);
             mmOutputStream.write(format);
 
 
-            String fname = printdata.get(0)[12] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            String text = printdata.get(0)[12] + "\n";
+            mmOutputStream.write(text.getBytes());
             format[2] = esc_reset;
             mmOutputStream.write(format);
 
 
-             fname = printdata.get(0)[15] + "  " + printdata.get(0)[16] +"\n" ;
-            mmOutputStream.write(fname.getBytes());
+             text = printdata.get(0)[15] + "  " + printdata.get(0)[16] +"\n" ;
+            mmOutputStream.write(text.getBytes());
 
               /*******************gst code *******************************/
             if ((printdata.get(0)[17]!= null) && (!printdata.get(0)[17].isEmpty()) && printdata.get(0)[17].length()>1)
             {
-                fname = "GSTIN : " + printdata.get(0)[17] +"\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "GSTIN : " + printdata.get(0)[17] +"\n";
+                mmOutputStream.write(text.getBytes());
             }
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
 
-            fname = "\n";
-            mmOutputStream.write(fname.getBytes());
-            format[2] = (byte) (esc_u | style);
+            text = "\n";
+            mmOutputStream.write(text.getBytes());
+            format[2] = (byte) (esc_u | esc_bold);
             mmOutputStream.write(format);
 
             // REcipt No And Date
-            fname = "No: " + printdata.get(0)[13]+"           " + printDate + "  "+ curTime;
-            mmOutputStream.write(fname.getBytes());
+            text = "No: " + printdata.get(0)[13]+"           " + printDate + "  "+ curTime;
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "  \n";
-            mmOutputStream.write(fname.getBytes());
+            text = "  \n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "Received with thanks from\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Received with thanks from\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
-            format[2] = style;
+            format[2] = esc_bold;
             mmOutputStream.write(format);
 
-             fname = printdata.get(0)[6] + ", "+ printdata.get(0)[7] +"\n" ;
-            mmOutputStream.write(fname.getBytes());
+             text = printdata.get(0)[6] + ", "+ printdata.get(0)[7] +"\n" ;
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n";
+            mmOutputStream.write(text.getBytes());
 
             // A non-empty cheque number switches the amount wording to cheque and prints the
             // cheque lines; an empty one keeps the cash default.
@@ -350,38 +350,38 @@ public class Print implements IAemCardScanner, IAemScrybe{
                 format[2] = 0x00;
                 format[2] =esc_u;
                 mmOutputStream.write(format);    // for cheque write in underline
-                fname = "By CHEQUE\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "By CHEQUE\n";
+                mmOutputStream.write(text.getBytes());
 
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "Cheq/DD No: " + printdata.get(0)[3] +"\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "Cheq/DD No: " + printdata.get(0)[3] +"\n";
+                mmOutputStream.write(text.getBytes());
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "Cheq/DD Date: " + printdata.get(0)[2] + "\n";
-                mmOutputStream.write(fname.getBytes());
+                text = "Cheq/DD Date: " + printdata.get(0)[2] + "\n";
+                mmOutputStream.write(text.getBytes());
             }
 
             mmOutputStream.write(format);
-            fname = "Received by: " + printdata.get(0)[11] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Received by: " + printdata.get(0)[11] + "\n";
+            mmOutputStream.write(text.getBytes());
 
-            format[2] = (byte) (style | esc_h | esc_w);
+            format[2] = (byte) (esc_bold | esc_h | esc_w);
             mmOutputStream.write(format);
-            fname = "\nRs." + printdata.get(0)[4] + "\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\nRs." + printdata.get(0)[4] + "\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
             // The words spell the whole rupees of the total; a decimal part is left out.
-            fname = "Rupees " + convert((int) Double.parseDouble(printdata.get(0)[4])) + modOfPayment +"\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Rupees " + convert((int) Double.parseDouble(printdata.get(0)[4])) + modOfPayment +"\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n\nSign\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n\nSign\n";
+            mmOutputStream.write(text.getBytes());
 
             /*********************************Details********************************************************/
 
@@ -394,43 +394,43 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
                 format[2] = 0x00;
                 mmOutputStream.write(format);
-                fname = "\n[" + invDate +"]  "+printdataDetails.get(i)[2]+""+printdataDetails.get(i)[0] + " / " + invAmt + ((i>0 && i<printdataDetails.size()-1) ? ","  : "");
-                mmOutputStream.write(fname.getBytes());
+                text = "\n[" + invDate +"]  "+printdataDetails.get(i)[2]+""+printdataDetails.get(i)[0] + " / " + invAmt + ((i>0 && i<printdataDetails.size()-1) ? ","  : "");
+                mmOutputStream.write(text.getBytes());
             }
 
             format[2] = 0x00;
             mmOutputStream.write(format);
-            fname = "\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "\n\n";
+            mmOutputStream.write(text.getBytes());
 
 
             /********************Footer*********************************************/
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "This receipt is valid subject to approval from Head Office and realization of Cheque\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "This receipt is valid subject to approval from Head Office and realization of Cheque\n\n";
+            mmOutputStream.write(text.getBytes());
 
             format[2] = esc_reset;
-            format[2] = style;
+            format[2] = esc_bold;
             mmOutputStream.write(format);
-            fname = "Powered by ExampleSoft\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "Powered by ExampleSoft\n";
+            mmOutputStream.write(text.getBytes());
 
 
             format[2] = esc_reset;
             mmOutputStream.write(format);
-            fname = "For Software Demo, call ";
-            mmOutputStream.write(fname.getBytes());
-            format[2] = style;
+            text = "For Software Demo, call ";
+            mmOutputStream.write(text.getBytes());
+            format[2] = esc_bold;
             mmOutputStream.write(format);
-            fname = "000 0000 0000\n\n\n\n\n";
-            mmOutputStream.write(fname.getBytes());
+            text = "000 0000 0000\n\n\n\n\n";
+            mmOutputStream.write(text.getBytes());
 
             closeBT();
-        }catch (Exception IOE){
+        }catch (Exception e){
             closeBT();
-            IOE.printStackTrace();
+            e.printStackTrace();
         }
         Log.e("receiptPrint", "sendData(),End");
     }
@@ -445,14 +445,12 @@ public class Print implements IAemCardScanner, IAemScrybe{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String newDate = newTimeFormat.format(date);
+        String time = newTimeFormat.format(date);
 
         if (date.getHours() < 12) {
-            String newDate1 = newDate + " AM";
-            return newDate1;
+            return time + " AM";
         } else {
-            String newDate1 = newDate + " PM";
-            return newDate1;
+            return time + " PM";
         }
     }
 
@@ -466,8 +464,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String newDate = newDateFormat.format(date);
-        return newDate;
+        return newDateFormat.format(date);
     }
 
     // This Function is to Close Bluetooth
@@ -492,9 +489,9 @@ public class Print implements IAemCardScanner, IAemScrybe{
 
     // Logs the UUIDs of the local bluetooth adapter
 
-    private static void uuidtest() {
+    private static void logAdapterUuids() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ParcelUuid[] ParcelUuids = null;
+        ParcelUuid[] parcelUuids = null;
         Method m = null;
         try {
             // getUuids is reached by reflection on the adapter class; the UUIDs found are written
@@ -506,7 +503,7 @@ public class Print implements IAemCardScanner, IAemScrybe{
         }
 
         try {
-            ParcelUuids = (ParcelUuid[]) m.invoke(adapter, null);
+            parcelUuids = (ParcelUuid[]) m.invoke(adapter, null);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -515,9 +512,9 @@ public class Print implements IAemCardScanner, IAemScrybe{
             e.printStackTrace();
         }
 
-        // Here there are all of the uuids in the ParcelUuids array
-        for (int i = 0, j = ParcelUuids.length; i < j; i++) {
-            Log.e("UUUUUUIIIIIDDDDDDDDD", "UUID: " + ParcelUuids[i].getUuid().toString());
+        // Here there are all of the uuids in the parcelUuids array
+        for (int i = 0, j = parcelUuids.length; i < j; i++) {
+            Log.e("UUUUUUIIIIIDDDDDDDDD", "UUID: " + parcelUuids[i].getUuid().toString());
         }
     }
 

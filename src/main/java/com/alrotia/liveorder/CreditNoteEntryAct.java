@@ -61,7 +61,7 @@ import java.util.List;
 
 public class CreditNoteEntryAct extends Activity {
 
-	TextView tvChem, tvShipcode, tvToatl, tvSman;
+	TextView tvChem, tvShipcode, tvTotal, tvSman;
 	Button btnExtras;
 	LinearLayout lytExtras;
 	ImageButton ib_addRow, ibSave, ibConfirm;
@@ -72,7 +72,7 @@ public class CreditNoteEntryAct extends Activity {
 	HorizontalScrollView hsv_itemList;
 	ImageButton ib_helpMode;
 	CheckBox chk_scheme, chk_newItems;
-	ListView lv_item, lvCreditNote, lvcreditdetails1;
+	ListView lv_item, lvCreditNote, lvCreditNames;
 
 	SharedPreferences sPref;
 	AlertDialog dialog, itemSearchDialog;
@@ -108,7 +108,7 @@ public class CreditNoteEntryAct extends Activity {
 	 * A row's reason is stored as an index into this array, for example "Expiry" is 2. Reordering
 	 * the array changes the meaning of stored values.
 	 */
-	String[] types = { "RateDiff", "Brkge:Recall", "Expiry", "Non mvng", "Sls Ret", "Recall" };
+	String[] reasons = { "RateDiff", "Brkge:Recall", "Expiry", "Non mvng", "Sls Ret", "Recall" };
 
 	// ///////////////////////////////////////////////////////
 	// ACTIVITY LIFE CYCLE & LAYOUT FUNCTIONS
@@ -122,14 +122,14 @@ public class CreditNoteEntryAct extends Activity {
 		// Views and their listeners come first, then firmCondn and the flags, because fillItemList
 		// needs both. fillItemList runs before crNote exists, so this first call must take a
 		// branch that does not read crNote.
-		InitViews();
+		initViews();
 		loadBgVariables();
 		fillItemList();
-		fillCustomerDatas();
+		fillCustomerData();
 		crNote = new CreditNote();
 		// The customer comes from the chemCode extra; the favourite and neighbourhood item help use it.
 		crNote.cust.code = getIntent().getStringExtra("chemCode");
-		crNote.tempOrderNo = GetTempCreditNum();
+		crNote.tempOrderNo = getTempCreditNum();
 
 		sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// tv_searchMode's watcher is already attached, so this setText refills the item list a
@@ -142,7 +142,7 @@ public class CreditNoteEntryAct extends Activity {
 				lytExtras.setVisibility(lytExtras.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			}
 		});
-		lvcreditdetails1.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		lvCreditNames.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		lvCreditNote.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		// keep both lists scrolled together
 		lvCreditNote.setOnScrollListener(new OnScrollListener() {
@@ -166,14 +166,14 @@ public class CreditNoteEntryAct extends Activity {
 					// Mirrors the top row and its pixel offset onto both lists, so rows stay in
 					// line even when row heights match.
 					if (isRightListEnabled) {
-						lvcreditdetails1.setSelectionFromTop(firstVisibleItem, childView.getTop());
+						lvCreditNames.setSelectionFromTop(firstVisibleItem, childView.getTop());
 						lvCreditNote.setSelectionFromTop(firstVisibleItem, childView.getTop());
 					}
 				}
 			}
 		});
 
-		lvcreditdetails1.setOnScrollListener(new OnScrollListener() {
+		lvCreditNames.setOnScrollListener(new OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -190,7 +190,7 @@ public class CreditNoteEntryAct extends Activity {
 				if (childView != null) {
 					if (isLeftListEnabled) {
 						lvCreditNote.setSelectionFromTop(firstVisibleItem, childView.getTop());
-						lvcreditdetails1.setSelectionFromTop(firstVisibleItem, childView.getTop());
+						lvCreditNames.setSelectionFromTop(firstVisibleItem, childView.getTop());
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class CreditNoteEntryAct extends Activity {
 
 	}
 
-	private String GetTempCreditNum() {
+	private String getTempCreditNum() {
 		db.open();
 		// The next temporary number is one above the highest in tbl_orders, or 1 when the table is
 		// empty.
@@ -226,12 +226,12 @@ public class CreditNoteEntryAct extends Activity {
 		super.onBackPressed();
 	}
 
-	private void InitViews() {
+	private void initViews() {
 		btnExtras = (Button) findViewById(R.id.btn_extras);
 		lytExtras = (LinearLayout) findViewById(R.id.lyt_extras);
 		sd_item = (SlidingDrawer) findViewById(R.id.slider_item);
 		ib_addRow = (ImageButton) findViewById(R.id.ib_addRow);
-		vSdItemBg = (View) findViewById(R.id.v_sd_item_bg);
+		vSdItemBg = findViewById(R.id.v_sd_item_bg);
 		txt_itemSearch = (EditText) findViewById(R.id.txt_item_search);
 		hsv_itemList = (HorizontalScrollView) findViewById(R.id.hsvItemList);
 		ib_helpMode = (ImageButton) findViewById(R.id.ib_help_mode);
@@ -250,8 +250,8 @@ public class CreditNoteEntryAct extends Activity {
 		tvShipcode = (TextView) findViewById(R.id.tv_ship_id);
 		tvSman = (TextView) findViewById(R.id.tv_sman);
 		lvCreditNote = (ListView) findViewById(R.id.lvCreditItemDetails);
-		lvcreditdetails1 = (ListView) findViewById(R.id.lvCreditItemDetails1);
-		tvToatl = (TextView) findViewById(R.id.tvTotal);
+		lvCreditNames = (ListView) findViewById(R.id.lvCreditItemDetails1);
+		tvTotal = (TextView) findViewById(R.id.tvTotal);
 		translate = AnimationUtils.loadAnimation(this, R.anim.tablerow_anim);
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 		tbRowFadeIn = AnimationUtils.loadAnimation(this, R.anim.tbrow_fade_in);
@@ -482,12 +482,12 @@ public class CreditNoteEntryAct extends Activity {
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
 
-	private Integer getRowPosition1(View convertView) {
-		CreditItemViewHolder1 holder = (CreditItemViewHolder1) convertView.getTag();
+	private Integer getNameRowPosition(View convertView) {
+		CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		return parseInteger(holder.tvNo.getText().toString()) - 1;
 	}
 
-	private View loadOrderRow(final View convertView, final int position) {
+	private View loadAmountRow(final View convertView, final int position) {
 		final CreditItemViewHolder holder = (CreditItemViewHolder) convertView.getTag();
 		// While the row's fields are being filled, the qty watcher and calcTotAmt return early, so
 		// rebinding does not recompute amounts or the total. The scheme qty, loose qty and
@@ -556,7 +556,7 @@ public class CreditNoteEntryAct extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				// Skips recalculation while loadOrderRow is filling the fields.
+				// Skips recalculation while loadAmountRow is filling the fields.
 				if (disableCalc) {
 					return;
 				}
@@ -654,16 +654,16 @@ public class CreditNoteEntryAct extends Activity {
 		return convertView;
 	}
 
-	private View loadOrderRow1(final View convertView, final int position) {
-		final CreditItemViewHolder1 holder = (CreditItemViewHolder1) convertView.getTag();
+	private View loadNameRow(final View convertView, final int position) {
+		final CreditNameViewHolder holder = (CreditNameViewHolder) convertView.getTag();
 		disableCalc = true;
 		holder.tvNo.setText("" + crNote.getItemAt(position).rowNo);
 		holder.tvName.setText(crNote.getItemAt(position).item.name);
 		holder.tvBatch.setText("");
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, types);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, reasons);
 		holder.spType.setAdapter(adapter);
-		holder.spType.setSelection(crNote.getItemAt(position).reson == 0 ? 0
-				: crNote.getItemAt(position).reson);
+		holder.spType.setSelection(crNote.getItemAt(position).reason == 0 ? 0
+				: crNote.getItemAt(position).reason);
 		if (position == ordSelectedRow) {
 			convertView.setBackgroundResource(R.drawable.tb_row_pressed);
 		} else {
@@ -711,8 +711,7 @@ public class CreditNoteEntryAct extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Setting the adapter and selection during binding also fires this, writing the
 				// shown index back to the row found from its row number.
-				int posi = holder.spType.getSelectedItemPosition();	
-				crNote.getItemAt(getRowPosition1(convertView)).reson = posi;
+				crNote.getItemAt(getNameRowPosition(convertView)).reason = holder.spType.getSelectedItemPosition();
 			}
 
 			@Override
@@ -755,8 +754,8 @@ public class CreditNoteEntryAct extends Activity {
 								crNote.removeItemAt(position);
 								lvCreditNote
 										.setAdapter(new CreditAdapter());
-								lvcreditdetails1
-								.setAdapter(new CreditAdapter1());
+								lvCreditNames
+								.setAdapter(new CreditNameAdapter());
 								calcTotAmt();
 
 								savedStatus = false;
@@ -886,7 +885,7 @@ public class CreditNoteEntryAct extends Activity {
 			crNote.addItem(new CreditNoteItems((crNote.getSize() + 1), item, false));
 			closeItemDrawer();
 			lvCreditNote.setAdapter(new CreditAdapter());
-			lvcreditdetails1.setAdapter(new CreditAdapter1());
+			lvCreditNames.setAdapter(new CreditNameAdapter());
 			lvCreditNote.setSelection(crNote.getSize() - 1);
 			focusOnEditText(crNote.getSize() - 1, R.id.txtQty);
 
@@ -958,7 +957,7 @@ public class CreditNoteEntryAct extends Activity {
 		Log.v("refreshVisibleRows()", "lvOrder.getChildCount() : "
 				+ lvCreditNote.getChildCount());
 		for (int i = 0; i < lvCreditNote.getChildCount(); i++) {
-			loadOrderRow(lvCreditNote.getChildAt(i),
+			loadAmountRow(lvCreditNote.getChildAt(i),
 					getRowPosition(lvCreditNote.getChildAt(i)));
 		}
 	}
@@ -1233,7 +1232,7 @@ public class CreditNoteEntryAct extends Activity {
 
 	}
 
-	private void fillCustomerDatas() {
+	private void fillCustomerData() {
 		// String.valueOf turns a missing extra into the text "null", which then matches no
 		// customer. Columns are chemist name, salesman name, ship code, salesman code.
 		String query = "select chem.c_name,sman.c_name,ship.c_ship_code,sman.c_sman_code  from tbl_chem_mst chem left join  tbl_sman_map sman on (chem.c_sman_code=sman.c_sman_code) left join  tbl_ship_det ship on (chem.c_code=ship.c_code) where chem.c_code = "
@@ -1280,7 +1279,7 @@ public class CreditNoteEntryAct extends Activity {
 			// shown, 3 is hidden. So a tap that actually hides the keyboard leaves the drawer
 			// open, and the drawer closes only on a tap made when the keyboard was already hidden
 			// (1). It also closes when no result has arrived yet (-1).
-			if (sd_item.isOpened() && res != 3 && res != 2 && res != 0) {
+			if (sd_item.isOpened() && res != InputMethodManager.RESULT_HIDDEN && res != InputMethodManager.RESULT_SHOWN && res != InputMethodManager.RESULT_UNCHANGED_SHOWN) {
 				closeItemDrawer();
 			}
 		}
@@ -1304,9 +1303,9 @@ public class CreditNoteEntryAct extends Activity {
 		crNote.orderValue = parseDouble("" + totAmt);
 
 		// Text is set and faded in only when the total actually changes.
-		if (!tvToatl.getText().toString().equalsIgnoreCase("" + totAmt)) {
-			tvToatl.setText("" + totAmt);
-			tvToatl.startAnimation(fadeIn);
+		if (!tvTotal.getText().toString().equalsIgnoreCase("" + totAmt)) {
+			tvTotal.setText("" + totAmt);
+			tvTotal.startAnimation(fadeIn);
 		}
 	}
 
@@ -1326,7 +1325,7 @@ public class CreditNoteEntryAct extends Activity {
 		TextView tvFreq, tvTotOrdQty;
 	}
 
-	static class CreditItemViewHolder1 {
+	static class CreditNameViewHolder {
 		TextView tvNo;
 		Spinner spType;
 		TextView tvName,tvType,tvBatch;
@@ -1338,7 +1337,7 @@ public class CreditNoteEntryAct extends Activity {
 		Spinner spType;
 	}
 	
-	private class CreditAdapter1 extends BaseAdapter {
+	private class CreditNameAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -1362,7 +1361,7 @@ public class CreditNoteEntryAct extends Activity {
 			// Inflates and caches the views only for a new row; recycled rows reuse their holder.
 			if (v == null) {
 				v = getLayoutInflater().inflate(R.layout.listrow_creditdetails, null);
-				CreditItemViewHolder1 holder = new CreditItemViewHolder1();
+				CreditNameViewHolder holder = new CreditNameViewHolder();
 				holder.tvNo = (TextView) v.findViewById(R.id.tvNo);
 				holder.spType = (Spinner) v.findViewById(R.id.spType);
 				holder.tvName = (TextView) v.findViewById(R.id.tvItemName);
@@ -1370,7 +1369,7 @@ public class CreditNoteEntryAct extends Activity {
 				holder.spType.setTag(Integer.valueOf(position));
 				v.setTag(holder);
 			}
-			return loadOrderRow1(v, position);	
+			return loadNameRow(v, position);	
 		}
 	}
 	
@@ -1417,7 +1416,7 @@ public class CreditNoteEntryAct extends Activity {
 				holder.txtDisc.setTag(Integer.valueOf(position));
 				v.setTag(holder);
 			}
-			return loadOrderRow(v, position);	
+			return loadAmountRow(v, position);	
 		}
 	}
 	

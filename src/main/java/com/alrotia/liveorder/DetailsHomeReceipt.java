@@ -71,12 +71,12 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     Spinner spCheckorCash, spStatus;
 
-    LinearLayout llLayout0, llLayout1,llLayout;
+    LinearLayout llReportHeader, llContentHeader,llReport;
 
     List<String[]> detailsList = new ArrayList<>();
     List<String[]> filterData = new ArrayList<>();
     DB db = App.db;
-    int booked = 0, sent = 0, confirm = 0, download = 0, accept = 0, reject = 0;
+    int saved = 0, sent = 0, confirm = 0, download = 0, accept = 0, reject = 0;
     /**
      * These hold midnight of the chosen day because they are parsed from a "dd-MM-yyyy" string
      * with no time part. Rows parsed from "yyyy-MM-dd" are also at midnight, so they compare on
@@ -126,7 +126,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
     void init() {
         lytTbl = findViewById(R.id.lytTbl);
-        baseAdapterDetails = new baseAdapterDetails();
+        baseAdapterDetails = new ReceiptReportAdapter();
         lvContentDetailsHome = findViewById(R.id.lvContentDetailsHome);
 
         tvSavedDetails = findViewById(R.id.tvSavedDetails);
@@ -142,9 +142,9 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
 
         spCheckorCash = findViewById(R.id.spCheckorCash);
         spStatus = findViewById(R.id.spStatus);
-        llLayout0 = findViewById(R.id.ll_report_header);
-        llLayout1 = findViewById(R.id.ll_content_header);
-        llLayout = findViewById(R.id.ll_layout);
+        llReportHeader = findViewById(R.id.ll_report_header);
+        llContentHeader = findViewById(R.id.ll_content_header);
+        llReport = findViewById(R.id.ll_layout);
 
         // Spinner Drop down elements
         List<String> status = new ArrayList<String>();
@@ -155,21 +155,21 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         status.add("Download");
         status.add("Accepted");
         status.add("Rejected");
-        ArrayAdapter<String> Adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
                 R.layout.row_spinner, status);
-        Adapter
+        statusAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spStatus.setAdapter(Adapter);
+        spStatus.setAdapter(statusAdapter);
 
-        List<String> TrnsAct = new ArrayList<String>();
-        TrnsAct.add("All");
-        TrnsAct.add("Cash");
-        TrnsAct.add("Cheque");
-        ArrayAdapter<String> TrnsActAdapter = new ArrayAdapter<String>(
-                this, R.layout.row_spinner, TrnsAct);
-        TrnsActAdapter
+        List<String> payTypes = new ArrayList<String>();
+        payTypes.add("All");
+        payTypes.add("Cash");
+        payTypes.add("Cheque");
+        ArrayAdapter<String> payTypeAdapter = new ArrayAdapter<String>(
+                this, R.layout.row_spinner, payTypes);
+        payTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spCheckorCash.setAdapter(TrnsActAdapter);
+        spCheckorCash.setAdapter(payTypeAdapter);
 
     }
 
@@ -202,10 +202,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         // header, the list header, every list row rendered offscreen, and the totals table are
         // stacked. This way rows scrolled out of view still appear in the image.
         if (lvContentDetailsHome.getAdapter().getCount() < 20 ) {
-            bitmap = takeScreenShot(llLayout);
+            bitmap = takeScreenShot(llReport);
         } else {
-            Bitmap b1 = takeScreenShot(llLayout0);
-            Bitmap b2 = takeScreenShot(llLayout1);
+            Bitmap b1 = takeScreenShot(llReportHeader);
+            Bitmap b2 = takeScreenShot(llContentHeader);
             Bitmap b3 = getWholeListViewItemsToBitmap(lvContentDetailsHome);
             Bitmap b4 = takeScreenShot(lytTbl);
             bitmap = mergeBitmap(new Bitmap[]{b1, b2, b3, b4});
@@ -307,12 +307,12 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
      * Always writes to the same "img.jpeg" in the app's files directory and overwrites the
      * previous share. The file is returned even when writing failed.
      */
-    private File getFileFromBitmap(Bitmap bitmap1) {
+    private File getFileFromBitmap(Bitmap bitmap) {
         File file = new File(getFilesDir(), "img.jpeg");
         FileOutputStream fileOutputStream;
         try {
             fileOutputStream = new FileOutputStream(file);
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Throwable e) {
@@ -329,13 +329,13 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         tvFromReceiptDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                date("from");
+                pickDate("from");
             }
         });
         tvToReceiptDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                date("to");
+                pickDate("to");
             }
         });
         btnSearchDetails.setOnClickListener(new View.OnClickListener() {
@@ -366,45 +366,45 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                 where = " where ";
             }
 
-            String wsts = "";
+            String statusClause = "";
             if (!spStatus.getSelectedItem().toString().equalsIgnoreCase("All")) {
                 if (spStatus.getSelectedItem().toString().equals("Saved")) {
-                    wsts = " n_status='-1'";
+                    statusClause = " n_status='-1'";
                 } else if (spStatus.getSelectedItem().toString().equals("Sent")) {
-                    wsts = " n_status='1'";
+                    statusClause = " n_status='1'";
                 } else if (spStatus.getSelectedItem().toString().equals("Confirmed")) {
-                    wsts = " n_status='0'";
+                    statusClause = " n_status='0'";
                 } else if (spStatus.getSelectedItem().toString().equals("Download")) {
-                    wsts = " n_status='2'";
+                    statusClause = " n_status='2'";
                 } else if (spStatus.getSelectedItem().toString().equals("Accepted")) {
-                    wsts = " n_status='3'";
+                    statusClause = " n_status='3'";
                 } else if (spStatus.getSelectedItem().toString().equals("Rejected")) {
-                    wsts = " n_status='4'";
+                    statusClause = " n_status='4'";
                 }
             }
             // The type clause gets a leading " and" only when a status clause comes before it. For
             // example, Sent plus Cash gives " where  n_status='1' and c_debit_act_code='CASH'".
-            String typ = "";
+            String typeClause = "";
             if (!spCheckorCash.getSelectedItem().toString().equalsIgnoreCase("All")) {
                 if (spCheckorCash.getSelectedItem().toString().equals("Cash")) {
                     if (spStatus.getSelectedItem().toString().equals("All")) {
-                        typ = " c_debit_act_code='CASH'";
+                        typeClause = " c_debit_act_code='CASH'";
                     } else {
-                        typ = " and c_debit_act_code='CASH'";
+                        typeClause = " and c_debit_act_code='CASH'";
                     }
                 } else if (spCheckorCash.getSelectedItem().toString().equals("Cheque")) {
                     if (spStatus.getSelectedItem().toString().equals("All")) {
-                        typ = " c_debit_act_code='CHEQUE'";
+                        typeClause = " c_debit_act_code='CHEQUE'";
                     } else {
-                        typ = " and c_debit_act_code='CHEQUE'";
+                        typeClause = " and c_debit_act_code='CHEQUE'";
                     }
                 } else {
-                    typ = "";
+                    typeClause = "";
                 }
             }
             String query = "SELECT d_rec_date, n_temp_srno, n_status," +
                     " n_chq_amount, c_debit_act_code FROM tbl_chem_rec" +
-                    where + wsts + typ +
+                    where + statusClause + typeClause +
                     " order by d_rec_date DESC," +
                     "n_temp_srno ";
 
@@ -416,7 +416,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
             // Totals and the filtered list are reset on every run. The "no data" text stays
             // visible until at least one row falls inside the range.
             filterData.clear();
-            booked = 0;
+            saved = 0;
             sent = 0;
             confirm = 0;
             download = 0;
@@ -449,24 +449,19 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                                 // The amount must parse as a whole number; a value such as
                                 // "150.50" throws NumberFormatException. Totals are int sums, so
                                 // 100 + 250 shows as "350".
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                booked += chqAmt;
+                                saved += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("1")) {
                                 int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
                                 Log.e("amt", chqAmt + "");
                                 sent += chqAmt;
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("0")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                confirm += chqAmt;
+                                confirm += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("2")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                download += chqAmt;
+                                download += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("3")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                accept += chqAmt;
+                                accept += Integer.parseInt(detailsList.get(i)[3]);
                             } else if (detailsList.get(i)[2].equalsIgnoreCase("4")) {
-                                int chqAmt = Integer.parseInt(detailsList.get(i)[3]);
-                                reject += chqAmt;
+                                reject += Integer.parseInt(detailsList.get(i)[3]);
                             }
                         } else if (detailsList.size() == 0) {
                             tvNoData.setVisibility(View.VISIBLE);
@@ -481,7 +476,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                         lytTbl.setVisibility(View.VISIBLE);
                         lvContentDetailsHome.setAdapter(baseAdapterDetails);
                         baseAdapterDetails.notifyDataSetChanged();
-                        tvSavedDetails.setText("" + booked);
+                        tvSavedDetails.setText("" + saved);
                         tvSentDetails.setText("" + sent);
                         tvConfirmedDetails.setText("" + confirm);
                         tvDownloadedDetails.setText("" + download);
@@ -501,11 +496,11 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
      * Adapter over filterData. getItem and getItemId always return 0, so row data is read from
      * filterData by position.
      */
-    public class baseAdapterDetails extends BaseAdapter {
+    public class ReceiptReportAdapter extends BaseAdapter {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        public baseAdapterDetails() {
+        public ReceiptReportAdapter() {
         }
 
         @Override
@@ -637,7 +632,7 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
         if (isAlpsPosDevice()) {
             printReceipt(srno);
         } else if (sPref.getString("Device", null) != null) {
-            if (sPref.getInt("PrinterType", 0) == 1) {
+            if (sPref.getInt("PrinterType", 0) == Settings.AEM_PRINTER) {
                 PrintAem print = new PrintAem(this);
                 print.printReceipt(srno);
             } else {
@@ -650,10 +645,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
     }
 
     /**
-     * fORt must be "from" or "to". Any other value still opens the picker, but the chosen date is
+     * fromOrTo must be "from" or "to". Any other value still opens the picker, but the chosen date is
      * stored nowhere. The picker always opens on today, not on the date already chosen.
      */
-    void date(final String fORt) {
+    void pickDate(final String fromOrTo) {
         // Process to get Current Date
         final SimpleDateFormat curFormater = new SimpleDateFormat("dd-MM-yyyy");
         final Calendar c = Calendar.getInstance();
@@ -676,10 +671,10 @@ public class DetailsHomeReceipt extends PosPrinterActivity {
                             // example, 4, 2, 2024 parses as 04-03-2024 at midnight.
                             Date dateObj = dateFormat.parse(dayOfMonth + "-" + (monthOfYear + 1) + "-" + year);
                             String newDateStr = curFormater.format(dateObj);
-                            if (fORt.equalsIgnoreCase("from")) {
+                            if (fromOrTo.equalsIgnoreCase("from")) {
                                 tvFromReceiptDate.setText(newDateStr);
                                 fromDate = dateObj;
-                            } else if (fORt.equalsIgnoreCase("to")) {
+                            } else if (fromOrTo.equalsIgnoreCase("to")) {
                                 tvToReceiptDate.setText(newDateStr);
                                 toDate = dateObj;
                             }

@@ -62,7 +62,7 @@ public class OutstandingBillsAct extends Activity
 	TextView tvNoRecord, tvFirmNoHdr;
 	FrameLayout lytFrame;
 	SlidingDrawer sdAreas;
-	ImageView imv_hider_area;
+	ImageView imvHiderArea;
 	Button btnFilter;	
 	EditText txtFilter;
 	ListView lvAreas, lvOutBills;
@@ -130,7 +130,7 @@ public class OutstandingBillsAct extends Activity
 		chemCode = extras.getString("chemCode");
 		lytFrame = (FrameLayout) findViewById(R.id.frame);
 		sdAreas = (SlidingDrawer) findViewById(R.id.slider_area);
-		imv_hider_area = (ImageView) findViewById(R.id.imv_hider);
+		imvHiderArea = (ImageView) findViewById(R.id.imv_hider);
 		lvAreas = (ListView) findViewById(R.id.lv_area);
 		txtFilter = (EditText) findViewById(R.id.txt_filter);
 		lvOutBills = (ListView) findViewById(R.id.lv_out_bills);
@@ -170,7 +170,7 @@ public class OutstandingBillsAct extends Activity
 		{
 			public void onClick(View v)
 			{
-				hideSoftKeyboardAndDrawer();
+				hideSoftKeyboard();
 			}
 		});
 		
@@ -224,8 +224,8 @@ public class OutstandingBillsAct extends Activity
 				{
 					// Closing the drawer, either by its handle or with the Filter button, reloads
 					// the list using the typed day limit.
-					new fillTable().execute(""+txtFilter.getText().toString());
-					imv_hider_area.setImageResource(R.drawable.sd_handle_open);
+					new FillTable().execute(""+txtFilter.getText().toString());
+					imvHiderArea.setImageResource(R.drawable.sd_handle_open);
 				}
 			});
 			
@@ -233,7 +233,7 @@ public class OutstandingBillsAct extends Activity
 			{
 				public void onDrawerOpened() 
 				{ 
-					imv_hider_area.setImageResource(R.drawable.sd_handle_close);
+					imvHiderArea.setImageResource(R.drawable.sd_handle_close);
 				}
 			});
 			sdAreas.animateOpen();
@@ -441,7 +441,7 @@ public class OutstandingBillsAct extends Activity
 				@Override
 				public void onClick(View view) {
 					
-					updateGst(App.firmCode, tvBillNo.getText().toString());
+					showInvoicePreview(App.firmCode, tvBillNo.getText().toString());
 				}
 			});
 			if (sPref.getBoolean("ShowBillDiscAmt", false))
@@ -506,10 +506,10 @@ public class OutstandingBillsAct extends Activity
 		return null;
 	}
 	
-	private void updateGst(String BillNo, String InvoiceNo){
+	private void showInvoicePreview(String sellerCode, String invNo){
 		// The first argument is sent as sellerCode and the second as invNo. Both callers pass
 		// App.firmCode and the tapped bill number text.
-		String url = "https://api.service.example/backend/web/erpsync/trackinv?data=dbCode=1|sellerCode="+BillNo+"|invNo="+InvoiceNo;
+		String url = "https://api.service.example/backend/web/erpsync/trackinv?data=dbCode=1|sellerCode="+sellerCode+"|invNo="+invNo;
 		Log.e("urlll",url);
 		if (!ToolBox.checkNetwork(this))
 		{
@@ -535,7 +535,7 @@ public class OutstandingBillsAct extends Activity
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_layout_outstanding_bill);
 				WebView webView = (WebView) dialog.findViewById(R.id.webview);
-				TextView tvGstClose = (TextView) dialog.findViewById(R.id.tvClose);
+				TextView tvClose = (TextView) dialog.findViewById(R.id.tvClose);
 				// Extract the preview url from the response
 				if(response.toString().split(">").length > 3 && !(response.toString().split(">")[3].replace("</url","").equalsIgnoreCase(""))){
 					// The preview URL is the fourth '>'-separated piece with "</url" removed. For
@@ -552,7 +552,7 @@ public class OutstandingBillsAct extends Activity
 				}else {
 					Toast.makeText(getApplicationContext(), "No Preview Available", Toast.LENGTH_LONG).show();
 				}
-				tvGstClose.setOnClickListener(new View.OnClickListener() {
+				tvClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
@@ -627,7 +627,7 @@ public class OutstandingBillsAct extends Activity
 				@Override
 				public void onClick(View view) {
 					Log.e("clickkk","heree");
-					updateGst(App.firmCode, tvBillNo.getText().toString());
+					showInvoicePreview(App.firmCode, tvBillNo.getText().toString());
 				}
 			});
 			if (sPref.getBoolean("ShowBillDiscAmt", false))
@@ -712,7 +712,7 @@ public class OutstandingBillsAct extends Activity
 		outBillAdap.notifyDataSetChanged();
 	}
 	
-	public void hideSoftKeyboardAndDrawer() 
+	public void hideSoftKeyboard() 
 	{
 		// Hide the soft keyboard if a view currently has focus.
 	    InputMethodManager inputManager =  (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -857,7 +857,7 @@ public class OutstandingBillsAct extends Activity
 	 * totals row. typeList and dataList must grow in step, because OutBillsAdapter pairs
 	 * typeList.get(i) with dataList.get(i) to choose the row layout.
 	 */
-	public class fillTable extends AsyncTask<String, String, Void> 
+	public class FillTable extends AsyncTask<String, String, Void> 
 	{
 		// An empty days box means no minimum age.
 		String filter = "0";

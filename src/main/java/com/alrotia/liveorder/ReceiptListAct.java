@@ -52,12 +52,12 @@ public class ReceiptListAct extends PosPrinterActivity {
 	DB mDb = App.db;
 	MenuItem plus, minus, adjustFont;
 	protected float fontSize = 0;
-	static final String FONT_PREF_CUST = "FontListReceipt";
+	static final String FONT_PREF_RECEIPT = "FontListReceipt";
 	SharedPreferences sPref;
 	Button btnFilter, btnEmailOrders;
-	Button btnFilterHide, btn_confirm;
+	Button btnFilterHide, btnConfirm;
 	RelativeLayout lytFrame;
-	TextView tvNoRecord, tv_orderlist, tv_item;
+	TextView tvNoRecord, tvOrderList, tvItem;
 	ListView lvOrderList;
 	private EditText txtSearch;
 	private MenuItem myActionMenuItem;
@@ -67,17 +67,17 @@ public class ReceiptListAct extends PosPrinterActivity {
 	String firmCondn;
 	List<Integer> checkedFilters = new ArrayList<Integer>();
 
-	OrderListAdapter OrderAdap = new OrderListAdapter();
+	ReceiptListAdapter receiptAdap = new ReceiptListAdapter();
 	List<String[]> dataList = new ArrayList<String[]>();
 	List<String[]> orderList = new ArrayList<String[]>();
-	List<String[]> savedOrderList = new ArrayList<String[]>();
+	List<String[]> savedReceipts = new ArrayList<String[]>();
 	Window window;
-	ImageButton ibback;
+	ImageButton ibBack;
 
 	BluetoothAdapter mBluetoothAdapter;
 	// Waits for Bluetooth, switched on from a print dialog, to be on; see printWhenBluetoothOn.
 	BroadcastReceiver btOnReceiver;
-	List<Integer> checkedOrders = new ArrayList<Integer>();
+	List<Integer> checkedReceipts = new ArrayList<Integer>();
 
 	@Override
 	protected void onResume() {
@@ -98,7 +98,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 		// The size is stored as a string, which is why onCreate parses it with Float.parseFloat.
 		// commit writes it before the next read.
-		sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+		sPref.edit().putString(FONT_PREF_RECEIPT, "" + fontSize).commit();
 		changeFonts();
 	}
 
@@ -111,7 +111,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		if (fontSize <= getResources().getDimension(R.dimen.font_min)) return;
 		fontSize -= 1;
 
-		sPref.edit().putString(FONT_PREF_CUST, "" + fontSize).commit();
+		sPref.edit().putString(FONT_PREF_RECEIPT, "" + fontSize).commit();
 		changeFonts();
 	}
 
@@ -137,7 +137,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		}
 	}
 
-	public class OrderListAdapter extends BaseAdapter {
+	public class ReceiptListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList.size();
@@ -280,35 +280,35 @@ public class ReceiptListAct extends PosPrinterActivity {
 						// If select-all is on, tapping a single row first drops the whole bulk
 						// selection, so the two kinds of selection never mix.
 						if (chkSelAll.isChecked()) {
-							checkedOrders.clear();
+							checkedReceipts.clear();
 							chkSelAll.setChecked(false);
 						}
 						if (chk.isChecked()) {
-							checkedOrders.add(Integer.parseInt(dataList.get(position)[0]));
+							checkedReceipts.add(Integer.parseInt(dataList.get(position)[0]));
 							Log.v("added index", dataList.get(position)[0] + "");
-							Log.v("checked column count ", checkedOrders.size() + "");
+							Log.v("checked column count ", checkedReceipts.size() + "");
 						} else {
-							// checkedOrders holds Integers, so remove(Integer) and remove(int)
+							// checkedReceipts holds Integers, so remove(Integer) and remove(int)
 							// would both compile. indexOf turns the receipt number into a list
 							// position, so the int overload removes that receipt rather than the
 							// element at that index.
-							checkedOrders.remove(checkedOrders.indexOf(Integer.parseInt(dataList.get(position)[0])));
+							checkedReceipts.remove(checkedReceipts.indexOf(Integer.parseInt(dataList.get(position)[0])));
 
 							if (chkSelAll.isChecked()) {
 								chkSelAll.setChecked(false);
 							}
 							Log.v("unchecked column index", dataList.get(position)[0] + "");
-							Log.v("checked column count ", checkedOrders.size() + "");
+							Log.v("checked column count ", checkedReceipts.size() + "");
 						}
 
 					}
 				});
 				// This runs after the status block above, so it decides the final checkbox state.
 				// Only saved receipts (status -1) can be selected. Every other status is cleared
-				// and disabled, whatever checkedOrders holds.
+				// and disabled, whatever checkedReceipts holds.
 				if (dataList.get(position)[3].equalsIgnoreCase("-1")) {
 					chk.setEnabled(true);
-					if (checkedOrders.contains(Integer.parseInt(dataList.get(position)[0]))) {
+					if (checkedReceipts.contains(Integer.parseInt(dataList.get(position)[0]))) {
 						chk.setChecked(true);
 						chk.setEnabled(false);
 					} else {
@@ -544,7 +544,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 		tvNoRecord.setVisibility(View.GONE);
 		// position 0 is the header row of the adapter
 		dataList.add(0, new String[]{});
-		lvOrderList.setAdapter(OrderAdap);
+		lvOrderList.setAdapter(receiptAdap);
 	}
 
 	@Override
@@ -569,32 +569,32 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 		sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// With no saved value, the font_default dimension in pixels is used.
-		fontSize = Float.parseFloat(sPref.getString(FONT_PREF_CUST, "" + getResources().getDimension(R.dimen.font_default)));
+		fontSize = Float.parseFloat(sPref.getString(FONT_PREF_RECEIPT, "" + getResources().getDimension(R.dimen.font_default)));
 
 		lvOrderList = (ListView) findViewById(R.id.lvOrderList);
 		lvOrderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		chkSelAll = (CheckBox) findViewById(R.id.chk_sel_all);
-		ibback = (ImageButton) findViewById(R.id.ib_back);
-		btn_confirm = (Button) findViewById(R.id.btn_confirm);
+		ibBack = (ImageButton) findViewById(R.id.ib_back);
+		btnConfirm = (Button) findViewById(R.id.btn_confirm);
 		tvNoRecord = (TextView) findViewById(R.id.tv_noRecord);
 		btnFilter = (Button) findViewById(R.id.btn_filter);
 
 		btnEmailOrders = (Button) findViewById(R.id.btn_email_orders);
 		btnFilterHide = (Button) findViewById(R.id.btn_filter_close);
-		tv_orderlist = (TextView) findViewById(R.id.tv_orderlist);
-		tv_item = (TextView) findViewById(R.id.tv_item);
-		tv_orderlist.setText("Receipt Details");
-		tv_item.setText("Cash/Cheque");
+		tvOrderList = (TextView) findViewById(R.id.tv_orderlist);
+		tvItem = (TextView) findViewById(R.id.tv_item);
+		tvOrderList.setText("Receipt Details");
+		tvItem.setText("Cash/Cheque");
 		btnEmailOrders.setVisibility(View.GONE);
-		btn_confirm.setText(" Send ");
+		btnConfirm.setText(" Send ");
 
 		btnFilter.setText("  New Receipt  ");
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) btnFilter.getLayoutParams();
+		ViewGroup.LayoutParams params = btnFilter.getLayoutParams();
 		btnFilter.setLayoutParams(params);
 		chkSelAll.setClickable(true);
 		lvOrderList.setMotionEventSplittingEnabled(false);
 
-		ibback.setOnClickListener(new OnClickListener() {
+		ibBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -612,14 +612,14 @@ public class ReceiptListAct extends PosPrinterActivity {
 
 			}
 		});
-		btn_confirm.setOnClickListener(v -> {
-			Log.i("checkedOrders.size", checkedOrders.size() + "");
+		btnConfirm.setOnClickListener(v -> {
+			Log.i("checkedReceipts.size", checkedReceipts.size() + "");
 			// Send needs at least one selected saved receipt.
-			if (checkedOrders.size() > 0) {
+			if (checkedReceipts.size() > 0) {
 				AlertDialog d = new AlertDialog.Builder(ReceiptListAct.this)
 						.setTitle("Attention!")
 						.setMessage("Confirm receipt(s) and sync with server?")
-						.setPositiveButton("Yes", (dialog, which) -> confirmReciept())
+						.setPositiveButton("Yes", (dialog, which) -> confirmReceipts())
 						.setNegativeButton("Cancel", (dialog, which) -> {
 						})
 						.create();
@@ -632,31 +632,31 @@ public class ReceiptListAct extends PosPrinterActivity {
 				Toast.makeText(ReceiptListAct.this, "No Receipts Selected", Toast.LENGTH_SHORT).show();
 			}
 		});
-		lvOrderList.setAdapter(OrderAdap);
+		lvOrderList.setAdapter(receiptAdap);
 
 		chkSelAll.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!chkSelAll.isChecked()) {
-					checkedOrders.clear();
+					checkedReceipts.clear();
 				} else {
-					checkedOrders.clear();
+					checkedReceipts.clear();
 					mDb.open();
 
 					// Select-all takes every status -1 receipt in the table. It does not apply the
 					// chemCode or firmCondn filters used to build the list.
-					savedOrderList = mDb.getUserData("select n_temp_srno from tbl_chem_rec  where  n_status = '-1'");
+					savedReceipts = mDb.getUserData("select n_temp_srno from tbl_chem_rec  where  n_status = '-1'");
 
 					mDb.close();
 
 
-					Log.v("count itemzzzzz", savedOrderList.size() + "");
-					for (int i = 0; i < savedOrderList.size(); i++) {
-						checkedOrders.add(Integer.parseInt(savedOrderList.get(i)[0]));
-						Log.v("items", savedOrderList.get(i)[0] + "");
+					Log.v("count itemzzzzz", savedReceipts.size() + "");
+					for (int i = 0; i < savedReceipts.size(); i++) {
+						checkedReceipts.add(Integer.parseInt(savedReceipts.get(i)[0]));
+						Log.v("items", savedReceipts.get(i)[0] + "");
 					}
 				}
-				OrderAdap.notifyDataSetChanged();
+				receiptAdap.notifyDataSetChanged();
 			}
 		});
 
@@ -667,11 +667,11 @@ public class ReceiptListAct extends PosPrinterActivity {
 	 * This is only reached from the Send dialog, which requires a non-empty selection; the get(0)
 	 * in the log would throw on an empty list.
 	 */
-	void confirmReciept() {
-		Log.v("SENDING DATA", checkedOrders.get(0) + "");
-		String data[] = new String[checkedOrders.size()];
-		List<String> listdata = new ArrayList<String>(checkedOrders.size());
-		for (Integer j : checkedOrders) {
+	void confirmReceipts() {
+		Log.v("SENDING DATA", checkedReceipts.get(0) + "");
+		String data[] = new String[checkedReceipts.size()];
+		List<String> listdata = new ArrayList<String>(checkedReceipts.size());
+		for (Integer j : checkedReceipts) {
 
 			listdata.add(String.valueOf(j));
 		}
@@ -764,7 +764,7 @@ public class ReceiptListAct extends PosPrinterActivity {
 			printReceipt(dataList.get(position)[0]);
 		} else {
 			if (sPref.getString("Device", null) != null) {
-				if (sPref.getInt("PrinterType", 0) == 1) {
+				if (sPref.getInt("PrinterType", 0) == Settings.AEM_PRINTER) {
 					new PrintAem(ReceiptListAct.this).printReceipt(dataList.get(position)[0]);
 				} else {
 					new Print(ReceiptListAct.this).printReceipt(dataList.get(position)[0]);
